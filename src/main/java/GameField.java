@@ -1,0 +1,1650 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static state and drawing for the playfield: the tile grid, the map objects, the aim line and the
+ * shot. Object tables hold screen pixels, which collectSpawns converts from world positions.
+ */
+public final class GameField {
+    /**
+     * View top left in tile units; multiply by tileWidth and tileHeight to get pixels.
+     */
+    public static int[] mapOrigin = new int[2];
+    public static int screenWidth = 176;
+    public static int screenHeight = 220;
+    /**
+     * screenWidth and screenHeight must stay declared above this line. Static fields initialise in
+     * order, and a size of 0 would make createImage throw.
+     */
+    public static Image bufferImage = Image.createImage(screenWidth, screenHeight);
+    static Graphics bufferGraphics = bufferImage.getGraphics();
+    public static Image tileImage;
+    public static int tileOffsetX = 0;
+    public static int tileOffsetY = 0;
+    public static int tileWidth = 16;
+    public static int tileHeight = 16;
+    /**
+     * 13 rows by 11 columns, indexed [row][column]. 11 x 16 = 176 px wide and 13 x 16 = 208 px
+     * tall.
+     */
+    public static int[][] tileMap = new int[13][11];
+    public static Image fgImage;
+    public static Image npcImage;
+
+    /**
+     * Each image loads only once, and npc.png loads together with fg.png. alertMode is cleared
+     * only when every load succeeds.
+     */
+    public static final void loadImages() {
+        try {
+            if (spriteImage == null) {
+                spriteImage = Image.createImage("/item.png");
+            }
+            if (itemImage == null) {
+                itemImage = Image.createImage("/item1.png");
+            }
+            if (fgImage == null) {
+                fgImage = Image.createImage("/fg.png");
+                npcImage = Image.createImage("/npc.png");
+
+            }
+            GameCanvas.alertMode = false;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            String text = "8 " + ex.getMessage() + ex.toString();
+        }
+    }
+
+    public static final void drawBuffer(Graphics g) {
+        g.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * The old sheet is dropped before the new one is decoded, so both need not be held at once. If
+     * loading fails, tileImage stays null and drawTileMap stops at its first tile inside its
+     * catch.
+     */
+    public static final void loadTileImage(String tileImagePath) {
+        if (tileImage != null) {
+            tileImage = null;
+            System.gc();
+        }
+
+
+        try {
+            tileImage = Image.createImage(tileImagePath);
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+
+    }
+
+    /**
+     * When StageView.drawingMap is set, the rows move down by viewHeight - 198. Any exception
+     * stops the rest of the grid and is only printed. On return the clip still covers just the
+     * last cell drawn.
+     */
+    public static final void drawTileMap(Graphics g) {
+        int baseY = 0;
+        if (StageView.drawingMap) {
+            baseY = (GameCanvas.viewHeight - 198);
+        }
+        try {
+            for (int y = 0; y < tileMap.length; y++) {
+                for (int x = 0; x < tileMap[0].length; x++) {
+                    // Clip to one cell so only the chosen tile of the sheet shows through.
+                    g.setClip(x * tileWidth, y * tileHeight + baseY,
+                            tileWidth, tileHeight);
+                    g.clipRect(x * tileWidth, y * tileHeight + baseY,
+                            tileWidth, tileHeight);
+                    setTileOffset(tileMap[y][x]);
+                    g.drawImage(tileImage,
+                            x * tileWidth - tileOffsetX, y * tileHeight - tileOffsetY + baseY,
+                            Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static Image spriteImage;
+
+    public static final void drawSprites(Graphics g) {
+
+        drawBonusItems(g);
+    }
+
+    /**
+     * Entries are {x, y, width, height} in fg.png or npc.png. drawBonusItems uses entries 5 to 19
+     * for item states and entry 20 for the exit.
+     */
+    private static int[][] spriteRects = {
+        {0, 48, 25, 32},//keyj
+        {0, 0, 24, 48},//wallj
+        {24, 0, 23, 47},//trapj
+        {49, 0, 16, 57},//arrowj
+        {65, 0, 12, 32},//arrowtail
+        {49, 57, 16, 16},//coinj
+        {65, 32, 32, 24},
+        {25, 47, 24, 33},
+        {48, 79, 10, 33},
+        {0, 80, 48, 32},
+        {58, 96, 13, 11},
+        {58, 80, 7, 16},
+        {81, 56, 16, 32},
+        {65, 56, 16, 32},
+        {77, 0, 16, 32},
+        {65, 88, 7, 7},
+        {0, 0, 12, 40},
+        {13, 0, 19, 40},
+        {33, 0, 13, 40},
+        {46, 0, 10, 40},
+        {72, 88, 16, 16},
+    };
+
+    /**
+     * Draws only while playerState[2] is 1. Each direction picks a frame and also sets the size
+     * and step that updatePlayer uses: straight moves step 13 and diagonals step 7. A direction
+     * not listed keeps frame 0 and the previous size and step. The frame's source x is frame *
+     * playerWidth, so frame 3 at width 6 starts at 18.
+     */
+    public static final void drawPlayer(Graphics g) {
+        int frame = 0;
+
+        if (playerState[2] == 1) {
+            if (playerDirX == 0 && playerDirY == 1) {
+                frame = 0;
+                playerWidth = 4;
+                playerHeight = 6;
+                playerStep = 13;
+            } else if (playerDirX == 1
+                    && playerDirY == 1) {
+                frame = 1;
+                playerWidth = 6;
+                playerHeight = 4;
+                playerStep = 7;
+            } else if (playerDirX == 1
+                    && playerDirY == 0) {
+                frame = 2;
+                playerWidth = 6;
+                playerHeight = 4;
+                playerStep = 13;
+            } else if (playerDirX == 1
+                    && playerDirY == -1) {
+                frame = 3;
+                playerWidth = 6;
+                playerHeight = 4;
+                playerStep = 7;
+            } else if (playerDirX == -1
+                    && playerDirY == -1) {
+                frame = 4;
+                playerWidth = 6;
+                playerHeight = 4;
+                playerStep = 7;
+            } else if (playerDirX == -1
+                    && playerDirY == 0) {
+                frame = 5;
+                playerWidth = 6;
+                playerHeight = 4;
+                playerStep = 13;
+            } else if (playerDirX == -1
+                    && playerDirY == 1) {
+                frame = 6;
+                playerWidth = 6;
+                playerHeight = 4;
+                playerStep = 7;
+            }
+            String text = "a=" + frame;
+            drawRegion(g, itemImage,
+                    playerState[0], playerState[1], frame * playerWidth, 0,
+                    playerWidth, playerHeight);
+            drawRotatedRegion(g, itemImage,
+                    playerState[0], playerState[1], frame * playerWidth, 0,
+                    playerWidth, playerHeight, 0);
+        }
+    }
+    //////////////////////////////////////////////
+    /////////// Draw Obstacles ///////////
+    /////////////////////////////////////////////
+    public static int[][] wallBlocks = new int[3][2];
+    public static int[][] trapCells = new int[2][2];
+    public static int[][] coinCells = new int[3][4];
+    public static int coinCount = 6;
+    public static int[][] arrowCells = new int[2][4];
+    public static int arrowCount = 6;
+    public static int[][] keyCells = new int[2][2];
+    /**
+     * Entries are {x, y, width, height} in item.png: 0 to 2 the hanging block, 4 to 6 its landing
+     * pieces, 8 and 9 the slime frames, 10 and 11 the flyer, 12 the boss.
+     */
+    public static int[][] spriteRegions = {
+        {0, 0, 16, 16},
+        {0, 16, 16, 16},
+        {0, 32, 16, 16},
+        {37, 32, 16, 16},
+        {51, 0, 16, 16},
+        {67, 0, 16, 16},
+        {67, 16, 16, 16},
+        {53, 32, 16, 16},
+        {51, 16, 14, 16},
+        {37, 16, 14, 16},
+        {16, 0, 21, 17},//flyer0//10
+        {37, 0, 14, 15},//flyer1
+        {69, 32, 14, 14},
+    };
+
+    /**
+     * Holds {x, y, active}. The shot moves and is drawn only while [2] is 1.
+     */
+    public static int[] playerState = new int[3];
+    public static int playerWidth = 6;
+    public static int playerHeight = 6;
+    public static int playerStep = 13;
+    public static int playerDirX = 1;
+    public static int playerDirY = 1;
+    public static int[][] pathPoints = new int[3][4];//{dx,dy,newx,newy}
+    public static int pathIndex = 0;
+    public static Image itemImage;
+
+    /**
+     * Advances the shot one step. Diagonal moves follow pathPoints segment by segment. Straight
+     * moves go on until they hit something or leave the grid.
+     */
+    public static final void updatePlayer() {
+        int nextX = 0;
+        int nextY = 0;
+        if (playerDirX >= 0) {
+            nextX = playerState[0] + playerStep;
+        } else {
+            nextX = playerState[0] - playerStep;
+        }
+        // The y direction is upward-positive: dirY 1 lowers screen y, so a step is y - dirY *
+        // step.
+        if (playerDirY >= 0) {
+            nextY = playerState[1] - playerStep;
+        } else {
+            nextY = playerState[1] + playerStep;
+
+        }
+        // Position before this step.
+        playerPosCopy[0] = playerState[0];
+        playerPosCopy[1] = playerState[1];
+        if (playerState[2] == 1) {
+
+            if (playerDirX != 0 && playerDirY != 0) {
+                // Multiplying both sides by the direction turns "still before the segment end"
+                // into one comparison for either sign. The x side uses the right edge when moving
+                // right, and the y side uses the bottom edge when moving down (dirY < 0). Example:
+                // dirX 1, x 100, width 6, step 7 and end x 140 give 113 < 140, so the step is
+                // taken.
+                if (playerDirX * (playerState[0] + (playerDirX > 0 ? playerWidth : 0) + playerDirX * playerStep)
+                        < playerDirX * pathPoints[pathIndex][2]
+                        && playerDirY * (playerState[1] + (playerDirY < 0 ? playerHeight : 0) - playerDirY * playerStep)
+                        > playerDirY * pathPoints[pathIndex][3]) {
+                    //move player a tiles
+                    if (playerDirX < 0
+                            && tileMap[(int) ((nextY - 2) / tileHeight)][(int) ((nextX + 2) / tileWidth)]
+                            > MapData.SOLID_MAX + MapData.NORMAL_MAX + MapData.FRONTWALK_MAX
+                            && tileMap[(int) ((nextY - 2) / tileHeight)][(int) ((nextX + 2) / tileWidth)]
+                            <= MapData.SOLID_MAX + MapData.NORMAL_MAX + MapData.FRONTWALK_MAX + MapData.HEAVY_MAX
+                            ) {
+                        // A left-moving shot stops and clears when its next cell holds a tile
+                        // above SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX and within HEAVY_MAX of it.
+                        playerState[0] = 0;
+                        playerState[0] = 0;
+                        playerState[1] = 0;
+                        playerState[2] = 0;
+                    } else {
+                        playerState[0] += playerDirX * playerStep;
+                        playerState[1] += -playerDirY * playerStep;
+                    }
+
+                    //**********************************************************//
+                    //	player meet the enemy situaion
+                    //**********************************************************//
+                    for (int w = 0; w < GameCanvas.enemies.length; w++) {
+                        if (GameCanvas.enemies[w] != null) {
+                            // Enemies in states 5, 4 or 9, or with x not between 0 and
+                            // screenWidth, are skipped.
+                            if (GameCanvas.enemies[w].state != 5
+                                    && GameCanvas.enemies[w].state != 4
+                                    && GameCanvas.enemies[w].state != 9
+                                    && GameCanvas.enemies[w].posX > 0
+                                    && GameCanvas.enemies[w].posX < screenWidth) {
+                                // The test uses the new position. The loop goes on after the shot
+                                // stops, so one step can hit several enemies.
+                                if (GameCanvas.overlaps(
+                                        GameCanvas.enemies[w].posX,
+                                        GameCanvas.enemies[w].posY,
+                                        GameCanvas.enemies[w].width(),
+                                        GameCanvas.enemies[w].height(),
+                                        nextX, nextY,
+                                        playerWidth, playerHeight)) {
+                                    // Sound failures are ignored so they cannot stop the hit from
+                                    // applying.
+                                    if (MenuScreens.musicOn) {
+                                        try {
+                                            SoundPlayer.midiPlayers[3].setLoopCount(1);
+                                            SoundPlayer.midiPlayers[3].start();
+                                        } catch (Exception ex) {
+                                        }
+                                    }
+
+                                    //	Hit the enemy
+                                    GameCanvas.enemies[w].state = 4;
+                                    GameCanvas.enemies[w].frame = 0;
+                                    GameCanvas.enemies[w].health -= 50;
+                                    playerState[2] = 0;
+                                }
+                            }
+                        }
+                    }
+
+                } else {
+                    // The segment end is reached: play one bounce sound, at most pathTotal per
+                    // path.
+                    if (MenuScreens.musicOn) {
+                        if (pathSoundCount < pathTotal) {
+                            SoundPlayer.playWav(1);
+                            pathSoundCount++;
+                        }
+                    }
+                    // At the first bend, enemies wake only when the path has bends.
+                    if (pathIndex == 0 && pathTotal != 0) {
+                        GameCanvas.wakeEnemies(playerState[0], playerState[1]);
+                    }
+
+                    if (pathBlocked) {
+                        GameCanvas.wakeEnemies(playerState[0], playerState[1]);
+                    }
+
+                    // reached the current path point, continue along the next one
+                    pathIndex++;
+                    // pathIndex has just been advanced, so pathIndex - 1 is the point just
+                    // reached. Its row holds the direction leaving that bounce.
+                    playerDirX = pathPoints[pathIndex - 1][0];
+                    playerDirY = pathPoints[pathIndex - 1][1];
+
+                    // Snap the leading edge exactly onto the bounce point, measured with the new
+                    // direction: the right edge when moving right, the bottom edge when moving
+                    // down.
+                    playerState[0] = pathPoints[pathIndex - 1][2] - (playerDirX > 0 ? playerWidth : 0);
+                    playerState[1] = pathPoints[pathIndex - 1][3] - (playerDirY < 0 ? playerHeight : 0);
+
+                    // Resetting once pathIndex passes 2 keeps pathPoints[pathIndex] inside its
+                    // three rows for the test above. A zero component in the new direction also
+                    // ends the path.
+                    if (playerDirX == 0 || playerDirY == 0 || pathIndex > 2) {
+                        playerState[0] = 0;
+                        playerState[1] = 0;
+                        playerState[2] = 0;
+                        pathIndex = 0;
+                        for (int w = 0; w < pathPoints.length; w++) {
+                            for (int h = 0; h < pathPoints[0].length; h++) {
+                                pathPoints[w][h] = 0;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Straight move: take the step first, then test the leading point.
+                playerState[0] += playerDirX * playerStep;
+                playerState[1] += -playerDirY * playerStep;
+
+                // The leading point is the x centre, or half a width left of x when moving left.
+                // It is the top edge when moving up or level, and the bottom edge when moving
+                // down.
+                int aimX = 0;
+                int aimY = 0;
+                if (playerDirX >= 0) {
+                    aimX = playerState[0] + playerWidth / 2;
+                } else {
+                    aimX = playerState[0] - playerWidth / 2;
+                }
+                if (playerDirY >= 0) {
+                    aimY = playerState[1];
+                } else {
+                    aimY = playerState[1] + playerHeight;
+
+                }
+                // Java division truncates toward zero, so aim values from -15 to -1 still map to
+                // cell 0 and pass this test.
+                if (aimY / tileHeight < tileMap.length
+                        && aimY / tileHeight >= 0
+                        && aimX / tileWidth < tileMap[0].length
+                        && aimX / tileWidth >= 0) {
+                    // Ids up to PASSABLE_MAX stop the shot, and the move and path are cleared. The
+                    // bounce sound plays only for ids within the solid, normal and front-walk
+                    // counts.
+                    if (tileMap[aimY / tileHeight][aimX / tileWidth] <= MapData.PASSABLE_MAX) {
+                        if (pathIndex == 0) {
+                            GameCanvas.wakeEnemies(playerState[0], playerState[1]);
+                        }
+                        if (MenuScreens.musicOn) {
+                            if (tileMap[aimY / tileHeight][aimX / tileWidth]
+                                    <= MapData.SOLID_MAX + MapData.NORMAL_MAX + MapData.FRONTWALK_MAX) {
+                                SoundPlayer.playWav(1);
+                            }
+
+                        }
+                        pathIndex++;
+                        if (playerDirX == 0 || playerDirY == 0 || pathIndex > 2) {
+                            playerState[2] = 0;
+                            pathIndex = 0;
+                            for (int w = 0; w < pathPoints.length; w++) {
+                                for (int h = 0; h < pathPoints[0].length; h++) {
+
+                                    pathPoints[w][h] = 0;
+                                }
+                            }
+                        } else {
+                            playerDirX = (pathIndex == 1 ? pathPoints[0][0] : pathPoints[1][0]);
+                            playerDirY = (pathIndex == 1 ? pathPoints[0][1] : pathPoints[1][1]);
+                        }
+                    } else {
+                        // Above PASSABLE_MAX the shot flies on, and any enemy overlapping the
+                        // leading point is hit.
+                        for (int w = 0; w < GameCanvas.enemies.length; w++) {
+                            if (GameCanvas.enemies[w] != null) {
+                                if (GameCanvas.enemies[w].state != 5
+                                        && GameCanvas.enemies[w].state != 4
+                                        && GameCanvas.enemies[w].state != 9
+                                        && GameCanvas.enemies[w].posX > 0
+                                        && GameCanvas.enemies[w].posX < screenWidth) {
+                                    if (GameCanvas.overlaps(
+                                            GameCanvas.enemies[w].posX,
+                                            GameCanvas.enemies[w].posY,
+                                            GameCanvas.enemies[w].width(),
+                                            GameCanvas.enemies[w].height(),
+                                            aimX, aimY,
+                                            playerWidth, playerHeight)) {
+                                        if (MenuScreens.musicOn) {
+                                            SoundPlayer.playWav(0);
+                                        }
+
+                                        //	Hit the enemy
+                                        GameCanvas.enemies[w].state = 4;
+                                        GameCanvas.enemies[w].frame = 0;
+                                        GameCanvas.enemies[w].health -= 50;
+                                        playerState[2] = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Leaving the grid ends the shot and resets every path counter.
+                    playerState[2] = 0;
+                    pathIndex = 0;
+                    pathSoundCount = 0;
+                    pathTotal = 0;
+                }
+            }
+            // drawPlayer also sets playerWidth, playerHeight and playerStep from the direction, so
+            // the next update moves with the size and step chosen here.
+            drawPlayer(GameCanvas.backGraphics);
+        } else {
+            // While inactive, position and counters are cleared on every call; pathTotal is kept.
+            playerState[0] = 0;
+            playerState[1] = 0;
+            playerState[2] = 0;
+            pathIndex = 0;
+            pathSoundCount = 0;
+
+        }
+    }
+
+    static int pathSoundCount;
+    static int[] playerPosCopy = new int[2];
+    public static int[] pathLine = new int[8];
+    static int pathTotal;
+
+    /*   Path line function*/
+    public static int moveDx = 0;
+    public static int moveDy = 0;
+    static int lineFrame = 2;
+
+    /**
+     * Traces the aim line onward from the end points already in pathLine and records up to three
+     * segments in pathPoints for updatePlayer. pathLine holds the start at 0 and 1, and the end of
+     * segment k at k*2+2 and k*2+3. Only actors in state 8 or 9 aim; any other state clears the
+     * line and the move vector.
+     */
+    public static final void updatePath(Actor actor) {
+        if (actor.state != 9 && actor.state != 8) {
+            moveDy = 0;
+            moveDx = 0;
+            for (int w = 0; w < pathLine.length; w++) {
+                pathLine[w] = 0;
+            }
+            return;
+        }
+        if (pathLine[2] <= GameCanvas.viewWidth - 1 && pathLine[2] >= 0) {
+            // At most 200 move steps per call, which bounds the work even when a segment stops
+            // advancing. pathStep < 3 matches the three rows of pathPoints.
+            for (int w = 0; w < 200 && pathStep < 3; w++) {
+                // Keep walking while the end point is on a tile above PASSABLE_MAX, has not
+                // reached the view edge it moves toward, and is not on row 0.
+                if (tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth] > MapData.PASSABLE_MAX
+                        && (moveDx > 0 ? pathLine[pathStep * 2 + 2] != GameCanvas.viewWidth - 1 : pathLine[pathStep * 2 + 2] != 0)
+                        && pathLine[pathStep * 2 + 3] != 0) {
+                    if ((moveDx >= 0 ? pathLine[pathStep * 2 + 2] < GameCanvas.viewWidth - 1 : pathLine[pathStep * 2 + 2] > 0)
+                            && pathLine[pathStep * 2 + 3] > 0) {
+                        pathLine[pathStep * 2 + 2] += moveDx;
+                        pathLine[pathStep * 2 + 3] += -moveDy;
+                    }
+                } else {
+                    if ((moveDx > 0 ? pathLine[pathStep * 2 + 2] != GameCanvas.viewWidth - 1 : pathLine[pathStep * 2 + 2] != 0)
+                            && tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth]
+                            <= MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX) {
+                        // bounce off the wall that was hit
+                        if ((moveDx > 0 ? pathLine[pathStep * 2 + 2] % tileWidth == 0 : (pathLine[pathStep * 2 + 2] + 1) % tileWidth == 0)
+                                && (moveDy > 0 ? (pathLine[pathStep * 2 + 3] + 1) % tileHeight != 0 : pathLine[pathStep * 2 + 3] % tileHeight != 0)
+                                && moveDy != 0) {
+                            // A right-moving point on a tile's left edge (x % 16 == 0), or a
+                            // left-moving point on a right edge ((x + 1) % 16 == 0), that is not
+                            // also on a row edge has hit a side wall, so x reverses; otherwise y
+                            // reverses. Example: moving right at x 48 flips moveDx.
+                            moveDx = -moveDx;
+                        } else if (moveDx != 0) {
+                            moveDy = -moveDy;
+                        }
+                        // Only segments 0 and 1 seed a next segment. With pathStep 2 the next pair
+                        // would be at 8 and 9, past the eight entries of pathLine.
+                        if (pathStep <= 1) {
+                            // The next segment starts 2 px along the new diagonal so its first
+                            // lookup falls outside the wall. Example: a bounce at (48, 100) with
+                            // new moveDx -1 and moveDy 1 gives (46, 98).
+                            pathLine[(pathStep + 1) * 2 + 2] = pathLine[pathStep * 2 + 2] + (moveDx != 0 && moveDy != 0 ? 2 * moveDx : 0);
+                            pathLine[(pathStep + 1) * 2 + 3] = pathLine[pathStep * 2 + 3] + (moveDy != 0 && moveDx != 0 ? -2 * moveDy : 0);
+                            if (pathLine[(pathStep + 1) * 2 + 2] >= GameCanvas.viewWidth - 1) {
+                                pathLine[(pathStep + 1) * 2 + 2] = GameCanvas.viewWidth - 1;
+                            }
+
+                            // If that start is inside a wall, both components reverse and the
+                            // start moves 4 px the other way.
+                            if (tileMap[pathLine[(pathStep + 1) * 2 + 3] / tileHeight][pathLine[(pathStep + 1) * 2 + 2] / tileWidth]
+                                    <= MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX) {
+                                moveDx = -moveDx;
+                                moveDy = -moveDy;
+                                pathLine[(pathStep + 1) * 2 + 2] = pathLine[pathStep * 2 + 2] + (moveDx != 0 && moveDy != 0 ? 4 * moveDx : 0);
+                                pathLine[(pathStep + 1) * 2 + 3] = pathLine[pathStep * 2 + 3] + (moveDy != 0 && moveDx != 0 ? -4 * moveDy : 0);
+                            }
+                            // If it is still in a wall, reverse back and start at the bounce point
+                            // itself.
+                            if (tileMap[pathLine[(pathStep + 1) * 2 + 3] / tileHeight][pathLine[(pathStep + 1) * 2 + 2] / tileWidth]
+                                    <= MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX) {
+                                moveDx = -moveDx;
+                                moveDy = -moveDy;
+                                pathLine[(pathStep + 1) * 2 + 2] = pathLine[pathStep * 2 + 2];
+                                pathLine[(pathStep + 1) * 2 + 3] = pathLine[pathStep * 2 + 3];
+                            }
+                        }
+                    }
+                    //collect every step dirX,dirY,nextX,nextY,
+                    //used by updatePlayer to move the player along the path
+                    pathPoints[0 + pathStep][0] = moveDx;
+                    // Each row is a bounce point with the direction leaving it; updatePlayer snaps
+                    // to the point and adopts the direction at the end of each segment.
+                    pathPoints[0 + pathStep][1] = moveDy;
+                    pathPoints[0 + pathStep][2] = pathLine[pathStep * 2 + 2];
+                    pathPoints[0 + pathStep][3] = pathLine[pathStep * 2 + 3];
+
+                    // A first segment ending on a tile in the heavy range sets pathBlocked, which
+                    // makes updatePlayer wake enemies there.
+                    if (tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth]
+                            > MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX
+                            && tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth]
+                            <= MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX + MapData.HEAVY_MAX
+                            && pathStep == 0) {
+                        pathBlocked = true;
+                    }
+                    // Move on only when the bounce point is strictly inside the view, not on row
+                    // 0, and on a wall tile; otherwise the same segment is traced again.
+                    if (pathStep < 2
+                            && pathPoints[pathStep + 0][2] > 0
+                            && pathPoints[pathStep + 0][2] < GameCanvas.viewWidth - 1
+                            && pathPoints[pathStep + 0][3] != 0
+                            && tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth]
+                            <= MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX) {
+                        pathStep++;
+                    }
+                    // While only one segment exists, zero the later end points so points from an
+                    // earlier aim are not followed.
+                    if (pathStep == 0) {
+                        pathPoints[1][2] = pathPoints[1][3] = pathPoints[2][2] = pathPoints[2][3] = 0;
+                    }
+                    // pathTotal is the bounce count; updatePlayer plays at most this many bounce
+                    // sounds.
+                    pathTotal = pathStep;
+                }
+            }
+        }
+        // Each call restarts tracing from segment 0.
+        pathStep = 0;
+        drawPathLines(GameCanvas.backGraphics);
+    }
+    public static int pathStep = 0;
+
+    public static final void drawPathLines(Graphics g) {
+
+        // Bright green one frame in three makes the line blink. lineFrame wraps to 2 after 1000.
+        // Only the first two segments are drawn.
+        if (lineFrame % 3 == 0) {
+            g.setColor(0, 180, 0);
+        } else {
+            g.setColor(0, 125, 0);
+        }
+        g.drawLine(pathLine[0], pathLine[1], pathLine[2], pathLine[3]);
+        g.drawLine(pathLine[2], pathLine[3], pathLine[4], pathLine[5]);
+        if (lineFrame < 1000) {
+
+            lineFrame++;
+        } else {
+            lineFrame = 2;
+        }
+    }
+    public static boolean playerCrouched = false;
+    /**
+     * Rows are {x, y, state}: state 1 moves left, 2 moves right, and 0 is an empty slot.
+     */
+    public static int[][] fireballs = new int[4][3];//x,y
+    public static int fireballWidth = 10;
+    public static int fireballHeight = 9;
+    public static int fireballSpeed = 10;
+    static int[] fireballFrames = new int[4];
+
+    public static final void updateFireballs(Actor actor) {
+
+        for (int i = 0; i < fireballs.length; i++) {
+            if (fireballs[i][2] == 1
+                    || fireballs[i][2] == 2) {
+                // The tile cell is taken before the move. Its column, aim[1], is where a blocked
+                // fireball stops.
+                int[] aim = GameCanvas.toTileCoords(fireballs[i][0],
+                        fireballs[i][1] + fireballSpeed,
+                        fireballWidth,
+                        fireballHeight,
+                        fireballs[i][2] == 0 ? 2 : 1);
+                fireballs[i][0] += (fireballs[i][2] == 1 ? -fireballSpeed : fireballSpeed);
+
+                // Only an actor with health left and in none of the listed states is hit, and a
+                // hit always removes the fireball.
+                if (GameCanvas.overlaps(fireballs[i][0], fireballs[i][1],
+                        fireballWidth, fireballHeight,
+                        actor.posX,
+                        actor.posY,
+                        actor.width(), actor.height())
+                        && actor.state != 26
+                        && actor.state != 10
+                        && actor.state != 32
+                        && actor.state != 21
+                        && actor.state != 22
+                        && actor.state != 23
+                        && actor.state != 31
+                        && actor.state != 33
+                        && actor.state != 24
+                        && actor.state != 43
+                        && actor.state != 34
+                        && actor.health > 0) {
+                    if (MenuScreens.musicOn) {
+                        SoundPlayer.playWav(3);
+                    }
+
+                    fireballs[i][0] = 0;
+                    fireballs[i][1] = 0;
+                    fireballs[i][2] = 0;
+                    // Actors in states 1, 20, 9, 3 and 18 go to 22. State 5 goes to 11 and is
+                    // pushed half its width toward the side it faces. All others go to 21. Every
+                    // hit costs 50 health and restarts the animation.
+                    if (actor.state != 1
+                            && actor.state != 20
+                            && actor.state != 9
+                            && actor.state != 3
+                            && actor.state != 18) {
+                        if (actor.state == 5) {
+                            actor.state = 11;
+                            if (actor.facingRight) {
+                                actor.posX += actor.width() / 2;
+                            } else {
+                                actor.posX -= actor.width() / 2;
+                            }
+                        } else {
+                            actor.state = 21;
+                        }
+                    } else {
+                        actor.state = 22;
+                    }
+
+                    actor.health -= 50;
+                    actor.frame = 0;
+
+                } else if (GameCanvas.isBlocked(fireballs[i][0] + (fireballs[i][2] == 0 ? -fireballSpeed : -fireballSpeed),
+                        fireballs[i][1],
+                        fireballWidth, fireballHeight,
+                        fireballs[i][2] == 0 ? 2 : 1)) {
+                    // A blocked fireball is placed against the tile column from aim, and its slot
+                    // is emptied.
+                    fireballs[i][0] = (fireballs[i][2] == 0
+                            ? (aim[1] + 1) * tileWidth + fireballWidth / 2 : (aim[1]) * tileWidth - fireballWidth / 2);
+                    fireballs[i][2] = 0;
+                } else if (!isOnScreen(fireballs[i][0], fireballs[i][1],
+                        fireballWidth, fireballHeight)) {
+                    // Leaving the screen frees the slot.
+                    fireballs[i][0] = 0;
+                    fireballs[i][1] = 0;
+                    fireballs[i][2] = 0;
+                }
+
+            }
+        }
+
+        drawFireballs(GameCanvas.backGraphics);
+    }
+
+    public static final void drawFireballs(Graphics g) {
+        int[] fireballFrameData = {0, 0, 1, 1, 2, 2, 3, 3};
+        for (int i = 0; i < fireballs.length; i++) {
+            // Every slot's counter advances on each call, active or not. The table repeats each
+            // frame twice, so a frame lasts two calls; source x is 0, 10, 20 or 30 for frames 0 to
+            // 3.
+            fireballFrames[i] = fireballFrames[i] < fireballFrameData.length - 1 ? fireballFrames[i] + 1 : 0;
+            if (fireballs[i][2] == 1
+                    || fireballs[i][2] == 2) {
+
+                // (x, y) is the bottom centre of the fireball.
+                drawRegion(g, itemImage,
+                        fireballs[i][0] - fireballWidth / 2,
+                        fireballs[i][1] - fireballHeight,
+                        fireballWidth * fireballFrameData[fireballFrames[i]],
+                        6, fireballWidth, fireballHeight);
+
+            }
+        }
+    }
+
+    /**
+     * Rows are {x, y, state}: 0 hangs in place, 1 falls, 2 has landed on an actor, and 3 has
+     * landed on a wall. A slot is empty while x or y is 0. Each object is three enemyWidth tiles
+     * wide, 48 px.
+     */
+    public static int[][] enemies = new int[4][3];//x,y,state
+    public static int enemyWidth = 16;
+    public static int enemyHeight = 16;
+    public static int enemySpeed = 10;
+
+    public static final void updateEnemies(Actor actor) {
+
+        // Probe point one step ahead of the shot's leading edge. Example: x 50, dirX 1, step 13
+        // and width 6 give 69.
+        int enemyX = 0, enemyY = 0;
+        if (playerDirX > 0) {
+            enemyX = playerState[0] + playerStep + playerWidth;
+        } else if (playerDirX < 0) {
+            enemyX = playerState[0] - playerStep - playerWidth;
+        } else {
+            enemyX = playerState[0];
+        }
+        if (playerDirY > 0) {
+            enemyY = playerState[1] - playerStep;
+        } else if (playerDirY < 0) {
+            enemyY = playerState[1] + playerStep + playerHeight;
+        } else {
+            enemyY = playerState[1] + playerHeight;
+
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i][0] != 0
+                    && enemies[i][1] != 0) {
+                if (enemies[i][2] == 0) {
+                    // A shot that reaches a hanging object stops, and the object starts to fall.
+                    if (GameCanvas.overlaps(
+                            enemyX, enemyY,
+                            playerWidth,
+                            playerHeight,
+                            enemies[i][0], enemies[i][1],
+                            enemyWidth * 3, enemyHeight)) {
+                        playerState[2] = 0;
+                        enemies[i][2] = 1;
+                    }
+                } else if (enemies[i][2] == 1) {
+                    // The tile cell is taken before this fall step; its row is where a blocked
+                    // fall comes to rest.
+                    int[] aim = GameCanvas.toTileCoords(
+                            enemies[i][0] + enemyWidth / 2,
+                            enemies[i][1] + enemySpeed,
+                            enemyWidth * 3,
+                            enemyHeight,
+                            0);
+                    enemies[i][1] += enemySpeed;
+                    // Landing on the actor rests the object on the actor's top, sets the actor to
+                    // state 25, and wakes enemies nearby.
+                    if (GameCanvas.overlaps(
+                            enemies[i][0], enemies[i][1] + enemySpeed,
+                            enemyWidth * 3,
+                            enemyHeight,
+                            actor.posX,
+                            actor.posY,
+                            actor.width(), actor.height())) {
+                        enemies[i][1] = (actor.posY - actor.height());
+                        enemies[i][2] = 2;
+                        actor.state = 25;
+                        GameCanvas.wakeEnemies(enemies[i][0], enemies[i][1]);
+
+                    } else if (GameCanvas.isBlocked(
+                            enemies[i][0] + enemyWidth / 2,
+                            enemies[i][1],
+                            enemyWidth * 3,
+                            enemyHeight,
+                            0)) {
+                        // On a wall, snap to the top of the aim row.
+                        enemies[i][1] = aim[0] * tileHeight;
+                        enemies[i][2] = 3;
+                        GameCanvas.wakeEnemies(enemies[i][0], enemies[i][1]);
+
+                    }
+                    // Runs on every falling step. Enemies already in state 5 are skipped.
+                    for (int w = 0; w < GameCanvas.enemies.length; w++) {
+                        if (GameCanvas.enemies[w] != null) {
+                            if (GameCanvas.enemies[w].state != 5
+                                    && GameCanvas.overlaps(
+                                    GameCanvas.enemies[w].posX,
+                                    GameCanvas.enemies[w].posY,
+                                    GameCanvas.enemies[w].width(),
+                                    GameCanvas.enemies[w].height(),
+                                    enemies[i][0],
+                                    enemies[i][1],
+                                    enemyWidth * 3, enemyHeight)) {
+
+                                //	Hit the enemy
+                                enemies[i][1] = (GameCanvas.enemies[w].posY - GameCanvas.enemies[w].height() + 2);
+                                enemies[i][2] = 2;
+
+                                GameCanvas.enemies[w].state = 5;
+                                GameCanvas.enemies[w].frame = 0;
+                                // spawnTable row w belongs to GameCanvas.enemies[w], as set up by
+                                // drawSpawns, and column 7 is used as that enemy's row in
+                                // MapData.spawnData. A position of -1 maps off screen, so
+                                // collectSpawns will not place the caught enemy again.
+                                MapData.spawnData[spawnTable[w][7]][1] = -1;
+                                MapData.spawnData[spawnTable[w][7]][2] = -1;
+                                GameCanvas.enemiesCaught += 1;
+                                GameCanvas.wakeEnemies(enemies[i][0], enemies[i][1]);
+                            }
+                        }
+                    }
+                }
+                // Runs once per active slot, and each run draws every slot.
+                drawEnemies(GameCanvas.backGraphics);
+
+            }
+
+        }
+    }
+
+    public static final void drawEnemies(Graphics g) {
+        for (int i = 0; i < enemies.length; i++) {
+            // Visibility uses one tile's width, not the full three.
+            if (isOnScreen(enemies[i][0], enemies[i][1],
+                    enemyWidth, enemyHeight)) {
+                if (enemies[i][2] == 0
+                        || enemies[i][2] == 1) {
+                    // Hanging or falling objects are three tiles from regions 0 to 2, side by
+                    // side, centred on x with the bottom at y.
+                    drawRegion(g, spriteImage,
+                            enemies[i][0] - enemyWidth * 3 / 2,
+                            enemies[i][1] - enemyHeight,
+                            spriteRegions[0][0], spriteRegions[0][1],
+                            enemyWidth, enemyHeight);
+                    drawRegion(g, spriteImage,
+                            enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth,
+                            enemies[i][1] - enemyHeight,
+                            spriteRegions[1][0], spriteRegions[1][1],
+                            enemyWidth, enemyHeight);
+                    drawRegion(g, spriteImage,
+                            enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth * 2,
+                            enemies[i][1] - enemyHeight,
+                            spriteRegions[2][0], spriteRegions[2][1],
+                            enemyWidth, enemyHeight);
+                } else if (enemies[i][2] == 2 || enemies[i][2] == 3) {
+                    // animTick is shared with drawFlyers. Pieces show on even ticks only, so the
+                    // landing flickers, and the slot is cleared once the tick reaches 4.
+                    animTick++;
+                    if (animTick % 2 == 0) {
+                        drawRegion(g, spriteImage, enemies[i][0] - enemyWidth * 3 / 2 - 5,
+                                enemies[i][1] - enemyHeight + (enemies[i][2] == 2 ? 5 : 0),
+                                spriteRegions[4][0], spriteRegions[4][1],
+                                enemyWidth, enemyHeight);
+                        drawRegion(g, spriteImage, enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth,
+                                enemies[i][1] - enemyHeight,
+                                spriteRegions[5][0], spriteRegions[5][1],
+                                enemyWidth, enemyHeight);
+                        drawRegion(g, spriteImage, enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth * 2 + 5,
+                                enemies[i][1] - enemyHeight + 5,
+                                spriteRegions[6][0], spriteRegions[6][1],
+                                enemyWidth, enemyHeight);
+                    }
+                    if (animTick >= 4) {
+                        animTick = 0;
+                        enemies[i][2] = 0;
+                        enemies[i][1] = 0;
+                        enemies[i][0] = 0;
+                    }
+
+                }
+            }
+        }
+    }
+    public static int animTick = 0;
+    /**
+     * Rows are {x, y, state}: 0 hangs, 1 falls, 2 has landed. A slot is empty while x or y is 0.
+     */
+    public static int[][] flyers = new int[4][3];//x,y,state
+    public static int flyerSpeed = 9;
+
+    public static final void updateFlyers(Actor actor) {
+        int flyerX = 0, flyerY = 0;
+
+        for (int i = 0; i < flyers.length; i++) {
+            if (flyers[i][0] != 0 && flyers[i][1] != 0) {
+                if (flyers[i][2] == 0) {
+                    // The trigger uses the shot's current box, not a point ahead of it.
+                    if (GameCanvas.overlaps(
+                            playerState[0],
+                            playerState[1],
+                            playerWidth,
+                            playerHeight,
+                            flyers[i][0], flyers[i][1],
+                            spriteRegions[10][2], spriteRegions[10][3])) {
+                        playerState[2] = 0;
+                        flyers[i][2] = 1;
+                    }
+                } else if (flyers[i][2] == 1) {
+                    int[] aim = GameCanvas.toTileCoords(
+                            flyers[i][0],
+                            flyers[i][1] + flyerSpeed,
+                            spriteRegions[11][2],
+                            spriteRegions[11][3],
+                            0);
+                    flyers[i][1] += flyerSpeed;
+                    if (GameCanvas.overlaps(
+                            flyers[i][0],
+                            flyers[i][1],
+                            spriteRegions[10][2],
+                            spriteRegions[10][3],
+                            actor.posX, actor.posY,
+                            actor.width(), actor.height())) {
+                        flyers[i][1] = (actor.posY - actor.height());
+                        flyers[i][2] = 2;
+                        actor.state = 25;
+                        GameCanvas.wakeEnemies(flyers[i][0], flyers[i][1]);
+                    } else if (GameCanvas.isBlocked(
+                            flyers[i][0],
+                            flyers[i][1],
+                            spriteRegions[11][2],
+                            spriteRegions[11][3],
+                            0)) {
+                        // On a wall, snap to the top of the aim row.
+                        flyers[i][1] = aim[0] * tileHeight;
+                        flyers[i][2] = 2;
+                        GameCanvas.wakeEnemies(flyers[i][0], flyers[i][1]);
+
+                    } else {
+                        // Enemies are tested only when the flyer hit neither the actor nor a wall.
+                        // A hit enemy goes to state 6 and is neither counted nor removed from the
+                        // spawn data.
+                        for (int w = 0; w < GameCanvas.enemies.length; w++) {
+                            if (GameCanvas.enemies[w] != null) {
+                                if (GameCanvas.enemies[w].state != 5
+                                        && GameCanvas.overlaps(
+                                        GameCanvas.enemies[w].posX,
+                                        GameCanvas.enemies[w].posY,
+                                        GameCanvas.enemies[w].width(),
+                                        GameCanvas.enemies[w].height(),
+                                        flyers[i][0], flyers[i][1],
+                                        spriteRegions[10][2], spriteRegions[10][3])) {
+
+                                    //	Hit the enemy
+                                    flyers[i][1] = (GameCanvas.enemies[w].posY - GameCanvas.enemies[w].height());
+                                    flyers[i][2] = 2;
+
+                                    GameCanvas.enemies[w].state = 6;
+                                    GameCanvas.enemies[w].frame = 0;
+
+                                    GameCanvas.wakeEnemies(flyers[i][0], flyers[i][1]);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Called once per slot on every call, whether or not that slot is active.
+            drawFlyers(GameCanvas.backGraphics);
+        }
+    }
+
+    public static final void drawFlyers(Graphics g) {
+
+        for (int i = 0; i < flyers.length; i++) {
+            if (isOnScreen(flyers[i][0], flyers[i][1],
+                    spriteRegions[10][2], spriteRegions[10][3])) {
+                // Region 10 while hanging, region 11 while falling. The landed state blinks region
+                // 11 on even ticks.
+                if (flyers[i][2] == 0) {
+                    drawRegion(g, spriteImage,
+                            flyers[i][0] - spriteRegions[10][2] / 2,
+                            flyers[i][1] - spriteRegions[10][3],
+                            spriteRegions[10][0], spriteRegions[10][1],
+                            spriteRegions[10][2], spriteRegions[10][3]);
+                } else if (flyers[i][2] == 1) {
+                    drawRegion(g, spriteImage,
+                            flyers[i][0] - spriteRegions[11][2] / 2,
+                            flyers[i][1] - spriteRegions[11][3],
+                            spriteRegions[11][0], spriteRegions[11][1],
+                            spriteRegions[11][2], spriteRegions[11][3]);
+                } else if (flyers[i][2] == 2) {
+                    animTick++;
+                    if (animTick % 2 == 0) {
+                        drawRegion(g, spriteImage,
+                                flyers[i][0] - spriteRegions[11][2] / 2,
+                                flyers[i][1] - spriteRegions[11][3],
+                                spriteRegions[11][0], spriteRegions[11][1],
+                                spriteRegions[11][2], spriteRegions[11][3]);
+                    }
+                    if (animTick >= 4) {
+                        animTick = 0;
+                        flyers[i][2] = 0;
+                        flyers[i][1] = 0;
+                        flyers[i][0] = 0;
+                    }
+
+                }
+            }
+        }
+    }
+    ///////////////////
+    //slime
+    //////////////////
+    public static int[][] slimes = new int[4][3];
+    /**
+     * Per-slot slime animation counters, cycling 0 to 5.
+     */
+    public static int[] slimeFrames = new int[4];
+    static int slimeWidth = 14;
+    static int slimeHeight = 16;
+
+    public static final void drawSlimes(Graphics g) {
+        for (int i = 0; i < slimes.length; i++) {
+            if (slimes[i][0] > 0 && slimes[i][1] > 0) {
+                // Frames 0 to 2 use region 8 and frames 3 to 5 use region 9, so each image lasts
+                // three calls.
+                if (slimeFrames[i] < 3) {
+                    drawRegion(g, spriteImage,
+                            slimes[i][0] - slimeWidth / 2,
+                            slimes[i][1] - slimeHeight,
+                            spriteRegions[8][0], spriteRegions[8][1],
+                            slimeWidth, slimeHeight);
+
+                } else if (slimeFrames[i] < 6) {
+                    drawRegion(g, spriteImage,
+                            slimes[i][0] - slimeWidth / 2,
+                            slimes[i][1] - slimeHeight,
+                            spriteRegions[9][0], spriteRegions[9][1],
+                            slimeWidth, slimeHeight);
+
+                }
+                slimeFrames[i]++;
+                if (slimeFrames[i] > 5) {
+                    slimeFrames[i] = 0;
+                }
+            }
+        }
+
+    }
+
+    public static int[][] bossCells = new int[1][3];
+
+    public static final void drawBoss(Graphics g) {
+        if (bossCells[0][0] > 0 && bossCells[0][1] > 0) {
+            // The anchor offset uses the slime size, but the boss is drawn at region 12's own
+            // size.
+            drawRegion(g, spriteImage,
+                    bossCells[0][0] - slimeWidth / 2,
+                    bossCells[0][1] - slimeHeight,
+                    spriteRegions[12][0], spriteRegions[12][1],
+                    spriteRegions[12][2], spriteRegions[12][3]);
+        }
+    }
+
+    /**
+     * Draws the (x_src, y_src, width, height) part of image at (x_dest, y_dest) by clipping to the
+     * destination and drawing the whole image shifted. Example: source (24, 0) at (100, 50) draws
+     * the image at (76, 50). Anchor 0 counts as top left. Afterwards the clip covers the whole
+     * view, whatever it was before.
+     */
+    public static final void drawRegion(Graphics g, Image image,
+            int x_dest, int y_dest,
+            int x_src, int y_src,
+            int width, int height) {
+
+        g.setClip(x_dest, y_dest, width, height);
+        g.drawImage(
+                image,
+                x_dest - x_src,
+                y_dest - y_src,
+                0);
+        g.setClip(0, 0, GameCanvas.viewWidth,
+                GameCanvas.viewHeight);
+    }
+
+    /**
+     * Draws the region (x_src, y_src, width, height) of the image at
+     * (x_dest, y_dest) with a Nokia DirectGraphics transform applied.
+     */
+    static final void drawRotatedRegion(Graphics g, Image src,
+            int x_dest, int y_dest,
+            int x_src, int y_src,
+            int width, int height,
+            int transform) {
+        // The low twelve bits of transform carry the rotation in degrees. For 90 and 270 the
+        // image's width and height swap, and the source rectangle is remapped into the rotated
+        // image.
+        int regionWidth = width;
+        int regionHeight = height;
+        int srcX = x_src;
+        int srcY = y_src;
+        int width_s = src.getWidth();
+        int height_s = src.getHeight();
+        // map the source region into the coordinates of the rotated image
+        if ((transform & 0xfff) == 90) {
+            width_s = height_s;
+            height_s = src.getWidth();
+            regionWidth = height;
+            regionHeight = width;
+            srcX = y_src;
+            srcY = height_s - x_src - regionHeight;
+        } else if ((transform & 0xfff) == 180) {
+            srcX = src.getWidth() - x_src - regionWidth;
+            srcY = src.getHeight() - y_src - regionHeight;
+        } else if ((transform & 0xfff) == 270) {
+            width_s = height_s;
+            height_s = src.getWidth();
+            regionWidth = height;
+            regionHeight = width;
+            srcX = width_s - y_src - regionWidth;
+            srcY = x_src;
+        }
+        // Only the clip size is saved; it is restored at origin (0, 0).
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+
+        int offsetX = 0;
+        int offsetY = 0;
+        // Clip and draw
+        g.setClip(x_dest + 0, y_dest + 0, regionWidth, regionHeight);
+        g.clipRect(x_dest + 0, y_dest + 0, regionWidth, regionHeight);
+
+        int drawX;
+        // A flip mirrors the region inside the rotated image. Example: in a 100 px wide image, a
+        // region at x 49 and width 16 flipped horizontally lands at 35, so the image is drawn 35
+        // px left of x_dest.
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
+            drawX = x_dest - (width_s - srcX - regionWidth);
+        } else {
+            drawX = x_dest - srcX;
+        }
+        int drawY;
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
+            drawY = y_dest - (height_s - srcY - regionHeight);
+        } else {
+            drawY = y_dest - srcY;
+        }
+        dg.drawImage(src, drawX, drawY, 0, transform);
+        // Reset the clipping rectangle
+        g.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    /**
+     * Rows are {x, y, state}. States 0 to 14 pick spriteRects 5 to 19; higher states are not
+     * drawn.
+     */
+    public static int[][] bonusItems = new int[20][3];//x,y,state
+
+    /**
+     * Sets dst to the top left of a width x height sprite whose bottom centre is src. dst may be
+     * the same array as src, because each index is read before it is written.
+     */
+    public static final void placeSprite(int[] dst, int[] src, int width, int height) {
+        dst[0] = src[0] - width / 2;
+        dst[1] = src[1] - height;
+    }
+
+    private static void drawBonusItems(Graphics g) {
+        int[] srcCoord = new int[2];
+        for (int i = 0; i < bonusItems.length; i++) {
+            if (bonusItems[i][2] <= 14 && bonusItems[i][0] > 0) {
+                srcCoord[0] = bonusItems[i][0];
+                srcCoord[1] = bonusItems[i][1];
+                placeSprite(srcCoord, bonusItems[i], spriteRects[5 + bonusItems[i][2]][2], spriteRects[5 + bonusItems[i][2]][3]);
+
+                // States below 11 (rects 5 to 15) come from fg.png. States 11 to 14 (rects 16 to
+                // 19) come from npc.png and are drawn 1 px higher.
+                if (bonusItems[i][2] < 11) {
+                    drawRegion(g, fgImage,
+                            srcCoord[0],
+                            srcCoord[1],
+                            spriteRects[5 + bonusItems[i][2]][0],
+                            spriteRects[5 + bonusItems[i][2]][1],
+                            spriteRects[5 + bonusItems[i][2]][2],
+                            spriteRects[5 + bonusItems[i][2]][3]);
+                } else {
+                    drawRegion(g, npcImage,
+                            srcCoord[0],
+                            srcCoord[1] - 1,
+                            spriteRects[5 + bonusItems[i][2]][0],
+                            spriteRects[5 + bonusItems[i][2]][1],
+                            spriteRects[5 + bonusItems[i][2]][2],
+                            spriteRects[5 + bonusItems[i][2]][3]);
+                }
+
+            }
+        }
+        for (int i = 0; i < keyCells.length; i++) {
+            if (keyCells[i][0] > 0) {
+                srcCoord[0] = keyCells[i][0];
+                srcCoord[1] = keyCells[i][1];
+                placeSprite(srcCoord, keyCells[i], spriteRects[0][2], spriteRects[0][3]);
+                drawRegion(g, fgImage,
+                        srcCoord[0],
+                        srcCoord[1],
+                        spriteRects[0][0],
+                        spriteRects[0][1],
+                        spriteRects[0][2],
+                        spriteRects[0][3]);
+            }
+        }
+        for (int i = 0; i < wallBlocks.length; i++) {
+            if (wallBlocks[i][0] > 0) {
+                srcCoord[0] = wallBlocks[i][0];
+                srcCoord[1] = wallBlocks[i][1];
+                placeSprite(srcCoord, wallBlocks[i], spriteRects[1][2], spriteRects[1][3]);
+                drawRegion(g, fgImage,
+                        srcCoord[0],
+                        srcCoord[1],
+                        spriteRects[1][0],
+                        spriteRects[1][1],
+                        spriteRects[1][2],
+                        spriteRects[1][3]);
+            }
+        }
+        for (int i = 0; i < trapCells.length; i++) {
+            if (trapCells[i][0] > 0) {
+                srcCoord[0] = trapCells[i][0];
+                srcCoord[1] = trapCells[i][1];
+                placeSprite(srcCoord, trapCells[i], spriteRects[2][2], spriteRects[2][3]);
+                drawRegion(g, fgImage,
+                        srcCoord[0],
+                        srcCoord[1],
+                        spriteRects[2][0],
+                        spriteRects[2][1],
+                        spriteRects[2][2],
+                        spriteRects[2][3]);
+            }
+        }
+        for (int i = 0; i < coinCells.length; i++) {
+            if (coinCells[i][0] > 0) {
+                // A coin cell draws a column of coinCount coins, each one coin height above the
+                // last. Example: y 200 with 16 px coins puts the bottoms at 200, 184, and so on up
+                // to 120.
+                for (int j = 0; j < coinCount; j++) {
+
+                    srcCoord[0] = coinCells[i][0];
+                    srcCoord[1] = coinCells[i][1] - j * spriteRects[5][3];
+                    placeSprite(srcCoord, srcCoord, spriteRects[5][2], spriteRects[5][3]);
+                    drawRegion(g, fgImage,
+                            srcCoord[0],
+                            srcCoord[1],
+                            spriteRects[5][0],
+                            spriteRects[5][1],
+                            spriteRects[5][2],
+                            spriteRects[5][3]);
+                }
+            }
+        }
+        for (int i = 0; i < arrowCells.length; i++) {
+            if (arrowCells[i][0] > 0) {
+                // When the end x is left of the start x, the arrow is drawn leftward; otherwise it
+                // is drawn rightward with mirrored shaft pieces.
+                if (arrowCells[i][2] < arrowCells[i][0]) {
+                    srcCoord[0] = arrowCells[i][0] - 8;
+                    srcCoord[1] = arrowCells[i][1] - spriteRects[4][3];
+                    srcCoord[0] -= 3;
+                    drawRegion(g, fgImage,
+                            srcCoord[0],
+                            srcCoord[1],
+                            spriteRects[4][0],
+                            spriteRects[4][1],
+                            spriteRects[4][2],
+                            spriteRects[4][3]);
+                    srcCoord[0] = arrowCells[i][2] - 4;
+                    srcCoord[1] = arrowCells[i][3] - spriteRects[4][3];
+                    srcCoord[0] -= 3;
+                    drawRegion(g, fgImage,
+                            srcCoord[0],
+                            srcCoord[1],
+                            spriteRects[4][0],
+                            spriteRects[4][1],
+                            spriteRects[4][2],
+                            spriteRects[4][3]);
+                    // Each shaft piece steps by the piece width, 16 px, in both x and y, so the
+                    // pieces form a diagonal.
+                    for (int k = 0; k < arrowCount; k++) {
+                        srcCoord[0] = arrowCells[i][0] - (k + 1) * spriteRects[3][2] - 8;
+                        srcCoord[1] = arrowCells[i][1] - (k + 3) * spriteRects[3][2];
+                        srcCoord[0] -= 3;
+                        drawRegion(g, fgImage,
+                                srcCoord[0],
+                                srcCoord[1],
+                                spriteRects[3][0],
+                                spriteRects[3][1],
+                                spriteRects[3][2],
+                                spriteRects[3][3]);
+                    }
+
+                } else {
+                    srcCoord[0] = arrowCells[i][0] - 4;
+                    srcCoord[1] = arrowCells[i][1] - spriteRects[4][3];
+                    srcCoord[0] += 3;
+                    drawRegion(g, fgImage,
+                            srcCoord[0],
+                            srcCoord[1],
+                            spriteRects[4][0],
+                            spriteRects[4][1],
+                            spriteRects[4][2],
+                            spriteRects[4][3]);
+                    srcCoord[0] = arrowCells[i][2] - 8;
+                    srcCoord[1] = arrowCells[i][3] - spriteRects[4][3];
+                    srcCoord[0] += 3;
+                    drawRegion(g, fgImage,
+                            srcCoord[0],
+                            srcCoord[1],
+                            spriteRects[4][0],
+                            spriteRects[4][1],
+                            spriteRects[4][2],
+                            spriteRects[4][3]);
+                    for (int k = 0; k < arrowCount; k++) {
+                        srcCoord[0] = arrowCells[i][0] + k * spriteRects[3][2] + 8;
+                        srcCoord[1] = arrowCells[i][1] - (k + 3) * spriteRects[3][2];
+                        srcCoord[0] += 3;
+                        drawRotatedRegion(g, fgImage,
+                                srcCoord[0],
+                                srcCoord[1],
+                                spriteRects[3][0],
+                                spriteRects[3][1],
+                                spriteRects[3][2],
+                                spriteRects[3][3],
+                                DirectGraphics.FLIP_HORIZONTAL);
+
+                    }
+
+                }
+            }
+        }
+        // The exit shows only on stage MapData.exitStage, and only while strictly inside the
+        // screen.
+        if (GameCanvas.tileCoords[0] == MapData.exitStage) {
+            if (worldToScreen(MapData.exitX, MapData.exitY)[0] > 0 && worldToScreen(MapData.exitX, MapData.exitY)[0] < screenWidth) {
+                if (worldToScreen(MapData.exitX, MapData.exitY)[1] > 0 && worldToScreen(MapData.exitX, MapData.exitY)[1] < screenHeight) {
+                    drawRegion(g, fgImage,
+                            worldToScreen(MapData.exitX, MapData.exitY)[0] - 8,
+                            worldToScreen(MapData.exitX, MapData.exitY)[1] - 15,
+                            spriteRects[20][0],
+                            spriteRects[20][1],
+                            spriteRects[20][2],
+                            spriteRects[20][3]);
+                }
+            }
+        }
+    }
+    public static int hudX = 10 + 5;
+    public static int hudY = 181 + 10;
+    public static int hudState = 0;
+
+    public static final void updateHudState(Actor actor) {
+        if (actor.state == 29) {
+            hudState = 11;
+            hudX = actor.posX;
+            hudY = actor.posY;
+        } else if (actor.state == 14 || actor.state == 15) {
+            hudState = 13;
+            hudX = actor.posX;
+            hudY = actor.posY + 10;
+        } else if (actor.state == 11) {
+            hudState = 11;
+            hudX = actor.posX;
+            hudY = actor.posY;
+        } else {
+            if (actor.state == 3) {
+                hudState = 1;
+            } else {
+                hudState = 0;
+            }
+            hudX = actor.posX;
+            hudY = actor.posY;
+        }
+        playerCrouched = actor.facingRight;
+    }
+
+    /**
+     * Tile ids run left to right, then down, across the tile sheet. Example: a 128 px wide sheet
+     * has 8 columns, so tile 19 is column 3, row 2, at offset (48, 32). A sheet narrower than one
+     * tile gives 0 columns and a division by zero, which drawTileMap catches.
+     */
+    private static void setTileOffset(int tile) {
+        int columns = tileImage.getWidth() / tileWidth;
+        int x = tile % columns;
+        int y = tile / columns;
+        tileOffsetX = x * tileWidth;
+        tileOffsetY = y * tileHeight;
+    }
+
+    /**
+     * Subtracts the view origin in pixels and returns a new array on each call. Example: origin
+     * (2, 1) maps world (40, 30) to (8, 14).
+     */
+    public static final int[] worldToScreen(int x, int y) {
+        int[] result = new int[2];
+        result[0] = mapOrigin[0] * tileWidth;
+        result[1] = mapOrigin[1] * tileHeight;
+        result[0] = x - result[0];
+        result[1] = y - result[1];
+        return result;
+    }
+
+    /**
+     * Inverse of worldToScreen: adds the view origin in pixels.
+     */
+    public static final int[] screenToWorld(int x, int y) {
+        int[] result = new int[2];
+        result[0] = mapOrigin[0] * tileWidth;
+        result[1] = mapOrigin[1] * tileHeight;
+        result[0] = x + result[0];
+        result[1] = y + result[1];
+        return result;
+    }
+
+    /**
+     * Order matters: clearLevelTiles empties the spawn tables, and collectSpawns overwrites only
+     * the rows it fills.
+     */
+    public static final void resetLevel() {
+        GameCanvas.alertMode = false;
+        GameCanvas.pendingKey = -99;
+        GameCanvas.releasedKey = -99;
+        clearLevelTiles();
+        loadLevelTiles();
+    }
+
+    /**
+     * Copies the 13 x 11 window at mapOrigin from the current stage, fills every spawn table,
+     * places enemies, and draws the tiles into the buffer once for drawBuffer to show.
+     */
+    static final void loadLevelTiles() {
+        int viewX = mapOrigin[0];
+        int viewY = mapOrigin[1];
+        // An origin outside the map leaves the cleared grid and empty tables.
+        if (viewX < 0 || viewX > MapData.MAP_W || viewY < 0 || viewY > MapData.MAP_H) {
+            return;
+        }
+        for (int y = 0; y < tileMap.length; y++) {
+            for (int x = 0; x < tileMap[0].length; x++) {
+                int tileId = MapData.tileData[GameCanvas.tileCoords[0]][viewY][viewX];
+                tileMap[y][x] = tileId;
+                viewX++;
+            }
+            viewX = mapOrigin[0];
+            viewY++;
+        }
+        // Arrows and coins carry two points per entry; the rest carry one.
+        collectSpawns(1, wallBlocks, MapData.wallData);
+        collectSpawns(1, trapCells, MapData.trapData);
+        collectSpawns(2, arrowCells, MapData.arrowData);
+        collectSpawns(2, coinCells, MapData.coinData);
+        collectSpawns(1, keyCells, MapData.keyData);
+        collectSpawns(1, flyers, MapData.flyerData);
+        collectSpawns(1, enemies, MapData.enemyData);
+        collectSpawns(1, slimes, MapData.slimeData);
+        collectSpawns(1, bonusItems, MapData.bonusData);
+        collectSpawns(1, shots, MapData.shotData);
+        collectSpawns(1, bossCells, MapData.bossData);
+        drawSpawns();
+
+        drawTileMap(bufferGraphics);
+        if (GameCanvas.player.needsRedraw) {
+            GameCanvas.player.needsRedraw = false;
+            GameCanvas.player.state = 0;
+        }
+    }
+
+    static final void clearLevelTiles() {
+        for (int y = 0; y < tileMap.length; y++) {
+            for (int x = 0; x < tileMap[0].length; x++) {
+                // The cleared grid is all 1 except a bottom row of 0.
+                if (y == tileMap.length - 1) {
+                    tileMap[y][x] = 0;
+                } else {
+                    tileMap[y][x] = 1;
+                }
+            }
+        }
+        clearArray(wallBlocks);
+        clearArray(trapCells);
+        clearArray(arrowCells);
+        clearArray(coinCells);
+        clearArray(fireballs);
+        clearArray(enemies);
+        clearArray(flyers);
+        clearArray(slimes);
+        clearArray(keyCells);
+        clearArray(bonusItems);
+        clearArray(shots);
+        clearArray(bossCells);
+        clearArray(spawnTable);
+        for (int w = 0; w < playerState.length; w++) {
+            playerState[w] = 0;
+        }
+        GameCanvas.messageVisible = false;
+    }
+
+    /**
+     * Assumes every row is as long as row 0. An array with no rows is left as is.
+     */
+    static final void clearArray(int array[][]) {
+        for (int y = 0; y < array.length; y++) {
+            for (int x = 0; x < array[0].length; x++) {
+                array[y][x] = 0;
+            }
+        }
+    }
+
+    public static int[][] shots = new int[10][7];
+    public static int[][] spawnTable = new int[5][8]; //table to hold spawn points found in current view
+
+    //copies the entries of the current stage that lie on screen into table
+    //return number of spawns found
+    static final int collectSpawns(int offset, int table[][], int data[][]) {
+
+        Object sprite = null;
+        int count = 0;
+        // Data rows are {stage, then offset x,y pairs, then extra values}, and only rows for the
+        // current stage count. Example: offset 1, origin (0, 0) and row {3, 120, 80, 5, 7} on
+        // stage 3 give table row {120, 80, 5, 7}.
+        for (int tileIndex = 0; tileIndex < data.length; tileIndex++) {
+            if (data[tileIndex][0] != GameCanvas.tileCoords[0]) {
+                continue;
+            }
+            // An entry is taken once if any of its points lies strictly inside the screen.
+            for (int s = 0; s < offset; s++) {
+
+                int modelCoord[] = worldToScreen(data[tileIndex][s * 2 + 1], data[tileIndex][s * 2 + 2]);
+                if (modelCoord[0] <= 0
+                        || modelCoord[0] >= screenWidth
+                        || modelCoord[1] <= 0
+                        || modelCoord[1] >= screenHeight) {
+                    continue;
+                }
+                for (int x = 0; x < offset; x++) {
+                    int coord[] = worldToScreen(data[tileIndex][x * 2 + 1], data[tileIndex][x * 2 + 2]);
+                    table[count][x * 2] = coord[0];
+                    table[count][x * 2 + 1] = coord[1];
+                }
+                // The stage column is dropped, so the extra values move one column left.
+                for (int x = offset * 2 + 1; x < data[0].length; x++) {
+                    table[count][x - 1] = data[tileIndex][x];
+                }
+                // table must have a row for each on-screen entry; count is not checked against
+                // table.length.
+                count++;
+                break;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Every GameCanvas.enemies slot up to spawnTable.length is reset, including rows without a
+     * spawn, which are all zeros. Those slots must exist.
+     */
+    static final void drawSpawns() {
+        collectSpawns(1, spawnTable, MapData.spawnData);
+        for (int i = 0; i < spawnTable.length; i++) {
+            GameCanvas.enemies[i].reset(spawnTable[i][0], spawnTable[i][1],
+                    0, 0,
+                    spawnTable[i][4], spawnTable[i][3] > 0,
+                    false);
+        }
+    }
+
+    /**
+     * x is a horizontal centre and y a bottom edge. The box may stick out half its width left or
+     * right, and y must lie between 0 and viewHeight + height. Example: width 16 accepts x from -7
+     * to viewWidth + 7.
+     */
+    static final boolean isOnScreen(int x, int y, int width, int height) {
+        if (x < GameCanvas.viewWidth + width / 2 && x > 0 - width / 2
+                && y < GameCanvas.viewHeight + height && y > 0) {
+            return true;
+        }
+        return false;
+    }
+    static boolean pathBlocked = false;
+}
