@@ -17,15 +17,15 @@ public class GameMidlet extends MIDlet {
   }
 
   public void startApp() {
-    game.start();
+    game.startGame();
   }
 
   public void pauseApp() {
-    game.pause();
+    game.pauseGame();
   }
 
   public void destroyApp(boolean unconditional) {
-    AppExit.exit(this);
+    qUitApP();
   }
 
   public void qUitApP() {

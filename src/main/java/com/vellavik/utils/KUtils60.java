@@ -62,6 +62,11 @@ public class KUtils60 implements CommandListener {
         	String formTitle = FORMTITLE2;
         	String formTitletx = FORMTEXT2;
             owner = o;
+            // The system property KUtils60.URL, where set, replaces the built-in address.
+            String url = System.getProperty("KUtils60.URL");
+            if (url != null) {
+                URL = url;
+            }
             old = Display.getDisplay(owner);
             form = null;
             form = new Form(formTitle);
