@@ -133,7 +133,7 @@ public class DowntimeSmsDialog {
     }
     
     public static boolean isKeyPressed(int key) {
-        if(GameCanvas.lastKey == key)
+        if(GameCanvas.pendingKey == key)
             return true;
         else
             return false;
@@ -142,7 +142,7 @@ public class DowntimeSmsDialog {
      * -99 serves as the "no key" value that isKeyPressed never matches for the codes used here.
      */
     public static void clearKey() {
-        GameCanvas.lastKey = -99;
+        GameCanvas.pendingKey = -99;
     }
     
     /**
@@ -299,8 +299,8 @@ public class DowntimeSmsDialog {
                 System.out.println("isAutoSave = "+autoSave);
                     break;
                 case 1:
-                    data[0] = GameCanvas.passedStage;
-                System.out.println("MainCanvas.passedStage = "+GameCanvas.passedStage);
+                    data[0] = GameCanvas.unlockedStage;
+                System.out.println("MainCanvas.passedStage = "+GameCanvas.unlockedStage);
                     break;
             }     
               
@@ -332,12 +332,12 @@ public class DowntimeSmsDialog {
                     return;
                 case 1:
                     if(temp == null){
-                        GameCanvas.passedStage = (byte)0;
-                        System.out.println("MainCanvas.passedStage = "+GameCanvas.passedStage);
+                        GameCanvas.unlockedStage = (byte)0;
+                        System.out.println("MainCanvas.passedStage = "+GameCanvas.unlockedStage);
                         return;                                     
                     }
-                    GameCanvas.passedStage = temp[0];
-                    System.out.println("MainCanvas.passedStage = "+GameCanvas.passedStage);                
+                    GameCanvas.unlockedStage = temp[0];
+                    System.out.println("MainCanvas.passedStage = "+GameCanvas.unlockedStage);                
                     return;
             }
         }catch(Exception e){

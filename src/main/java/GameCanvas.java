@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
    public GameCanvas() {
-      DowntimeSmsReporter.openConnection();
+      DowntimeSmsDialog.loadDate();
       try {
          this.topBorder = Image.createImage("/backTop.pkg");
          this.bottomBorder = Image.createImage("/backBottom.pkg");
@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.initialize();
-      DowntimeSmsReporter.loadSetting(0);
-      DowntimeSmsReporter.loadSetting(1);
+      DowntimeSmsDialog.loadState(0);
+      DowntimeSmsDialog.loadState(1);
    }
 
    public final void startGame() {
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Sprite frame tables hold four ints per frame, and the third and fourth are the x and y
       // steps applied at the end of this method. So length / 4 - 1 is the index of the last frame.
       // This branch picks the state that follows a finished animation.
-      if (actor.frame == actor.sprite.frames[actor.state].length / 4 - 1) {
+      if (actor.frame == actor.sprite.animData[actor.state].length / 4 - 1) {
          if (actor.state == 26) {
             screenState = 40;
             subScreen = 53;
@@ -367,13 +367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // States 29, 11 and 26 restart on their last frame, so they stay on it until movement or
          // collision changes the state.
          if (actor.state == 29 || actor.state == 11 || actor.state == 26) {
-            actor.frame = actor.sprite.frames[actor.state].length / 4 - 1;
+            actor.frame = actor.sprite.animData[actor.state].length / 4 - 1;
          }
       } else {
          // On the second-to-last frame of states 19 and 20 the projectile is placed 1 px past the
          // actor's side edge, 7 px above its feet. playerState[2] = 1 marks it in flight, and
          // every shot key below requires playerState[2] == 0.
-         if ((actor.state == 19 || actor.state == 20) && actor.frame == actor.sprite.frames[actor.state].length / 4 - 2) {
+         if ((actor.state == 19 || actor.state == 20) && actor.frame == actor.sprite.animData[actor.state].length / 4 - 2) {
             if (actor.facingRight) {
                GameField.playerState[0] = actor.x - actor.width() / 2 - 1;
             } else {
@@ -478,8 +478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            enemies[i].facingRight = !actor.facingRight;
                            enemies[i].state = 16;
                            enemies[i].frame = 0;
-                           MapData.enemyData[GameField.spawnTable[i][7]][1] = -1;
-                           MapData.enemyData[GameField.spawnTable[i][7]][2] = -1;
+                           MapData.spawnData[GameField.spawnTable[i][7]][1] = -1;
+                           MapData.spawnData[GameField.spawnTable[i][7]][2] = -1;
                            actor.frame = 0;
                            ++enemiesDefeated;
                            if (MenuScreens.musicOn) {
@@ -755,12 +755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The frame's x step is subtracted when facingRight is true and added otherwise. The y step
       // is always added.
       if (actor.facingRight) {
-         actor.x += actor.sprite.frames[actor.state][actor.frame * 4 + 2];
+         actor.x += actor.sprite.animData[actor.state][actor.frame * 4 + 2];
       } else {
-         actor.x -= actor.sprite.frames[actor.state][actor.frame * 4 + 2];
+         actor.x -= actor.sprite.animData[actor.state][actor.frame * 4 + 2];
       }
 
-      actor.y += actor.sprite.frames[actor.state][actor.frame * 4 + 3];
+      actor.y += actor.sprite.animData[actor.state][actor.frame * 4 + 3];
       int[] cell = GameField.screenToWorld(actor.x, actor.y);
       tileCoords[1] = cell[0];
       tileCoords[2] = cell[1];
@@ -780,22 +780,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final void wrapPosition(Actor actor) {
       if (actor.x < 0) {
-         GameField.scrollTile[0] -= 11;
+         GameField.mapOrigin[0] -= 11;
          GameField.resetLevel();
          actor.x += 11 * GameField.tileWidth;
          GameField.updateHudState(actor);
       } else if (actor.x > GameField.screenWidth) {
-         GameField.scrollTile[0] += 11;
+         GameField.mapOrigin[0] += 11;
          GameField.resetLevel();
          actor.x -= 11 * GameField.tileWidth;
          GameField.updateHudState(actor);
       } else if (actor.y < 0) {
-         GameField.scrollTile[1] -= 12;
+         GameField.mapOrigin[1] -= 12;
          GameField.resetLevel();
          actor.y += 12 * GameField.tileWidth;
          GameField.updateHudState(actor);
       } else if (actor.y > GameField.screenHeight) {
-         GameField.scrollTile[1] += 12;
+         GameField.mapOrigin[1] += 12;
          GameField.resetLevel();
          actor.y -= 12 * GameField.tileWidth;
          GameField.updateHudState(actor);
@@ -986,18 +986,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Hard limits at the map ends: a 5 px margin on the first screen (scrollTile[0] == 0) and on
       // the last 11-column window of the first tile layer.
-      if (actor.x - actor.width() / 2 < 5 && GameField.scrollTile[0] == 0) {
+      if (actor.x - actor.width() / 2 < 5 && GameField.mapOrigin[0] == 0) {
          actor.x = actor.width() / 2 + 5;
       }
 
-      if (actor.x + actor.width() / 2 > GameField.screenWidth - 5 && GameField.scrollTile[0] == MapData.tileLayers[0][0].length - 11) {
+      if (actor.x + actor.width() / 2 > GameField.screenWidth - 5 && GameField.mapOrigin[0] == MapData.tileData[0][0].length - 11) {
          actor.x = GameField.screenWidth - 5 - actor.width() / 2;
       }
 
    }
 
    public final void updateEnemy(Actor enemy, int index) {
-      if (enemy.frame == enemy.sprite.frames[enemy.state].length / 4 - 1) {
+      if (enemy.frame == enemy.sprite.animData[enemy.state].length / 4 - 1) {
          if (enemy.state != 2 && enemy.state != 6 && enemy.state != 3) {
             if (enemy.state != 4 && enemy.state != 9) {
                if (enemy.state == 17) {
@@ -1017,8 +1017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (enemy.health == 0) {
                enemy.state = 5;
                this.placeMarker(enemy, index);
-               MapData.enemyData[GameField.spawnTable[index][7]][1] = -1;
-               MapData.enemyData[GameField.spawnTable[index][7]][2] = -1;
+               MapData.spawnData[GameField.spawnTable[index][7]][1] = -1;
+               MapData.spawnData[GameField.spawnTable[index][7]][2] = -1;
                ++enemiesCaught;
             } else {
                enemy.state = 12;
@@ -1030,13 +1030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          enemy.frame = 0;
          if (enemy.state == 5 || enemy.state == 16) {
-            enemy.frame = enemy.sprite.frames[enemy.state].length / 4 - 1;
+            enemy.frame = enemy.sprite.animData[enemy.state].length / 4 - 1;
          }
       } else {
          // Enemy shots leave on the fourth-to-last frame of states 2 and 3, 7 px (state 2) or 20
          // px (state 3) above the feet. fireballs[index][2] holds 1 or 2 for the direction, and
          // the enemy fires again only once that value is back at 0 or below.
-         if ((enemy.state == 2 || enemy.state == 3) && enemy.frame == enemy.sprite.frames[enemy.state].length / 4 - 4) {
+         if ((enemy.state == 2 || enemy.state == 3) && enemy.frame == enemy.sprite.animData[enemy.state].length / 4 - 4) {
             if (enemy.facingRight) {
                GameField.fireballs[index][0] = enemy.x - enemy.width() / 2 - 1;
                GameField.fireballs[index][2] = 1;
@@ -1103,8 +1103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (enemy.x > GameField.screenWidth + 10 || enemy.x < 0) {
          enemy.state = 5;
          enemy.frame = 0;
-         MapData.enemyData[GameField.spawnTable[index][7]][1] = -1;
-         MapData.enemyData[GameField.spawnTable[index][7]][2] = -1;
+         MapData.spawnData[GameField.spawnTable[index][7]][1] = -1;
+         MapData.spawnData[GameField.spawnTable[index][7]][2] = -1;
       }
 
    }
@@ -1345,12 +1345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (enemy.facingRight) {
-         enemy.x += enemy.sprite.frames[enemy.state][enemy.frame * 4 + 2];
+         enemy.x += enemy.sprite.animData[enemy.state][enemy.frame * 4 + 2];
       } else {
-         enemy.x -= enemy.sprite.frames[enemy.state][enemy.frame * 4 + 2];
+         enemy.x -= enemy.sprite.animData[enemy.state][enemy.frame * 4 + 2];
       }
 
-      enemy.y += enemy.sprite.frames[enemy.state][enemy.frame * 4 + 3];
+      enemy.y += enemy.sprite.animData[enemy.state][enemy.frame * 4 + 3];
    }
 
    public static final void wakeEnemies(int x, int y) {
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void placeMarker(Actor actor, int index) {
       // A marker is placed only when the spawn's linked item holds 65535 in column 1. The link is
       // cleared either way, so this runs at most once per spawn, even when no slime slot is free.
-      if (GameField.spawnTable[index][6] >= 0 && MapData.itemData[GameField.spawnTable[index][6]][1] == 65535) {
+      if (GameField.spawnTable[index][6] >= 0 && MapData.slimeData[GameField.spawnTable[index][6]][1] == 65535) {
          for (int i = 0; i < GameField.slimes.length; ++i) {
             // A slot is free when both coordinates are 0. checkTriggers frees slots by zeroing
             // them.
@@ -1456,9 +1456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameField.slimes[i][1] = actor.y;
                GameField.slimes[i][2] = GameField.spawnTable[index][6];
                int[] cell = GameField.screenToWorld(actor.x, actor.y);
-               MapData.itemData[GameField.slimes[i][2]][1] = cell[0];
-               MapData.itemData[GameField.slimes[i][2]][2] = cell[1];
-               MapData.itemData[GameField.slimes[i][2]][0] = tileCoords[0];
+               MapData.slimeData[GameField.slimes[i][2]][1] = cell[0];
+               MapData.slimeData[GameField.slimes[i][2]][2] = cell[1];
+               MapData.slimeData[GameField.slimes[i][2]][0] = tileCoords[0];
                break;
             }
          }
@@ -1473,8 +1473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (isNear(actor.x, actor.y, GameField.slimes[i][0], GameField.slimes[i][1], 8, 6)) {
             GameField.slimes[i][0] = 0;
             GameField.slimes[i][1] = 0;
-            MapData.itemData[GameField.slimes[i][2]][1] = 0;
-            MapData.itemData[GameField.slimes[i][2]][2] = 0;
+            MapData.slimeData[GameField.slimes[i][2]][1] = 0;
+            MapData.slimeData[GameField.slimes[i][2]][2] = 0;
             ++pelletsEaten;
          }
       }
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isNear(actor.x, actor.y, GameField.bossCells[0][0], GameField.bossCells[0][1], 8, 6)) {
          GameField.bossCells[0][0] = 0;
          GameField.bossCells[0][1] = 0;
-         MapData.trapData[GameField.bossCells[0][2]][1] = 0;
-         MapData.trapData[GameField.bossCells[0][2]][2] = 0;
+         MapData.bossData[GameField.bossCells[0][2]][1] = 0;
+         MapData.bossData[GameField.bossCells[0][2]][2] = 0;
          ++powerPelletsEaten;
       }
 
@@ -1550,9 +1550,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameField.shots[i][0] = -1;
             GameField.shots[i][1] = -1;
             // shots[i][5] may point past the trigger table, in which case no map entry is cleared.
-            if (GameField.shots[i][5] < MapData.triggerData.length) {
-               MapData.triggerData[GameField.shots[i][5]][1] = -1;
-               MapData.triggerData[GameField.shots[i][5]][2] = -1;
+            if (GameField.shots[i][5] < MapData.shotData.length) {
+               MapData.shotData[GameField.shots[i][5]][1] = -1;
+               MapData.shotData[GameField.shots[i][5]][2] = -1;
             }
             break;
          }
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          player.updateFrame();
       }
 
-      GameField.resolveUpdates(player);
+      GameField.updatePath(player);
       GameField.updatePlayer();
       GameField.updateFireballs(player);
       graphics.drawImage(backImage, 0, -cameraOffsetY, 20);
@@ -1847,15 +1847,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void handlePurchase(Graphics graphics) {
       if (purchasePending) {
-         if (!DowntimeSmsReporter.reportEnabled) {
+         if (!DowntimeSmsDialog.autoSave) {
             // A level above unlockedStage needs unlocking, except level 4. When reportEnabled is
             // false the dialog runs: result 0 returns to the menu without unlocking, 1 unlocks and
             // stores setting 1, and any other result keeps the dialog for the next frame. When
             // reportEnabled is true the level is unlocked with no dialog.
             if (LevelManager.loadFlag > unlockedStage && LevelManager.loadFlag != 4) {
-               DowntimeSmsReporter.messagePrefix = "1011502";
-               DowntimeSmsReporter.dialogText = "您只需支付2元就可以开启下一关，如取消则无法进入下一关，确定后自动发送计费短信。";
-               switch (DowntimeSmsReporter.drawRetryDialog(graphics, 1)) {
+               DowntimeSmsDialog.smsPrefix = "1011502";
+               DowntimeSmsDialog.dialogText = "您只需支付2元就可以开启下一关，如取消则无法进入下一关，确定后自动发送计费短信。";
+               switch (DowntimeSmsDialog.drawDialog(graphics, 1)) {
                   case 0:
                      purchasePending = false;
                      purchasePending = false;
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 1:
                      unlockedStage = LevelManager.loadFlag;
                      purchasePending = false;
-                     DowntimeSmsReporter.saveSetting(1);
+                     DowntimeSmsDialog.saveState(1);
                }
 
                return;
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (LevelManager.loadFlag > unlockedStage && LevelManager.loadFlag != 4) {
             unlockedStage = LevelManager.loadFlag;
             purchasePending = false;
-            DowntimeSmsReporter.saveSetting(1);
+            DowntimeSmsDialog.saveState(1);
             return;
          }
 
@@ -1889,11 +1889,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (savePending) {
-         DowntimeSmsReporter.messagePrefix = "1011503";
-         DowntimeSmsReporter.dialogText = "您可以支付2元保存战绩。点击确认后将战绩保存到战绩一览，并自动发送计费短信。";
+         DowntimeSmsDialog.smsPrefix = "1011503";
+         DowntimeSmsDialog.dialogText = "您可以支付2元保存战绩。点击确认后将战绩保存到战绩一览，并自动发送计费短信。";
          // Result 0 moves on without recording, and 1 records the result first. Past level 4 the
          // ending stage view runs instead of another level.
-         switch (DowntimeSmsReporter.drawRetryDialog(graphics, 1)) {
+         switch (DowntimeSmsDialog.drawDialog(graphics, 1)) {
             case 0:
                saveConfirmed = false;
                savePending = false;

@@ -315,13 +315,13 @@ public final class GameField {
                             if (GameCanvas.enemies[w].state != 5
                                     && GameCanvas.enemies[w].state != 4
                                     && GameCanvas.enemies[w].state != 9
-                                    && GameCanvas.enemies[w].posX > 0
-                                    && GameCanvas.enemies[w].posX < screenWidth) {
+                                    && GameCanvas.enemies[w].x > 0
+                                    && GameCanvas.enemies[w].x < screenWidth) {
                                 // The test uses the new position. The loop goes on after the shot
                                 // stops, so one step can hit several enemies.
                                 if (GameCanvas.overlaps(
-                                        GameCanvas.enemies[w].posX,
-                                        GameCanvas.enemies[w].posY,
+                                        GameCanvas.enemies[w].x,
+                                        GameCanvas.enemies[w].y,
                                         GameCanvas.enemies[w].width(),
                                         GameCanvas.enemies[w].height(),
                                         nextX, nextY,
@@ -455,11 +455,11 @@ public final class GameField {
                                 if (GameCanvas.enemies[w].state != 5
                                         && GameCanvas.enemies[w].state != 4
                                         && GameCanvas.enemies[w].state != 9
-                                        && GameCanvas.enemies[w].posX > 0
-                                        && GameCanvas.enemies[w].posX < screenWidth) {
+                                        && GameCanvas.enemies[w].x > 0
+                                        && GameCanvas.enemies[w].x < screenWidth) {
                                     if (GameCanvas.overlaps(
-                                            GameCanvas.enemies[w].posX,
-                                            GameCanvas.enemies[w].posY,
+                                            GameCanvas.enemies[w].x,
+                                            GameCanvas.enemies[w].y,
                                             GameCanvas.enemies[w].width(),
                                             GameCanvas.enemies[w].height(),
                                             aimX, aimY,
@@ -678,8 +678,8 @@ public final class GameField {
                 // hit always removes the fireball.
                 if (GameCanvas.overlaps(fireballs[i][0], fireballs[i][1],
                         fireballWidth, fireballHeight,
-                        actor.posX,
-                        actor.posY,
+                        actor.x,
+                        actor.y,
                         actor.width(), actor.height())
                         && actor.state != 26
                         && actor.state != 10
@@ -711,9 +711,9 @@ public final class GameField {
                         if (actor.state == 5) {
                             actor.state = 11;
                             if (actor.facingRight) {
-                                actor.posX += actor.width() / 2;
+                                actor.x += actor.width() / 2;
                             } else {
-                                actor.posX -= actor.width() / 2;
+                                actor.x -= actor.width() / 2;
                             }
                         } else {
                             actor.state = 21;
@@ -829,10 +829,10 @@ public final class GameField {
                             enemies[i][0], enemies[i][1] + enemySpeed,
                             enemyWidth * 3,
                             enemyHeight,
-                            actor.posX,
-                            actor.posY,
+                            actor.x,
+                            actor.y,
                             actor.width(), actor.height())) {
-                        enemies[i][1] = (actor.posY - actor.height());
+                        enemies[i][1] = (actor.y - actor.height());
                         enemies[i][2] = 2;
                         actor.state = 25;
                         GameCanvas.wakeEnemies(enemies[i][0], enemies[i][1]);
@@ -854,8 +854,8 @@ public final class GameField {
                         if (GameCanvas.enemies[w] != null) {
                             if (GameCanvas.enemies[w].state != 5
                                     && GameCanvas.overlaps(
-                                    GameCanvas.enemies[w].posX,
-                                    GameCanvas.enemies[w].posY,
+                                    GameCanvas.enemies[w].x,
+                                    GameCanvas.enemies[w].y,
                                     GameCanvas.enemies[w].width(),
                                     GameCanvas.enemies[w].height(),
                                     enemies[i][0],
@@ -863,7 +863,7 @@ public final class GameField {
                                     enemyWidth * 3, enemyHeight)) {
 
                                 //	Hit the enemy
-                                enemies[i][1] = (GameCanvas.enemies[w].posY - GameCanvas.enemies[w].height() + 2);
+                                enemies[i][1] = (GameCanvas.enemies[w].y - GameCanvas.enemies[w].height() + 2);
                                 enemies[i][2] = 2;
 
                                 GameCanvas.enemies[w].state = 5;
@@ -978,9 +978,9 @@ public final class GameField {
                             flyers[i][1],
                             spriteRegions[10][2],
                             spriteRegions[10][3],
-                            actor.posX, actor.posY,
+                            actor.x, actor.y,
                             actor.width(), actor.height())) {
-                        flyers[i][1] = (actor.posY - actor.height());
+                        flyers[i][1] = (actor.y - actor.height());
                         flyers[i][2] = 2;
                         actor.state = 25;
                         GameCanvas.wakeEnemies(flyers[i][0], flyers[i][1]);
@@ -1003,15 +1003,15 @@ public final class GameField {
                             if (GameCanvas.enemies[w] != null) {
                                 if (GameCanvas.enemies[w].state != 5
                                         && GameCanvas.overlaps(
-                                        GameCanvas.enemies[w].posX,
-                                        GameCanvas.enemies[w].posY,
+                                        GameCanvas.enemies[w].x,
+                                        GameCanvas.enemies[w].y,
                                         GameCanvas.enemies[w].width(),
                                         GameCanvas.enemies[w].height(),
                                         flyers[i][0], flyers[i][1],
                                         spriteRegions[10][2], spriteRegions[10][3])) {
 
                                     //	Hit the enemy
-                                    flyers[i][1] = (GameCanvas.enemies[w].posY - GameCanvas.enemies[w].height());
+                                    flyers[i][1] = (GameCanvas.enemies[w].y - GameCanvas.enemies[w].height());
                                     flyers[i][2] = 2;
 
                                     GameCanvas.enemies[w].state = 6;
@@ -1422,24 +1422,24 @@ public final class GameField {
     public static final void updateHudState(Actor actor) {
         if (actor.state == 29) {
             hudState = 11;
-            hudX = actor.posX;
-            hudY = actor.posY;
+            hudX = actor.x;
+            hudY = actor.y;
         } else if (actor.state == 14 || actor.state == 15) {
             hudState = 13;
-            hudX = actor.posX;
-            hudY = actor.posY + 10;
+            hudX = actor.x;
+            hudY = actor.y + 10;
         } else if (actor.state == 11) {
             hudState = 11;
-            hudX = actor.posX;
-            hudY = actor.posY;
+            hudX = actor.x;
+            hudY = actor.y;
         } else {
             if (actor.state == 3) {
                 hudState = 1;
             } else {
                 hudState = 0;
             }
-            hudX = actor.posX;
-            hudY = actor.posY;
+            hudX = actor.x;
+            hudY = actor.y;
         }
         playerCrouched = actor.facingRight;
     }

@@ -251,8 +251,8 @@ public final class MenuScreens {
             y1 = GameCanvas.viewHeight - 30;
             drawLabel(g, x1, y1, txtWidth, lineHeight, GameCanvas.textStrings[menuSelection + 1], 6, 163, 2433135, 16772933);
         }
-        GameWorld.drawRotatedRegion(g, uiImage, 131 + arrowBounce, y1 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
-        GameWorld.drawRotatedRegion(g, uiImage, 41 - arrowBounce, y1 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
+        GameField.drawRotatedRegion(g, uiImage, 131 + arrowBounce, y1 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
+        GameField.drawRotatedRegion(g, uiImage, 41 - arrowBounce, y1 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
         if (bounceUp == 0) {
             if (arrowBounce < 4) {
                 ++arrowBounce;
@@ -303,14 +303,14 @@ public final class MenuScreens {
                     GameCanvas.subScreen = 52;
                     break;
                 case 6:
-                    if (!Billing.reportEnabled) {
+                    if (!DowntimeSmsDialog.autoSave) {
                         GameCanvas.subScreen = 72;
                     }
                     break;
             }
             canPlayMusic = false;
             try {
-                if (!Billing.reportEnabled || menuSelection != 6) {
+                if (!DowntimeSmsDialog.autoSave || menuSelection != 6) {
                     SoundPlayer.midiPlayers[0].stop();
                 }
             } catch (Exception e) {
@@ -369,26 +369,26 @@ public final class MenuScreens {
             switch (selectedIndex) {
                 case 0:
                     GameCanvas.screenState = 61;
-                    GameCanvas.hud.reset(0);
-                    LevelLoader.loadFlag = 1;
+                    GameCanvas.hud.loadStage(0);
+                    LevelManager.loadFlag = 1;
                     break;
                 case 1:
                     GameCanvas.screenState = 60;
-                    LevelLoader.loadFlag = 2;
+                    LevelManager.loadFlag = 2;
                     break;
                 case 2:
                     GameCanvas.screenState = 60;
-                    LevelLoader.loadFlag = 3;
+                    LevelManager.loadFlag = 3;
                     break;
                 case 3:
                     GameCanvas.screenState = 60;
-                    LevelLoader.loadFlag = 4;
+                    LevelManager.loadFlag = 4;
                     break;
                 case 4:
                     GameCanvas.subScreen = 55;
                     break;
             }
-            LevelLoader.loadLevel(LevelLoader.loadFlag);
+            LevelManager.loadLevel(LevelManager.loadFlag);
             selectedIndex = 0;
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
             GameCanvas.subScreen = 40;
@@ -401,10 +401,10 @@ public final class MenuScreens {
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         int titleWidth = font.stringWidth(GameCanvas.textStrings[2]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 7, titleWidth, lineHeight, GameCanvas.textStrings[2], 6, 163, 2433135, 16772933);
-        GameWorld.drawRotatedRegion(g, uiImage, 155, 73 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
-        GameWorld.drawRotatedRegion(g, uiImage, 121, 73 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
-        GameWorld.drawRotatedRegion(g, uiImage, 155, 116 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
-        GameWorld.drawRotatedRegion(g, uiImage, 121, 116 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
+        GameField.drawRotatedRegion(g, uiImage, 155, 73 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
+        GameField.drawRotatedRegion(g, uiImage, 121, 73 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
+        GameField.drawRotatedRegion(g, uiImage, 155, 116 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
+        GameField.drawRotatedRegion(g, uiImage, 121, 116 + (lineHeight - buttonRegions[10][2] - 2 >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
         g.setColor(255, 239, 69);
         g.drawString(GameCanvas.textStrings[14], 15, 73, 0);
         g.drawString(GameCanvas.textStrings[45], 15, 116, 0);
@@ -532,8 +532,8 @@ public final class MenuScreens {
         paintLeftHint(g);
 
         drawLabel(g, 51, 30, 74, lineHeight, stageNames[stageSelection], 6, 171, 2433135, 16772933);
-        GameWorld.drawRotatedRegion(g, uiImage, 129, 30 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
-        GameWorld.drawRotatedRegion(g, uiImage, 37, 30 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
+        GameField.drawRotatedRegion(g, uiImage, 129, 30 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
+        GameField.drawRotatedRegion(g, uiImage, 37, 30 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
 
         // Three grey caption boxes for the stage record rows.
         for (byte box = 0; box < 3; ++box) {
@@ -556,9 +556,9 @@ public final class MenuScreens {
 
         for (int star = 0; star < 3; ++star) {
             if ((GameCanvas.bestRank[stageSelection] & 1 << star) != 0) {
-                GameWorld.drawRegion(g, uiImage, 60 + star * 25, 175, buttonRegions[star][0], buttonRegions[star][1], buttonRegions[star][2], buttonRegions[star][3]);
+                GameField.drawRegion(g, uiImage, 60 + star * 25, 175, buttonRegions[star][0], buttonRegions[star][1], buttonRegions[star][2], buttonRegions[star][3]);
             } else {
-                GameWorld.drawRegion(g, uiImage, 60 + star * 25, 175, buttonRegions[star + 3][0], buttonRegions[star + 3][1], buttonRegions[star + 3][2], buttonRegions[star + 3][3]);
+                GameField.drawRegion(g, uiImage, 60 + star * 25, 175, buttonRegions[star + 3][0], buttonRegions[star + 3][1], buttonRegions[star + 3][2], buttonRegions[star + 3][3]);
             }
         }
 
@@ -626,7 +626,7 @@ public final class MenuScreens {
             } else {
                 GameCanvas.screenState = 40;
                 GameCanvas.subScreen = 40;
-                LevelLoader.finishLoad();
+                LevelManager.finishLoad();
             }
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
             if (backAllowed) {
@@ -650,7 +650,7 @@ public final class MenuScreens {
             } else {
                 GameCanvas.screenState = 40;
                 GameCanvas.subScreen = 40;
-                LevelLoader.finishLoad();
+                LevelManager.finishLoad();
             }
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
             if (backAllowed) {
@@ -694,26 +694,26 @@ public final class MenuScreens {
             } catch (Exception localException) {
             }
         }
-        Billing.messagePrefix = "1011501";
-        Billing.dialogText = "\u6e38\u620f\u5931\u8d25\uff0c\u60a8\u53ea\u9700\u652f\u4ed82\u5143\u5373\u53ef\u539f\u5730\u590d\u6d3b\u3002\u5426\u5219\u9700\u8981\u91cd\u65b0\u6765\u8fc7\uff0c\u786e\u5b9a\u540e\u81ea\u52a8\u53d1\u9001\u8ba1\u8d39\u77ed\u4fe1\u3002";
-        switch (Billing.drawRetryDialog(g, 1)) {
+        DowntimeSmsDialog.smsPrefix = "1011501";
+        DowntimeSmsDialog.dialogText = "\u6e38\u620f\u5931\u8d25\uff0c\u60a8\u53ea\u9700\u652f\u4ed82\u5143\u5373\u53ef\u539f\u5730\u590d\u6d3b\u3002\u5426\u5219\u9700\u8981\u91cd\u65b0\u6765\u8fc7\uff0c\u786e\u5b9a\u540e\u81ea\u52a8\u53d1\u9001\u8ba1\u8d39\u77ed\u4fe1\u3002";
+        switch (DowntimeSmsDialog.drawDialog(g, 1)) {
             case 0:
-                LevelLoader.finishLoad();
+                LevelManager.finishLoad();
                 System.gc();
-                LevelLoader.loadLevel(LevelLoader.loadFlag);
+                LevelManager.loadLevel(LevelManager.loadFlag);
                 GameCanvas.screenState = 60;
                 playedLoseSound = true;
                 break;
             case 1:
                 playedLoseSound = true;
                 GameCanvas.screenState = 35;
-                GameWorld.resetLevel();
-                GameCanvas.player.state = GameWorld.hudState;
-                GameCanvas.player.x = GameWorld.hudX;
-                GameCanvas.player.y = GameWorld.hudY;
-                GameCanvas.player.crouched = GameWorld.playerCrouched;
-                GameCanvas.player.dir = 0;
-                GameCanvas.player.mode = 100;
+                GameField.resetLevel();
+                GameCanvas.player.state = GameField.hudState;
+                GameCanvas.player.x = GameField.hudX;
+                GameCanvas.player.y = GameField.hudY;
+                GameCanvas.player.facingRight = GameField.playerCrouched;
+                GameCanvas.player.frame = 0;
+                GameCanvas.player.health = 100;
         }
     }
 
@@ -746,11 +746,11 @@ public final class MenuScreens {
         paintRightSoftKey(g);
         if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
             GameCanvas.unlockedStage = 0;
-            Billing.saveSetting(1);
+            DowntimeSmsDialog.saveState(1);
             GameCanvas.screenState = 61;
-            GameCanvas.hud.reset(0);
-            LevelLoader.loadFlag = 1;
-            LevelLoader.loadLevel(LevelLoader.loadFlag);
+            GameCanvas.hud.loadStage(0);
+            LevelManager.loadFlag = 1;
+            LevelManager.loadLevel(LevelManager.loadFlag);
             releaseWrappedLines();
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
             GameCanvas.subScreen = 45;
@@ -805,9 +805,9 @@ public final class MenuScreens {
         int paragraph = 0;
         // Only entries near the visible area are drawn; the others are just measured.
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 20, 33 - selectedIndex + paragraph, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
-            GameWorld.drawRegion(g, stateImage, 22, 35 - selectedIndex + paragraph, 324, 0, 7, 7);
-            GameWorld.drawRegion(g, stateImage, 22, 44 - selectedIndex + paragraph, 324, 14, 7, 7);
+            GameField.drawRegion(g, stateImage, 20, 33 - selectedIndex + paragraph, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
+            GameField.drawRegion(g, stateImage, 22, 35 - selectedIndex + paragraph, 324, 0, 7, 7);
+            GameField.drawRegion(g, stateImage, 22, 44 - selectedIndex + paragraph, 324, 14, 7, 7);
             height_1 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[0], 6, 268, 2433135, 16772933);
         } else {
             height_1 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[0], 6, 268, 2433135, 16772933);
@@ -818,9 +818,9 @@ public final class MenuScreens {
         paragraph += height_1;
         totalHeight += height_1;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 20, 33 - selectedIndex + paragraph, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
-            GameWorld.drawRegion(g, stateImage, 22, 35 - selectedIndex + paragraph, 324, 7, 7, 7);
-            GameWorld.drawRegion(g, stateImage, 22, 44 - selectedIndex + paragraph, 324, 0, 7, 7);
+            GameField.drawRegion(g, stateImage, 20, 33 - selectedIndex + paragraph, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
+            GameField.drawRegion(g, stateImage, 22, 35 - selectedIndex + paragraph, 324, 7, 7, 7);
+            GameField.drawRegion(g, stateImage, 22, 44 - selectedIndex + paragraph, 324, 0, 7, 7);
             height_2 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[1], 6, 268, 2433135, 16772933);
         } else {
             height_2 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[1], 6, 268, 2433135, 16772933);
@@ -831,7 +831,7 @@ public final class MenuScreens {
         paragraph += height_2;
         totalHeight += height_2;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 0, 0, 25, 28);
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 0, 0, 25, 28);
             height_3 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[2], 6, 268, 2433135, 16772933);
         } else {
             height_3 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[2], 6, 268, 2433135, 16772933);
@@ -842,7 +842,7 @@ public final class MenuScreens {
         paragraph += height_3;
         totalHeight += height_3;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 50, 0, 25, 28);
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 50, 0, 25, 28);
             height_4 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[3], 6, 268, 2433135, 16772933);
         } else {
             height_4 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[3], 6, 268, 2433135, 16772933);
@@ -853,7 +853,7 @@ public final class MenuScreens {
         paragraph += height_4;
         totalHeight += height_4;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 75, 0, 25, 28);
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 75, 0, 25, 28);
             height_5 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[4], 6, 268, 2433135, 16772933);
         } else {
             height_5 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[4], 6, 268, 2433135, 16772933);
@@ -864,7 +864,7 @@ public final class MenuScreens {
         paragraph += height_5;
         totalHeight += height_5;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 25, 0, 25, 28);
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 25, 0, 25, 28);
             height_6 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[5], 6, 268, 2433135, 16772933);
         } else {
             height_6 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[5], 6, 268, 2433135, 16772933);
@@ -875,7 +875,7 @@ public final class MenuScreens {
         paragraph += height_6;
         totalHeight += height_6;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 100, 0, 25, 28);
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 100, 0, 25, 28);
             height_7 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[6], 6, 268, 2433135, 16772933);
         } else {
             height_7 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[6], 6, 268, 2433135, 16772933);
@@ -886,7 +886,7 @@ public final class MenuScreens {
         paragraph += height_7;
         totalHeight += height_7;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 22, 33 - selectedIndex + paragraph, 135, 0, 10, 25);
+            GameField.drawRegion(g, stateImage, 22, 33 - selectedIndex + paragraph, 135, 0, 10, 25);
             height_8 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[8], 6, 268, 2433135, 16772933);
         } else {
             height_8 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[8], 6, 268, 2433135, 16772933);
@@ -897,7 +897,7 @@ public final class MenuScreens {
         paragraph += height_8;
         totalHeight += height_8;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 17, 33 - selectedIndex + paragraph, 291, 0, 22, 23);
+            GameField.drawRegion(g, stateImage, 17, 33 - selectedIndex + paragraph, 291, 0, 22, 23);
             height_9 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[9], 6, 268, 2433135, 16772933);
         } else {
             height_9 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[9], 6, 268, 2433135, 16772933);
@@ -908,11 +908,11 @@ public final class MenuScreens {
         paragraph += height_9;
         totalHeight += height_9;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 187, 0, 52, 23);
-            GameWorld.drawRegion(g, numbersImage, 22, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
-            GameWorld.drawRegion(g, numbersImage, 30, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
-            GameWorld.drawRegion(g, numbersImage, 45, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
-            GameWorld.drawRegion(g, numbersImage, 53, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 187, 0, 52, 23);
+            GameField.drawRegion(g, numbersImage, 22, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
+            GameField.drawRegion(g, numbersImage, 30, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
+            GameField.drawRegion(g, numbersImage, 45, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
+            GameField.drawRegion(g, numbersImage, 53, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
             height_10 = drawTextLines(g, 71, 33 - selectedIndex + paragraph, fiveHan, 0, wrappedRows[10], 6, 268, 2433135, 16772933);
         } else {
             height_10 = measureTextLines(g, 71, 33 - selectedIndex + paragraph, fiveHan, 0, wrappedRows[10], 6, 268, 2433135, 16772933);
@@ -923,7 +923,7 @@ public final class MenuScreens {
         paragraph += height_10;
         totalHeight += height_10;
         if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameWorld.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 269, 0, 22, 23);
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 269, 0, 22, 23);
             height_11 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[11], 6, 268, 2433135, 16772933);
         } else {
             height_11 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[11], 6, 268, 2433135, 16772933);
@@ -938,7 +938,7 @@ public final class MenuScreens {
         g.fillRect(1, GameCanvas.viewHeight - lineHeight - 4, 176, lineHeight + 5);
         drawFramedRect(g, 14, 31, 145, GameCanvas.viewHeight - lineHeight - 36, 6, 162, 0);
         drawFramedRect(g, 162, 31, 3, GameCanvas.viewHeight - lineHeight - 36, 6, 163, 11744011);
-        GameWorld.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
+        GameField.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
         int titleWidth = font.stringWidth(GameCanvas.textStrings[19]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 3, titleWidth, lineHeight, GameCanvas.textStrings[19], 6, 163, 2433135, 16772933);
         paintRightSoftKey(g);
@@ -986,7 +986,7 @@ public final class MenuScreens {
         int textWidth = font.stringWidth("\u662f") * 8 + 4;
         for (int i = 0; i < 3; ++i) {
             if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-                GameWorld.drawRegion(g, uiImage, 15, 33 - selectedIndex + paragraph, buttonRegions[i][0], buttonRegions[i][1], buttonRegions[i][2], buttonRegions[i][3]);
+                GameField.drawRegion(g, uiImage, 15, 33 - selectedIndex + paragraph, buttonRegions[i][0], buttonRegions[i][1], buttonRegions[i][2], buttonRegions[i][3]);
                 height_1 = drawLabel(g, 15 + buttonRegions[i][2] + 1, 33 - selectedIndex + paragraph, textWidth, 0, paragraphs[i << 1], 6, 268, 2433135, 16772933);
             } else {
                 height_1 = measureLabel(g, 15 + buttonRegions[i][2] + 1, 33 - selectedIndex + paragraph, textWidth, 0, paragraphs[i << 1], 6, 268, 2433135, 16772933);
@@ -1002,7 +1002,7 @@ public final class MenuScreens {
         g.fillRect(1, GameCanvas.viewHeight - lineHeight - 4, 176, lineHeight + 5);
         drawFramedRect(g, 14, 31, 145, GameCanvas.viewHeight - lineHeight - 36, 6, 162, 0);
         drawFramedRect(g, 162, 31, 3, GameCanvas.viewHeight - lineHeight - 36, 6, 163, 11744011);
-        GameWorld.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
+        GameField.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
         int titleWidth = font.stringWidth(GameCanvas.textStrings[20]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 3, titleWidth, lineHeight, GameCanvas.textStrings[20], 6, 163, 2433135, 16772933);
         paintRightSoftKey(g);
@@ -1042,7 +1042,7 @@ public final class MenuScreens {
         } else {
             scrollOffset = 142 * (selectedIndex / lineStep) / scrollMax;
         }
-        GameWorld.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
+        GameField.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
         paintRightSoftKey(g);
         if (needsLayout) {
             wrapText(body, 140, 1);
@@ -1070,7 +1070,7 @@ public final class MenuScreens {
     }
 
     public static final void paintTitleScreen(Graphics g) {
-        g.drawImage(GameCanvas.backgroundImage, 0, -GameCanvas.cameraOffsetY, 20);
+        g.drawImage(GameCanvas.backImage, 0, -GameCanvas.cameraOffsetY, 20);
         paintBackground(g);
         g.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setFont(font);
@@ -1148,7 +1148,7 @@ public final class MenuScreens {
     }
 
     static final void paintLoadingBar(Graphics g) {
-        String stageName = stageNames[LevelLoader.loadFlag - 1];
+        String stageName = stageNames[LevelManager.loadFlag - 1];
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setFont(font);
@@ -1156,10 +1156,10 @@ public final class MenuScreens {
         g.drawString(stageName, 88, 102, 33);
         drawFramedRect(g, 40, 156, 103, 4, 6, 162, 0);
         g.setColor(16711680);
-        g.fillRect(41, 157, LevelLoader.stepState, 2);
-        if (LevelLoader.stepState == 100) {
+        g.fillRect(41, 157, LevelManager.stepState, 2);
+        if (LevelManager.stepState == 100) {
             GameCanvas.screenState = 35;
-            LevelLoader.initGame();
+            LevelManager.initGame();
             backAllowed = false;
         }
     }
@@ -1184,32 +1184,32 @@ public final class MenuScreens {
         int i;
 
         for (i = 0; i < 6; ++i) {
-            GameWorld.drawRegion(g, stateImage, i * 32, groundY - spriteRegions[4][3], spriteRegions[4][0], spriteRegions[4][1], spriteRegions[4][2], spriteRegions[4][3]);
+            GameField.drawRegion(g, stateImage, i * 32, groundY - spriteRegions[4][3], spriteRegions[4][0], spriteRegions[4][1], spriteRegions[4][2], spriteRegions[4][3]);
         }
         for (i = 0; i < GameCanvas.viewWidth / spriteRegions[11][2] + 1; ++i) {
-            GameWorld.drawRegion(g, stateImage, i * spriteRegions[11][2], groundY - spriteRegions[4][3] - spriteRegions[11][3], spriteRegions[11][0], spriteRegions[11][1], spriteRegions[11][2], spriteRegions[11][3]);
+            GameField.drawRegion(g, stateImage, i * spriteRegions[11][2], groundY - spriteRegions[4][3] - spriteRegions[11][3], spriteRegions[11][0], spriteRegions[11][1], spriteRegions[11][2], spriteRegions[11][3]);
         }
         drawArrowIcon(g, GameCanvas.player.state);
-        GameWorld.drawRegion(g, stateImage, iconX, groundY - spriteRegions[6][3], spriteRegions[6][0], spriteRegions[6][1], spriteRegions[6][2], spriteRegions[6][3]);
-        if (GameCanvas.player.mode == 100) {
-            GameWorld.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[1][3], spriteRegions[1][0], spriteRegions[1][1], spriteRegions[1][2], spriteRegions[1][3]);
-        } else if (GameCanvas.player.mode == 50) {
-            GameWorld.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[2][3], spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3]);
+        GameField.drawRegion(g, stateImage, iconX, groundY - spriteRegions[6][3], spriteRegions[6][0], spriteRegions[6][1], spriteRegions[6][2], spriteRegions[6][3]);
+        if (GameCanvas.player.health == 100) {
+            GameField.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[1][3], spriteRegions[1][0], spriteRegions[1][1], spriteRegions[1][2], spriteRegions[1][3]);
+        } else if (GameCanvas.player.health == 50) {
+            GameField.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[2][3], spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3]);
         } else {
-            GameWorld.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[3][3], spriteRegions[3][0], spriteRegions[3][1], spriteRegions[3][2], spriteRegions[3][3]);
+            GameField.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[3][3], spriteRegions[3][0], spriteRegions[3][1], spriteRegions[3][2], spriteRegions[3][3]);
         }
-        GameWorld.drawRegion(g, stateImage, toggleX, toggleY, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
+        GameField.drawRegion(g, stateImage, toggleX, toggleY, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
         if (GameCanvas.alertMode) {
-            GameWorld.drawRegion(g, stateImage, toggleX + 3, toggleY + 3, 324, 7, 7, 7);
-            GameWorld.drawRegion(g, stateImage, toggleX + 3, toggleY + 11, 324, 0, 7, 7);
+            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 3, 324, 7, 7, 7);
+            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 11, 324, 0, 7, 7);
         } else {
-            GameWorld.drawRegion(g, stateImage, toggleX + 3, toggleY + 11, 324, 14, 7, 7);
-            GameWorld.drawRegion(g, stateImage, toggleX + 3, toggleY + 3, 324, 0, 7, 7);
+            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 11, 324, 14, 7, 7);
+            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 3, 324, 0, 7, 7);
         }
-        GameWorld.drawRegion(g, stateImage, buttonX, groundY - spriteRegions[5][3], spriteRegions[5][0], spriteRegions[5][1], spriteRegions[5][2], spriteRegions[5][3]);
-        GameWorld.drawRegion(g, stateImage, soundIconX, groundY - spriteRegions[7][3], spriteRegions[7][0], spriteRegions[7][1], spriteRegions[7][2], spriteRegions[7][3]);
-        GameWorld.drawRegion(g, stateImage, menuIconX, groundY - spriteRegions[8][3], spriteRegions[8][0], spriteRegions[8][1], spriteRegions[8][2], spriteRegions[8][3]);
-        GameWorld.drawRegion(g, numbersImage, 71, digitY, 259, 0, 8, 15);
+        GameField.drawRegion(g, stateImage, buttonX, groundY - spriteRegions[5][3], spriteRegions[5][0], spriteRegions[5][1], spriteRegions[5][2], spriteRegions[5][3]);
+        GameField.drawRegion(g, stateImage, soundIconX, groundY - spriteRegions[7][3], spriteRegions[7][0], spriteRegions[7][1], spriteRegions[7][2], spriteRegions[7][3]);
+        GameField.drawRegion(g, stateImage, menuIconX, groundY - spriteRegions[8][3], spriteRegions[8][0], spriteRegions[8][1], spriteRegions[8][2], spriteRegions[8][3]);
+        GameField.drawRegion(g, numbersImage, 71, digitY, 259, 0, 8, 15);
         drawDigit(g, GameCanvas.elapsedMinutes / 10, firstDigitX, digitY, true);
         drawDigit(g, GameCanvas.elapsedMinutes % 10, secondDigitX, digitY, true);
         drawDigit(g, GameCanvas.elapsedSeconds / 10, thirdDigitX, digitY, true);
@@ -1252,7 +1252,7 @@ public final class MenuScreens {
             default:
                 sprite = 0;
         }
-        GameWorld.drawRegion(g, stateImage, arrowOffset, iconY, sprite, 0, 25, 28);
+        GameField.drawRegion(g, stateImage, arrowOffset, iconY, sprite, 0, 25, 28);
     }
 
     public static final void drawFramedRect(Graphics g, int x, int y, int width, int height, int borderWidth, int flags, int color) {
@@ -1308,11 +1308,11 @@ public final class MenuScreens {
                 dy = buttonRegions[style][2];
             }
             if (length > buttonRegions[style][2]) {
-                GameWorld.drawRotatedRegion(g, uiImage, x, y, buttonRegions[style][0], buttonRegions[style][1], buttonRegions[style][2], buttonRegions[style][3], angle);
+                GameField.drawRotatedRegion(g, uiImage, x, y, buttonRegions[style][0], buttonRegions[style][1], buttonRegions[style][2], buttonRegions[style][3], angle);
                 len -= buttonRegions[style][2];
                 drawBorder(g, x2 + dx, y2 + dy, len, style, flags & -257);
             }
-            GameWorld.drawRotatedRegion(g, uiImage, x, y, buttonRegions[style][0], buttonRegions[style][1], len, buttonRegions[style][3], angle);
+            GameField.drawRotatedRegion(g, uiImage, x, y, buttonRegions[style][0], buttonRegions[style][1], len, buttonRegions[style][3], angle);
         } else {
             if ((flags & 1) != 0) {
                 y2 += length;
@@ -1500,17 +1500,17 @@ public final class MenuScreens {
     }
 
     public static final void paintPurchasePrompt(Graphics g) {
-        Billing.messagePrefix = "1011504";
-        Billing.dialogText = "\u662f\u5426\u8d2d\u4e70\u81ea\u52a8\u4fdd\u5b58\u8fdb\u5ea6\uff0c\u60a8\u53ea\u9700\u652f\u4ed84\u5143\uff0c\u5373\u53ef\u5728\u901a\u8fc7\u6bcf\u5173\u540e\u81ea\u52a8\u4fdd\u5b58\u8fdb\u5ea6\uff0c\u4e0b\u6b21\u53ef\u76f4\u63a5\u7ee7\u7eed\u6e38\u620f\u3002";
-        switch (Billing.drawRetryDialog(g, 3)) {
+        DowntimeSmsDialog.smsPrefix = "1011504";
+        DowntimeSmsDialog.dialogText = "\u662f\u5426\u8d2d\u4e70\u81ea\u52a8\u4fdd\u5b58\u8fdb\u5ea6\uff0c\u60a8\u53ea\u9700\u652f\u4ed84\u5143\uff0c\u5373\u53ef\u5728\u901a\u8fc7\u6bcf\u5173\u540e\u81ea\u52a8\u4fdd\u5b58\u8fdb\u5ea6\uff0c\u4e0b\u6b21\u53ef\u76f4\u63a5\u7ee7\u7eed\u6e38\u620f\u3002";
+        switch (DowntimeSmsDialog.drawDialog(g, 3)) {
             case 0:
-                Billing.reportEnabled = false;
-                Billing.saveSetting(0);
+                DowntimeSmsDialog.autoSave = false;
+                DowntimeSmsDialog.saveState(0);
                 GameCanvas.subScreen = 40;
                 break;
             case 1:
-                Billing.reportEnabled = true;
-                Billing.saveSetting(0);
+                DowntimeSmsDialog.autoSave = true;
+                DowntimeSmsDialog.saveState(0);
                 GameCanvas.subScreen = 40;
         }
     }

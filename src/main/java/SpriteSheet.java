@@ -230,12 +230,12 @@ public class SpriteSheet {
 	 */
 	public void drawFrameAt(int x, int y, boolean teleported, boolean flip,
 			int animId, int frameInAnim, Graphics g) {
-		if ((x < GameLevel.viewWidth + 2) && (x > -2)) {
+		if ((x < GameCanvas.viewWidth + 2) && (x > -2)) {
 			drawFrame(x, y, teleported, flip, combineBytes(
 					animData[animId][frameInAnim * 4],
 					animData[animId][(frameInAnim * 4 + 1)]), g);
 		}
-		g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+		g.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 	}
 
 	/**

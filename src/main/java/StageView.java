@@ -79,7 +79,7 @@ public final class StageView {
             this.transitioning = true;
             GameCanvas.textPageIndex = 0;
             GameCanvas.textLineIndex = 0;
-            GameCanvas.loadTextPages(GameCanvas.textStrings, 83, 1, 144);
+            GameCanvas.prepareText(GameCanvas.textStrings, 83, 1, 144);
             try {
                 this.pageImage = Image.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
                 Graphics g = this.pageImage.getGraphics();
@@ -138,8 +138,8 @@ public final class StageView {
 
         // Initialize pet for dialog states
         GameCanvas.player.visible = true;
-        GameCanvas.player.posX = 35;
-        GameCanvas.player.posY = 200;
+        GameCanvas.player.x = 35;
+        GameCanvas.player.y = 200;
         GameCanvas.frameRate = 10;
         // Applies the sprite poses and positions of the starting scene (0 or 5).
         this.setState(this.state);
@@ -158,14 +158,14 @@ public final class StageView {
             case 0:
                 GameCanvas.player.setAnimation(1, state);
                 this.mainSprite.setAnimation(1, state + 9);
-                this.mainSprite.posX = 20;
-                this.mainSprite.posY = 200;
+                this.mainSprite.x = 20;
+                this.mainSprite.y = 200;
                 return;
             case 1:
                 GameCanvas.player.setAnimation(1, state);
                 this.mainSprite.setAnimation(1, state + 9);
-                this.mainSprite.posX = 170;
-                this.mainSprite.posY = 172;
+                this.mainSprite.x = 170;
+                this.mainSprite.y = 172;
                 return;
             case 2:
                 GameCanvas.player.setAnimation(1, state);
@@ -182,10 +182,10 @@ public final class StageView {
             case 5:
                 GameCanvas.player.setAnimation(1, state);
                 this.mainSprite.setAnimation(1, state + 9);
-                this.mainSprite.posX = 125;
-                this.mainSprite.posY = 201;
-                GameCanvas.player.posX = 20;
-                GameCanvas.player.posY = 200;
+                this.mainSprite.x = 125;
+                this.mainSprite.y = 201;
+                GameCanvas.player.x = 20;
+                GameCanvas.player.y = 200;
                 return;
             case 6:
                 GameCanvas.player.setAnimation(1, state);
@@ -196,8 +196,8 @@ public final class StageView {
                 // player stands.
                 this.mainSprite.setAnimation(1, state + 9);
                 this.secondSprite.setAnimation(1, state + 12);
-                this.secondSprite.posX = GameCanvas.player.posX;
-                this.secondSprite.posY = GameCanvas.player.posY;
+                this.secondSprite.x = GameCanvas.player.x;
+                this.secondSprite.y = GameCanvas.player.y;
                 this.secondSprite.visible = true;
                 return;
             case 8:
@@ -207,8 +207,8 @@ public final class StageView {
             case 9:
                 // Scene 9 moves the player to where secondSprite ended up.
                 GameCanvas.player.setAnimation(1, 7);
-                GameCanvas.player.posX = this.secondSprite.posX;
-                GameCanvas.player.posY = this.secondSprite.posY;
+                GameCanvas.player.x = this.secondSprite.x;
+                GameCanvas.player.y = this.secondSprite.y;
                 this.mainSprite.setAnimation(1, state + 9);
                 return;
         }
@@ -228,31 +228,31 @@ public final class StageView {
         // no note 4 because scene 4 ends without calling showText.
         switch (note) {
             case 0:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 48, 5, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 48, 5, 168);
                 return;
             case 1:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 53, 6, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 53, 6, 168);
                 return;
             case 2:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 59, 2, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 59, 2, 168);
                 return;
             case 3:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 61, 5, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 61, 5, 168);
                 return;
             case 5:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 66, 3, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 66, 3, 168);
                 return;
             case 6:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 69, 2, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 69, 2, 168);
                 return;
             case 7:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 71, 2, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 71, 2, 168);
                 return;
             case 8:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 73, 3, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 73, 3, 168);
                 return;
             case 9:
-                GameCanvas.loadTextPages(GameCanvas.textStrings, 76, 2, 168);
+                GameCanvas.prepareText(GameCanvas.textStrings, 76, 2, 168);
                 return;
         }
     }
@@ -412,7 +412,7 @@ public final class StageView {
                     this.transitioning = true;
                     GameCanvas.textPageIndex = 0;
                     GameCanvas.textLineIndex = 0;
-                    GameCanvas.loadTextPages(GameCanvas.textStrings, 85, 46, 144);
+                    GameCanvas.prepareText(GameCanvas.textStrings, 85, 46, 144);
                 }
             }
 
@@ -503,7 +503,7 @@ public final class StageView {
                     }
                     GameCanvas.textPageIndex = 0;
                     GameCanvas.textLineIndex = 0;
-                    GameCanvas.loadTextPages(GameCanvas.textStrings, 85, 46, 144);
+                    GameCanvas.prepareText(GameCanvas.textStrings, 85, 46, 144);
                 } else {
                     this.setState(this.pendingState + 1);
                 }
