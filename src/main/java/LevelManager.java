@@ -17,15 +17,15 @@ public class LevelManager {
 	public static int labelX = 12;
 	public static int valueX = 60;
 	public static int valueColumnX = 116;
-	public static byte stageIndex; 
-	public static int loadState = 100;
+	public static byte loadFlag; 
+	public static int stepState = 100;
 	public static int startTick = 0;
 
 	/**
 	 * Opens the three resources of a stage, e.g. stage 2 gives /map/lv2.stg, /map/lv2out.MAP and
-	 * /map/lv2in.MAP, and arms stepLoad at state 10.
+	 * /map/lv2in.MAP, and arms advanceLoad at state 10.
 	 */
-	public static void loadStage(int num) {
+	public static void loadLevel(int num) {
 		String mainMapPath = "/map/lv" + String.valueOf(num) + ".stg";
 		String outMapPath = "/map/lv" + String.valueOf(num) + "out" + ".MAP";
 		String inMapPath = "/map/lv" + String.valueOf(num) + "in" + ".MAP";
@@ -35,26 +35,25 @@ public class LevelManager {
 				.getResourceAsStream(outMapPath));
 		mapInStream = new DataInputStream(inMapPath.getClass()
 				.getResourceAsStream(inMapPath));
-		loadState = 10;
+		stepState = 10;
 	}
 
 	/**
 	 * Runs one load step per call (10, 40, 80, 90, then 100) so the screen can update between
-	 * steps. On an exception the trace is printed and loadState stays as it was.
+	 * steps. On an exception the trace is printed and stepState stays as it was.
 	 */
-	public static void stepLoad(int state) {
+	public static void advanceLoad(int state) {
 		try {
 			switch (state) {
 			case 10:
 				System.gc();
-				startTick = GameCanvas.tick;
-				GameCanvas.setPhase(stageIndex);
+				startTick = GameCanvas.frameCount;
 				MapData.loadStage(mapMainStream);
-				loadState = 40;
+				stepState = 40;
 				break;
 			case 40:
 				MapData.loadTiles(mapOutStream, mapInStream);
-				loadState = 80;
+				stepState = 80;
 				break;
 			case 80:
 				// The streams are closed only here, after both the stage file and the tile files
@@ -63,36 +62,36 @@ public class LevelManager {
 				mapOutStream.close();
 				mapInStream.close();
 
-				GameCanvas.sheets[0] = new SpriteSheet("/player.png");
-				GameCanvas.sheets[0].load("/a.bin".getClass().getResourceAsStream(
+				GameCanvas.spriteSheets[0] = new SpriteSheet("/player.png");
+				GameCanvas.spriteSheets[0].load("/a.bin".getClass().getResourceAsStream(
 						"/a.bin"));
 
-				GameCanvas.sheets[1] = new SpriteSheet("/enemies.png");
-				GameCanvas.sheets[1].load("/b.bin".getClass().getResourceAsStream(
+				GameCanvas.spriteSheets[1] = new SpriteSheet("/enemies.png");
+				GameCanvas.spriteSheets[1].load("/b.bin".getClass().getResourceAsStream(
 						"/b.bin"));
-				// beginStage later re-inits the player at the stage start.
-				GameCanvas.player = new Entity();
+				// initGame later re-inits the player at the stage start.
+				GameCanvas.player = new Actor();
 
 				GameCanvas.player.init(15, 200, 0, 0, 0, false, false);
 				for (int i = 0; i < GameCanvas.enemies.length; i++) {
-					GameCanvas.enemies[i] = new Entity();
+					GameCanvas.enemies[i] = new Actor();
 					GameCanvas.enemies[i].init(0, 0, 0, 0, 0, false, false);
 				}
 
-				loadState = 90;
+				stepState = 90;
 				break;
 			case 90:
 				// Holds until more than 20 ticks have passed since step 10. Stage 1 uses bg1.png
 				// and every other stage uses bg2.png.
-				if (GameCanvas.tick - startTick > 20) {
-					loadState = 100;
+				if (GameCanvas.frameCount - startTick > 20) {
+					stepState = 100;
 					String imagePath;
-					if (stageIndex == 1) {
+					if (loadFlag == 1) {
 						imagePath = "/map/bg1.png";
 					} else {
 						imagePath = "/map/bg2.png";
 					}
-					GameLevel.loadTileImage(imagePath);
+					GameField.loadTileImage(imagePath);
 				}
 				break;
 			}
@@ -102,59 +101,55 @@ public class LevelManager {
 		}
 	}
 
-	public static void initGame() {
-		GameLevel.clearLevel();
+	public static void finishLoad() {
+		GameField.clearLevelTiles();
 		MapData.clearAll();
-		GameCanvas.loadGame();
+		GameCanvas.resetStats();
 	}
 
 	/**
-	 * playerPos holds world, x and y. The tile offset snaps to a 16 by 12 tile screen, so start
-	 * column 37, row 25 give offset 32, 24.
+	 * tileCoords holds world, x and y. The map origin snaps to the 11 by 12 tile screens that
+	 * GameCanvas.wrapPosition scrolls, so start column 37, row 25 give origin 33, 24.
 	 */
-	public static void beginStage() {
-		GameCanvas.playerPos[0] = MapData.worldId;
-		GameCanvas.playerPos[1] = MapData.startX;
-		GameCanvas.playerPos[2] = MapData.startY;
+	public static void initGame() {
+		GameCanvas.tileCoords[0] = MapData.worldId;
+		GameCanvas.tileCoords[1] = MapData.startX;
+		GameCanvas.tileCoords[2] = MapData.startY;
 		int[] screenPos = null;
-		int col = MapData.startX / GameLevel.tileWidth;
-		int row = MapData.startY / GameLevel.tileHeight;
-		GameLevel.tileOffset[0] = col - col % 16;
-		GameLevel.tileOffset[1] = row - row % 12;
-		screenPos = GameLevel.worldToScreen(MapData.startX, MapData.startY);
+		int col = MapData.startX / GameField.tileWidth;
+		int row = MapData.startY / GameField.tileHeight;
+		GameField.mapOrigin[0] = col - col % 11;
+		GameField.mapOrigin[1] = row - row % 12;
+		screenPos = GameField.worldToScreen(MapData.startX, MapData.startY);
 		GameCanvas.player.init(screenPos[0], screenPos[1], 0, 0, 0, false,
 				false);
-		GameLevel.resetLevel();
-		System.out.println("Stage started, player:" + GameCanvas.playerPos[1]
-				+ ":" + GameCanvas.playerPos[2]);
+		GameField.resetLevel();
+		System.out.println("Stage started, player:" + GameCanvas.tileCoords[1]
+				+ ":" + GameCanvas.tileCoords[2]);
 	}
 
 	/**
-	 * Acts only while bookState is 0 and the player is on the book's cell. Until every page is
-	 * collected, a message shows at the book. After that, stages below 5 go to the results screen
-	 * and later ones go to the credits with music.
+	 * Acts only while the player is on the exit's cell. Until every page is collected, a message
+	 * shows at the exit. After that, stages below 5 go to the results screen and later ones go to
+	 * the ending.
 	 */
-	public static void checkBookPickup() {
-		if (matchesCell(GameCanvas.playerPos, MapData.bookX,
-				MapData.bookY, MapData.bookType)) {
-			if (GameCanvas.bookState == 0) {
+	public static void checkGoal() {
+		if (matchesCell(GameCanvas.tileCoords, MapData.exitX,
+				MapData.exitY, MapData.exitStage)) {
 
-				if (GameCanvas.bookNumber < MapData.pages.length) {
+			if (GameCanvas.powerPelletsEaten < MapData.bossData.length) {
 
-					String[] lines = { "\u8fd8\u6709\u6b8b\u9875\u5c1a\u672a\u6536\u96c6" };
-					 GameCanvas.showMessage(GameLevel.worldToScreen(MapData.bookX, MapData.bookY)[0], GameLevel.worldToScreen(MapData.bookX, MapData.bookY)[1], lines, 0, 1);
-					System.out.println("Book number: "+GameCanvas.bookNumber+":"+MapData.pages.length);
+				String[] lines = { "\u8fd8\u6709\u6b8b\u9875\u5c1a\u672a\u6536\u96c6" };
+				 GameCanvas.showMessage(GameField.worldToScreen(MapData.exitX, MapData.exitY)[0], GameField.worldToScreen(MapData.exitX, MapData.exitY)[1], lines, 0, 1);
+				System.out.println("Book number: "+GameCanvas.powerPelletsEaten+":"+MapData.bossData.length);
+			} else {
+				if (loadFlag < 5) {
+					computeScore();
+					GameCanvas.screenState = 38;
+					GameCanvas.purchasePending = true;
 				} else {
-					GameCanvas.setPhase(0);
-					if (stageIndex < 5) {
-						computeScore();
-						GameCanvas.gameState = 38;
-						GameCanvas.inResults = true;
-					} else {
-						GameCanvas.resultScreen = new CreditsScreen();
-						GameCanvas.resultScreen.start2(1);
-						GameCanvas.gameState = 61;
-					}
+					GameCanvas.hud.loadStage(1);
+					GameCanvas.screenState = 61;
 				}
 			}
 		}
@@ -166,7 +161,7 @@ public class LevelManager {
 	public static boolean matchesCell(int[] pos, int x, int y,
 			int type) {
 		if ((pos[0] == type)
-				&& (GameCanvas.overlaps(pos[1], pos[2], x, y, 4, 15))) {
+				&& (GameCanvas.isNear(pos[1], pos[2], x, y, 4, 15))) {
 			return true;
 		}
 		return false;
@@ -175,33 +170,33 @@ public class LevelManager {
 	/**
 	 * Time score is (3600 - seconds played) * 2 / 10, so 5:00 gives 660, and it drops to 0 past an
 	 * hour. Each coin gives 25. Each of n enemies is worth 900 / n; a freed one earns a fifth and
-	 * a trapped one a third, so n=3 gives 60, 100 and 300. n must be nonzero. resultCode keeps its
+	 * a trapped one a third, so n=3 gives 60, 100 and 300. n must be nonzero. shieldLevel keeps its
 	 * old value when none of the three cases holds.
 	 */
 	public static void computeScore() {
-		for (int i = 0; i < GameCanvas.statValues.length; i++) {
-			GameCanvas.statValues[i] = 0;
+		for (int i = 0; i < GameCanvas.stageCounters.length; i++) {
+			GameCanvas.stageCounters[i] = 0;
 		}
-		GameCanvas.statTargets[0] = (3600 - (GameCanvas.minutes * 60 + GameCanvas.seconds)) * 2 / 10;
-		if (GameCanvas.statTargets[0] < 0){
-			GameCanvas.statTargets[0] = 0;
+		GameCanvas.starThresholds[0] = (3600 - (GameCanvas.elapsedMinutes * 60 + GameCanvas.elapsedSeconds)) * 2 / 10;
+		if (GameCanvas.starThresholds[0] < 0){
+			GameCanvas.starThresholds[0] = 0;
 		}
-		GameCanvas.statTargets[1] = GameCanvas.coinCount * 25;
-		GameCanvas.statTargets[2] = GameCanvas.freedCount * (900 / MapData.enemies.length / 5) + GameCanvas.trappedCount * (900 / MapData.enemies.length / 3) + (MapData.enemies.length - (GameCanvas.freedCount + GameCanvas.trappedCount)) * (900 / MapData.enemies.length);
+		GameCanvas.starThresholds[1] = GameCanvas.pelletsEaten * 25;
+		GameCanvas.starThresholds[2] = GameCanvas.enemiesDefeated * (900 / MapData.spawnData.length / 5) + GameCanvas.enemiesCaught * (900 / MapData.spawnData.length / 3) + (MapData.spawnData.length - (GameCanvas.enemiesDefeated + GameCanvas.enemiesCaught)) * (900 / MapData.spawnData.length);
 
-		if (GameCanvas.freedCount >= MapData.enemies.length) {
-			GameCanvas.resultCode = 1;
-		} else if (GameCanvas.trappedCount >= MapData.enemies.length){
-			GameCanvas.resultCode = 2;
-		} else if ((GameCanvas.trappedCount == 0) && (GameCanvas.freedCount == 0)) {
-			GameCanvas.resultCode = 3;
+		if (GameCanvas.enemiesDefeated >= MapData.spawnData.length) {
+			GameCanvas.shieldLevel = 1;
+		} else if (GameCanvas.enemiesCaught >= MapData.spawnData.length){
+			GameCanvas.shieldLevel = 2;
+		} else if ((GameCanvas.enemiesCaught == 0) && (GameCanvas.enemiesDefeated == 0)) {
+			GameCanvas.shieldLevel = 3;
 		}
 	}
 
 	/**
 	 * Each value counts up by 10 per call, and once it reaches or passes its target it is set to
 	 * the target. Returns true only when all three match; the total, the rating texts[48 +
-	 * resultCode] and the buttons then show, and the second button shows only while stageIndex is
+	 * shieldLevel] and the soft keys then show, and the right one shows only while loadFlag is
 	 * below 4.
 	 */
 	public static boolean drawResults(Graphics g) {
@@ -209,46 +204,46 @@ public class LevelManager {
 		g.setClip(0, 0, 176, 208);
 		g.fillRect(0, 0, 176, 208);
 		g.setColor(16776960);
-		g.drawString(GameCanvas.texts[27], labelX, 3, 20);
+		g.drawString(GameCanvas.textStrings[27], labelX, 3, 20);
 		// Pads the seconds to two digits, e.g. 3:05.
-		if (GameCanvas.seconds > 9) {
-			g.drawString(""+GameCanvas.minutes+":"+GameCanvas.seconds, valueX, 3, 20);
+		if (GameCanvas.elapsedSeconds > 9) {
+			g.drawString(""+GameCanvas.elapsedMinutes+":"+GameCanvas.elapsedSeconds, valueX, 3, 20);
 		} else {
-			g.drawString(""+GameCanvas.minutes+":0"+GameCanvas.seconds, valueX, 3, 20);
+			g.drawString(""+GameCanvas.elapsedMinutes+":0"+GameCanvas.elapsedSeconds, valueX, 3, 20);
 		}
 
-		g.drawString(GameCanvas.texts[28], labelX, 24, 20);
-		String str = "x" + GameCanvas.coinCount;
+		g.drawString(GameCanvas.textStrings[28], labelX, 24, 20);
+		String str = "x" + GameCanvas.pelletsEaten;
 		g.drawString(str, valueX, 24, 20);
-		g.drawString(GameCanvas.texts[29], labelX, 45, 20);
+		g.drawString(GameCanvas.textStrings[29], labelX, 45, 20);
 
-		for (int i = 0; i < GameCanvas.statValues.length; i++) {
-			if (GameCanvas.statValues[i] < GameCanvas.statTargets[i]) {
-				GameCanvas.statValues[i] += 10;
+		for (int i = 0; i < GameCanvas.stageCounters.length; i++) {
+			if (GameCanvas.stageCounters[i] < GameCanvas.starThresholds[i]) {
+				GameCanvas.stageCounters[i] += 10;
 			} else{
-				GameCanvas.statValues[i] = GameCanvas.statTargets[i];
+				GameCanvas.stageCounters[i] = GameCanvas.starThresholds[i];
 			}
-			str = ""+GameCanvas.statValues[i];
+			str = ""+GameCanvas.stageCounters[i];
 			g.drawString(str, valueColumnX, 3 + 21 * i, 24);
 		}
-		if ((GameCanvas.statValues[0] == GameCanvas.statTargets[0])&& (GameCanvas.statValues[1] == GameCanvas.statTargets[1])&& (GameCanvas.statValues[2] == GameCanvas.statTargets[2])) {
-			g.drawString(GameCanvas.texts[30], labelX, 66, 20);
+		if ((GameCanvas.stageCounters[0] == GameCanvas.starThresholds[0])&& (GameCanvas.stageCounters[1] == GameCanvas.starThresholds[1])&& (GameCanvas.stageCounters[2] == GameCanvas.starThresholds[2])) {
+			g.drawString(GameCanvas.textStrings[30], labelX, 66, 20);
 			int i;
-			i = GameCanvas.statTargets[0] + GameCanvas.statTargets[1] + GameCanvas.statTargets[2];
+			i = GameCanvas.starThresholds[0] + GameCanvas.starThresholds[1] + GameCanvas.starThresholds[2];
 			g.drawString(""+i, valueColumnX, 66, 24);
-			g.drawString(GameCanvas.texts[31], labelX, 87, 20);
-			g.drawString(GameCanvas.texts[(48 + GameCanvas.resultCode)], valueColumnX, 87, 24);
+			g.drawString(GameCanvas.textStrings[31], labelX, 87, 20);
+			g.drawString(GameCanvas.textStrings[(48 + GameCanvas.shieldLevel)], valueColumnX, 87, 24);
 
-			GameLevel.drawSprite(g, ScreenRenderer.menuImage, GameCanvas.canvasWidth - ScreenRenderer.buttonRects[0][2], GameCanvas.canvasHeight - ScreenRenderer.buttonRects[0][3] - 18, ScreenRenderer.buttonRects[0][0], ScreenRenderer.buttonRects[0][1], ScreenRenderer.buttonRects[0][2], ScreenRenderer.buttonRects[0][3]);
+			MenuScreens.paintLeftSoftKey(g);
 
-			if(stageIndex < 4) {
-				GameLevel.drawSprite(g, ScreenRenderer.menuImage, 0, GameCanvas.canvasHeight - ScreenRenderer.buttonRects[1][3] - 18, ScreenRenderer.buttonRects[1][0], ScreenRenderer.buttonRects[2][1], ScreenRenderer.buttonRects[1][2], ScreenRenderer.buttonRects[1][3]);
+			if(loadFlag < 4) {
+				MenuScreens.paintRightSoftKey(g);
 			}
 
 			return true;
 		} 
 		// Key input is dropped while the totals are still counting.
-		GameCanvas.pendingAction = -99;
+		GameCanvas.pendingKey = -99;
 		return false;
 	}
 }

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /***
  * 地图数据：瓦块层和所有物件。
@@ -6,68 +7,71 @@ import java.io.DataInputStream;
 public class MapData {
 
 	// 瓦块层
-	public static int mapWidth;
-	public static int mapHeight;
-	public static int[][][] tiles;
+	public static int MAP_W;
+	public static int MAP_H;
+	public static int[][][] tileData;
 
 	public static byte worldId;
 
 	public static short startX;
 	public static short startY;
 
-	public static byte bookType;
-	public static short bookX;
-	public static short bookY;
+	public static byte exitStage;
+	public static short exitX;
+	public static short exitY;
 
-	public static int countA;
-	public static int countB;
-	public static int countC;
-	public static int countD;
-	public static int totalCount;
+	// Tile ids up to each sum are walls (SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX, which is
+	// solidLimit), then heavy tiles; ids above PASSABLE_MAX are open.
+	public static int SOLID_MAX;
+	public static int NORMAL_MAX;
+	public static int FRONTWALK_MAX;
+	public static int HEAVY_MAX;
+	public static int PASSABLE_MAX;
+	public static int solidLimit;
 
-	public static int[][] pickups;
+	public static int[][] wallData;
 
-	public static int[][] spawns;
+	public static int[][] trapData;
 
-	public static int[][] hazards;
+	public static int[][] coinData;
 
-	public static int[][] switches;
+	public static int[][] arrowData;
 
-	public static int[][] exits;
+	public static int[][] keyData;
 
-	public static int[][] bonusItems;
+	public static int[][] enemyData;
 
-	public static int[][] blocks;
+	public static int[][] flyerData;
 
-	public static int[][] bookSlots;
+	public static int[][] bonusData;
 
-	public static int[][] platforms;
+	public static int[][] slimeData;
 
-	public static int[][] pages;
+	public static int[][] bossData;
 
-	public static int[][] enemies;
+	public static int[][] spawnData;
 
-	public static int[][] decorations;
+	public static int[][] shotData;
 
 	/**
-	 * A stage must already be loaded, because every array cleared here, and tiles, must be
+	 * A stage must already be loaded, because every array cleared here, and tileData, must be
 	 * non-null.
 	 */
 	public static void clearAll() {
-		clearArray(pickups);
-		clearArray(spawns);
-		clearArray(hazards);
-		clearArray(switches);
-		clearArray(exits);
-		clearArray(bonusItems);
-		clearArray(blocks);
-		clearArray(platforms);
-		clearArray(enemies);
-		for (int i = 0; i < tiles.length; ++i) {
-			for (int j = 0; j < tiles[i].length; ++j) {
-				tiles[i][j] = null;
+		clearArray(wallData);
+		clearArray(trapData);
+		clearArray(coinData);
+		clearArray(arrowData);
+		clearArray(keyData);
+		clearArray(enemyData);
+		clearArray(flyerData);
+		clearArray(slimeData);
+		clearArray(spawnData);
+		for (int i = 0; i < tileData.length; ++i) {
+			for (int j = 0; j < tileData[i].length; ++j) {
+				tileData[i][j] = null;
 			}
-			tiles[i] = null;
+			tileData[i] = null;
 		}
 	}
 
@@ -78,7 +82,7 @@ public class MapData {
 	}
 
 	/**
-	 * Big-endian header: a world byte, start x/y shorts, a book type byte, book x/y shorts, four
+	 * Big-endian header: a world byte, start x/y shorts, an exit world byte, exit x/y shorts, four
 	 * count bytes and three skipped shorts. Each table then follows as a short row count plus its
 	 * rows, in exactly this order. On an exception, tables not yet reached keep their previous
 	 * contents.
@@ -92,16 +96,17 @@ public class MapData {
 			startY = ((input).readShort());
 			System.out.println("" + worldId + ":" + startX + ":" + startY);
 
-			bookType = ((input).readByte());
-			bookX = ((input).readShort());
-			bookY = ((input).readShort());
+			exitStage = ((input).readByte());
+			exitX = ((input).readShort());
+			exitY = ((input).readShort());
 
-			countA = ((input).readUnsignedByte());
-			countB = ((input).readUnsignedByte());
-			countC = ((input).readUnsignedByte());
-			countD = ((input).readUnsignedByte());
-			totalCount = countA + countB + countC + countD;
-			System.out.println(totalCount);
+			SOLID_MAX = ((input).readUnsignedByte());
+			NORMAL_MAX = ((input).readUnsignedByte());
+			FRONTWALK_MAX = ((input).readUnsignedByte());
+			HEAVY_MAX = ((input).readUnsignedByte());
+			PASSABLE_MAX = SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX + HEAVY_MAX;
+			solidLimit = SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX;
+			System.out.println(PASSABLE_MAX);
 			
 			// 跳过三个未使用的短整型字段
 			input.readShort();
@@ -109,62 +114,62 @@ public class MapData {
 			input.readShort();
 			
 			// Three-column rows are 5 bytes: a byte, then two unsigned shorts.
-			pickups = new int[input.readShort()][3];
-			readTable(input, pickups, false);
+			wallData = new int[input.readShort()][3];
+			readTable(input, wallData, false);
 
-			spawns = new int[input.readShort()][3];
-			readTable(input, spawns, false);
+			trapData = new int[input.readShort()][3];
+			readTable(input, trapData, false);
 			
-			exits = new int[input.readShort()][3];
-			readTable(input, exits, false);
+			keyData = new int[input.readShort()][3];
+			readTable(input, keyData, false);
 
-			bonusItems = new int[input.readShort()][3];
-			readTable(input, bonusItems, false);
+			enemyData = new int[input.readShort()][3];
+			readTable(input, enemyData, false);
 			
-			blocks = new int[input.readShort()][3];
-			readTable(input, blocks, false);
+			flyerData = new int[input.readShort()][3];
+			readTable(input, flyerData, false);
 
-			hazards = new int[input.readShort()][5];
-			readTable(input, hazards, false);
+			coinData = new int[input.readShort()][5];
+			readTable(input, coinData, false);
 
-			switches = new int[input.readShort()][5];
-			readTable(input, switches, false);
+			arrowData = new int[input.readShort()][5];
+			readTable(input, arrowData, false);
 
-			bookSlots = new int[input.readShort()][4];
-			readTable(input, bookSlots, true);
+			bonusData = new int[input.readShort()][4];
+			readTable(input, bonusData, true);
 
 			// Enemy rows are 11 bytes: columns 1 and 2 are signed shorts and the other seven are
 			// signed bytes.
-			enemies = new int[input.readShort()][9];
-			for (int i = 0; i < enemies.length; i++) {
-				for (int j = 0; j < enemies[i].length; j++) {
+			spawnData = new int[input.readShort()][9];
+			for (int i = 0; i < spawnData.length; i++) {
+				for (int j = 0; j < spawnData[i].length; j++) {
 					if ((j != 0) && (j != 3) && (j != 4) && (j != 5) && (j != 6) && (j != 7) && (j != 8)) {
-						enemies[i][j] = (input).readShort();
+						spawnData[i][j] = (input).readShort();
 					} else {
-						enemies[i][j] = (input).readByte();
+						spawnData[i][j] = (input).readByte();
 					}
 				}
 			}
-			platforms = new int[input.readShort()][4];
-			readTable(input, platforms, true);
+			slimeData = new int[input.readShort()][4];
+			readTable(input, slimeData, true);
 
-			pages = new int[input.readShort()][4];
-			readTable(input, pages, true);
+			bossData = new int[input.readShort()][4];
+			readTable(input, bossData, true);
 
 			// Decoration rows are 10 bytes: columns 0, 4, 5 and 6 are unsigned bytes, and columns
 			// 1 to 3 are unsigned shorts.
-			decorations = new int[input.readShort()][7];
-			for (int i = 0; i < decorations.length; i++) {
-				for (int j = 0; j < decorations[i].length; j++) {
+			shotData = new int[input.readShort()][7];
+			for (int i = 0; i < shotData.length; i++) {
+				for (int j = 0; j < shotData[i].length; j++) {
 					if ((j == 0) || (j == 4) || (j == 5) || (j == 6)) {
-						decorations[i][j] = (input).readUnsignedByte();
+						shotData[i][j] = (input).readUnsignedByte();
 					} else {
-						decorations[i][j] = (input).readUnsignedShort();
+						shotData[i][j] = (input).readUnsignedShort();
 					}
 				}
 			}
 
-			dumpArray(spawns);
+			dumpArray(trapData);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			String msg = "1 " + ex.getMessage()
@@ -199,30 +204,44 @@ public class MapData {
 
 	/**
 	 * Both layers take their size from the first stream. The second stream's 4-byte header is
-	 * skipped so the two stay in step. tiles[0] is the out layer and tiles[1] the in layer,
+	 * skipped so the two stay in step. tileData[0] is the out layer and tileData[1] the in layer,
 	 * indexed [row][column], with each cell 0 to 255.
 	 */
 	public static void loadTiles(DataInputStream dataIn, DataInputStream in2) {
 		try {
 
-			mapWidth = dataIn.readUnsignedShort();
-			mapHeight = dataIn.readUnsignedShort();
+			MAP_W = dataIn.readUnsignedShort();
+			MAP_H = dataIn.readUnsignedShort();
 
-			System.out.println("Map:" + mapWidth + ":" + mapHeight);
+			System.out.println("Map:" + MAP_W + ":" + MAP_H);
 
-			tiles = new int[2][mapHeight][mapWidth];
+			tileData = new int[2][MAP_H][MAP_W];
 
 			in2.skip(4L);
-			for (int i = 0; i < mapHeight; i++)
-				for (int j = 0; j < mapWidth; j++) {
-					tiles[0][i][j] = dataIn.readUnsignedByte();
-					tiles[1][i][j] = in2.readUnsignedByte();
+			for (int i = 0; i < MAP_H; i++)
+				for (int j = 0; j < MAP_W; j++) {
+					tileData[0][i][j] = dataIn.readUnsignedByte();
+					tileData[1][i][j] = in2.readUnsignedByte();
 				}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			String msg3 = "3 " + ex.getMessage() + ex.toString();
 		}
+	}
+
+	/**
+	 * Reads one layer laid out as loadTiles reads it (unsigned short width and height, then a
+	 * byte per cell, row by row) into [row][column]; the ending draws /map/last.MAP this way.
+	 */
+	public static int[][] readTileMap(DataInputStream input) throws IOException {
+		int width = input.readUnsignedShort();
+		int height = input.readUnsignedShort();
+		int[][] map = new int[height][width];
+		for (int i = 0; i < height; i++)
+			for (int j = 0; j < width; j++)
+				map[i][j] = input.readUnsignedByte();
+		return map;
 	}
 
 	/**
