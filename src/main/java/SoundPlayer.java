@@ -10,8 +10,8 @@ import javax.microedition.media.Player;
  */
 public class SoundPlayer {
 
-	/** 音效播放器数组 */
-	public static Player[] players = new Player[3];
+	/** 音效播放器数组：0-2为MIDI音乐，3-6为WAV音效 */
+	public static Player[] midiPlayers = new Player[7];
 
 	/**
 	 * 加载指定编号的音效资源，初始化对应编号的播放器。
@@ -22,13 +22,13 @@ public class SoundPlayer {
 	 * @param data 音效资源的输入流
 	 * @param num 音效编号
 	 */
-	public static void loadPlayer(InputStream data, int num) {
+	public static void loadMidi(InputStream data, int num) {
 		// If creation fails, the slot keeps its previous player.
 		try {
 			if (num < 3) {
-				players[num] = Manager.createPlayer(data, "audio/midi");
+				midiPlayers[num] = Manager.createPlayer(data, "audio/midi");
 			} else {
-				players[num] = Manager.createPlayer(data, "audio/X-wav");
+				midiPlayers[num] = Manager.createPlayer(data, "audio/X-wav");
 			}
 			return;
 		} catch (IOException ex) {
@@ -39,14 +39,33 @@ public class SoundPlayer {
 	}
 
 	/**
+	 * 加载四个WAV音效 /3.wav 到 /6.wav，放入编号3到6。
+	 */
+	public static void loadWavs() {
+		for (int i = 3; i < midiPlayers.length; i++) {
+			loadMidi(SoundPlayer.class.getResourceAsStream("/" + i + ".wav"), i);
+		}
+	}
+
+	/**
+	 * 播放第index个WAV音效（编号3+index）；没有播放器或播放失败时不做任何事。
+	 */
+	public static void playWav(int index) {
+		try {
+			midiPlayers[index + 3].start();
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
 	 * 释放处于预取状态（PREFETCHED）的音效播放器资源。
 	 */
 	public static void releaseStopped() {
 		// Every slot must already hold a player, because each one's state is read.
-		for (int i = 0; i < players.length; i++) {
+		for (int i = 0; i < midiPlayers.length; i++) {
 
-			if (players[i].getState() == 300) {
-				players[i].deallocate();
+			if (midiPlayers[i].getState() == 300) {
+				midiPlayers[i].deallocate();
 			}
 		}
 	}
