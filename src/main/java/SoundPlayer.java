@@ -28,12 +28,15 @@ public class SoundPlayer {
 			if (num < 3) {
 				midiPlayers[num] = Manager.createPlayer(data, "audio/midi");
 			} else {
-				midiPlayers[num] = Manager.createPlayer(data, "audio/X-wav");
+				midiPlayers[num] = Manager.createPlayer(data, "audio/x-wav");
 			}
 			return;
 		} catch (IOException ex) {
 			return;
 		} catch (MediaException ex) {
+			return;
+		} catch (IllegalArgumentException ex) {
+			// No stream, or no audio line on this device for the format.
 			return;
 		}
 	}
