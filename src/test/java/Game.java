@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -64,6 +66,20 @@ class Game {
         }
         untilScreen(35);
         assertEquals(stage, LevelManager.loadFlag);
+        frames(1);
+    }
+
+    /** Stage 1 as loaded, in play: its object tables read again and the counters cleared. */
+    static void freshStage1() {
+        MapData.loadStage(new DataInputStream(Game.class.getResourceAsStream("/map/lv1.stg")));
+        GameCanvas.resetStats();
+        GameCanvas.alertMode = false;
+        GameCanvas.messageVisible = false;
+        GameCanvas.gameMode = 0;
+        GameCanvas.screenState = 35;
+        GameCanvas.player.health = 100;
+        GameCanvas.player.facingRight = false;
+        GameMidlet.game.lastTapMillis = 0;
     }
 
     /** Puts the player at (x, y) on the screen of world world whose map origin is (col, row). */
