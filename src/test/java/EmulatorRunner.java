@@ -29,6 +29,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
         loader.disableClassPreporcessing(org.junit.Before.class);
         loader.disableClassPreporcessing(org.junit.runner.RunWith.class);
         loader.disableClassPreporcessing(SmsCenter.class);
+        loader.disableClassPreporcessing(MIDletBridge.class);
         return loader;
     }
 }

@@ -15,14 +15,20 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
- * A test's own SMS centre: once a test calls accept(), "sms://" connections send for real into
- * the list sent ("address|text"), so payment prompts are paid. Without it every send fails.
+ * A test's own SMS centre: between accept() and close(), "sms://" connections send into the list
+ * sent ("address|text"), so payment prompts are paid. Otherwise every send fails.
  */
 public class SmsCenter implements ConnectorDelegate {
     public static final Vector sent = new Vector();
 
+    private static final SmsCenter center = new SmsCenter();
+
     public static void accept() {
-        ImplFactory.registerGCF("sms", new SmsCenter());
+        ImplFactory.registerGCF("sms", center);
+    }
+
+    public static void close() {
+        ImplFactory.unregistedGCF("sms", center);
     }
 
     public Connection open(final String name) {
