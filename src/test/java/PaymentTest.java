@@ -109,6 +109,9 @@ public class PaymentTest {
 
     @Test
     public void paidStageUnlocksThenTheTallyThenPaidRecordsThenTheNextStage() throws Exception {
+        // The record holds 2:40; the same minutes with fewer seconds replace it.
+        GameCanvas.bestMinutes[0] = 2;
+        GameCanvas.bestSeconds[0] = 40;
         win(1);
         SmsCenter.accept();
         GameCanvas.elapsedMinutes = 2;
