@@ -311,6 +311,8 @@ public class PlayTest {
         assertEquals(35, GameCanvas.screenState);
 
         GameCanvas.powerPelletsEaten = 2;
+        // The game thread's clock stays still for this frame.
+        GameCanvas.lastTickMillis = System.currentTimeMillis() + 60000;
         GameCanvas.elapsedMinutes = 5;
         GameCanvas.elapsedSeconds = 0;
         GameCanvas.pelletsEaten = 2;
