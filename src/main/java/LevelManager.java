@@ -195,7 +195,7 @@ public class LevelManager {
 
 	/**
 	 * Each value counts up by 10 per call, and once it reaches or passes its target it is set to
-	 * the target. Returns true only when all three match; the total, the rating texts[48 +
+	 * the target. Returns true only when all three match; the total, the rating textStrings[78 +
 	 * shieldLevel] and the soft keys then show, and the right one shows only while loadFlag is
 	 * below 4.
 	 */
@@ -232,7 +232,7 @@ public class LevelManager {
 			i = GameCanvas.starThresholds[0] + GameCanvas.starThresholds[1] + GameCanvas.starThresholds[2];
 			g.drawString(""+i, valueColumnX, 66, 24);
 			g.drawString(GameCanvas.textStrings[31], labelX, 87, 20);
-			g.drawString(GameCanvas.textStrings[(48 + GameCanvas.shieldLevel)], valueColumnX, 87, 24);
+			g.drawString(GameCanvas.textStrings[(78 + GameCanvas.shieldLevel)], valueColumnX, 87, 24);
 
 			MenuScreens.paintLeftSoftKey(g);
 
