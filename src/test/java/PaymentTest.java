@@ -39,6 +39,14 @@ public class PaymentTest {
         assertEquals(38, GameCanvas.screenState);
     }
 
+    /** Answers yes, which the unsendable SMS turns into the retry prompt, then answers no. */
+    static void yesThenNo() {
+        Game.press(Game.YES);
+        Game.frames(1);
+        assertEquals(RETRY, DowntimeSmsDialog.dialogText);
+        Game.press(Game.NO);
+    }
+
     /** Draws the results until all three totals have counted up to their targets. */
     static void tally() {
         for (int i = 0; i < 300 && !(GameCanvas.stageCounters[0] == GameCanvas.starThresholds[0]
@@ -98,10 +106,7 @@ public class PaymentTest {
         win(1);
         Game.frames(1);
         assertEquals("1011502", DowntimeSmsDialog.smsPrefix);
-        Game.press(Game.YES);
-        Game.frames(1);
-        assertEquals(RETRY, DowntimeSmsDialog.dialogText);
-        Game.press(Game.NO);
+        yesThenNo();
         assertEquals(40, GameCanvas.screenState);
         assertEquals(0, GameCanvas.unlockedStage);
         assertFalse(GameCanvas.purchasePending);
@@ -194,10 +199,7 @@ public class PaymentTest {
                 assertEquals(GameField.hudX, player.x);
                 SmsCenter.close();
             } else {
-                Game.press(Game.YES);
-                Game.frames(1);
-                assertEquals(RETRY, DowntimeSmsDialog.dialogText);
-                Game.press(Game.NO);
+                yesThenNo();
                 assertEquals(60, GameCanvas.screenState);
                 assertEquals(1, LevelManager.loadFlag);
             }
