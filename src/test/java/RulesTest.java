@@ -114,9 +114,13 @@ public class RulesTest {
         assertArrayEquals(new String[] {"\u4e00\u4e8c\u4e09\uff0c", "\u56db", "", "\u4e94"}, lines);
         assertArrayEquals(lines, MenuScreens.wrapText("\u4e00\u4e8c\u4e09\uff0c\u56db\n\n\u4e94\n", glyph * 3, 1));
         assertEquals(4, MenuScreens.lineCount);
-        // The full-text width gets one glyph more than asked for.
-        String twenty = "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341";
-        GameCanvas.prepareText(new String[] {"x", twenty + twenty}, 1, 1, 168);
+        // The full-text width gets one glyph more than asked for; the text is two such lines at
+        // whatever width the machine's font gives the glyph.
+        String text = "";
+        while (text.length() < 2 * (168 / glyph + 1)) {
+            text += "\u4e00";
+        }
+        GameCanvas.prepareText(new String[] {"x", text}, 1, 1, 168);
         assertEquals(168 / glyph + 1, GameCanvas.wrappedText[0][0].length());
         // The SMS prompt breaks at its width and drops a space at the break.
         String[] prompt = DowntimeSmsDialog.wrapText("ab cd", MenuScreens.font.stringWidth("ab"), MenuScreens.font);
