@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * A tile is blocked when its value is at or below MapData.solidLimit. The column is clamped to
-    * 0..10 and the row to at most 12, so probes past the sides or the bottom read the edge tile.
+    * 0..10 and the row to 0..12, so probes past the sides, the top or the bottom read the edge tile.
     */
    static final boolean isBlocked(int x, int y, int width, int height, int corner) {
       int[] cell = toTileCoords(x, y, width, height, corner);
@@ -1121,6 +1121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (cell[1] > 10) {
          cell[1] = 10;
+      }
+
+      if (cell[0] < 0) {
+         cell[0] = 0;
       }
 
       if (cell[0] > 12) {

@@ -67,8 +67,9 @@ public class RulesTest {
         assertTrue(GameCanvas.isBlocked(140, 150, 8, 20, 6));
         assertFalse(GameCanvas.isBlocked(140, 150, 8, 20, 3));
         assertArrayEquals(new int[] {8, 8, 0, 0}, GameCanvas.toTileCoords(140, 150, 8, 20, 3));
-        // Points below the grid read row 12, right of it column 10.
+        // Points below the grid read row 12, right of it column 10, above it row 0.
         assertTrue(GameCanvas.isBlocked(40, 300, 8, 20, 0));
+        assertTrue(GameCanvas.isBlocked(40, -20, 8, 20, 0));
         assertFalse(GameCanvas.isBlocked(400, 160, 8, 20, 0));
         // A heavy tile stops shots but not feet.
         GameCanvas.tileCoords[0] = 1;
