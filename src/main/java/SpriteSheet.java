@@ -96,14 +96,14 @@ public class SpriteSheet {
 		// mirror, bit 1 vertical flip, bit 2 rotate).
 		for (int i = 0; i < frameDataFram.length; i += 7) {
 
-			int fi = frameDataFram[i] + (frameDataFram[i + 1] << 8);
+			int fi = combineBytes(frameDataFram[i], frameDataFram[i + 1]);
 			int k = (fi) * 6;
 			int trans = frameDataFram[i + 6];
 
 			int x1 = combineBytes(headerData[k], headerData[k + 1]);
 			int y1 = combineBytes(headerData[k + 2], headerData[k + 3]);
-			int w = headerData[k + 4];
-			int h = headerData[k + 5];
+			int w = headerData[k + 4] & 0xFF;
+			int h = headerData[k + 5] & 0xFF;
 
 			// Cells running past the image edge are trimmed, and a cell left with no size is
 			// skipped.

@@ -1,4 +1,8 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,6 +200,30 @@ public class RulesTest {
         assertEquals(12, a.frame);
         assertEquals(0x1234, GameCanvas.spriteSheets[0].combineBytes((byte) 0x34, (byte) 0x12));
         assertEquals(-2, GameCanvas.spriteSheets[0].combineBytes((byte) 0xfd, (byte) 0xff));
+    }
+
+    @Test
+    public void spriteCellNumbersAndSizesPastOneSignedByteStillDraw() {
+        // 129 cells, cell 128 being 130 x 4 px at the image's corner; one frame of one part, cell
+        // 128; no animations.
+        byte[] data = new byte[2 + 129 * 6 + 2 + 1 + 7 + 1];
+        data[0] = (byte) 129;
+        data[2 + 128 * 6 + 4] = (byte) 130;
+        data[2 + 128 * 6 + 5] = 4;
+        data[2 + 129 * 6] = 1;
+        data[2 + 129 * 6 + 2] = 1;
+        data[2 + 129 * 6 + 3] = (byte) 128;
+        SpriteSheet sheet = new SpriteSheet("/player.png");
+        sheet.load(new ByteArrayInputStream(data));
+        sheet.image = Image.createImage(140, 4);
+        Graphics g = sheet.image.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 140, 4);
+        Image target = Image.createImage(176, 208);
+        sheet.drawFrame(10, 50, true, false, 0, target.getGraphics());
+        int[] pixel = new int[1];
+        target.getRGB(pixel, 0, 1, 139, 51, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     @Test
