@@ -453,9 +453,12 @@ public final class StageView {
             }
 
             g.setColor(255, 255, 255);
-            // Only the first four lines are drawn, even when more would fit, but paging still
-            // advances by visibleLines.
+            // At most four lines are drawn, even when more would fit, and paging advances by the
+            // lines drawn.
             int visibleLines = bh / this.lineHeight;
+            if (visibleLines > 4) {
+                visibleLines = 4;
+            }
 
             // Draw up to 4 text lines
             g.drawString(GameCanvas.wrappedText[GameCanvas.textPageIndex][GameCanvas.textLineIndex],

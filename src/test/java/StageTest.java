@@ -100,6 +100,24 @@ public class StageTest {
     }
 
     @Test
+    public void aNotePagesOnByTheFourLinesItShows() {
+        StageView intro = GameCanvas.hud;
+        Game.press(Game.FIRE);
+        Game.press(Game.BACK);
+        for (int i = 0; i < 300 && intro.pendingState < 0; i++) {
+            Game.frames(1);
+        }
+        assertEquals(0, intro.pendingState);
+        // A 13 px font leaves room for five lines above or below the picture.
+        intro.lineHeight = 13;
+        GameCanvas.wrappedText = new String[][] {{"1", "2", "3", "4", "5", "6"}};
+        GameCanvas.textLineIndex = 0;
+        Game.press(Game.FIRE);
+        assertEquals(0, GameCanvas.textPageIndex);
+        assertEquals(4, GameCanvas.textLineIndex);
+    }
+
+    @Test
     public void endingPlaysItsScenesAndNotesThenTheCreditsThenTheMenu() {
         StageView ending = GameCanvas.hud;
         ending.loadStage(1);
