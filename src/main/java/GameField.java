@@ -1024,10 +1024,10 @@ public final class GameField {
                     }
                 }
             }
-
-            // Called once per slot on every call, whether or not that slot is active.
-            drawFlyers(GameCanvas.backGraphics);
         }
+
+        // Called once on every call, whether or not any slot is active.
+        drawFlyers(GameCanvas.backGraphics);
     }
 
     public static final void drawFlyers(Graphics g) {

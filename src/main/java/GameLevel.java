@@ -549,10 +549,9 @@ public class GameLevel {
                }
             }
          }
-
-         drawMines(g);
       }
 
+      drawMines(g);
    }
 
    /**

@@ -242,6 +242,15 @@ public class PlayTest {
         assertEquals(2, GameField.enemies[0][2]);
         assertEquals(5, GameCanvas.enemies[0].state);
         assertEquals(1, GameCanvas.enemiesCaught);
+        // The small block on this screen, once falling, lands and blinks for some frames.
+        Game.frames(4);
+        GameField.flyers[0][2] = 1;
+        for (int i = 0; i < 20 && GameField.flyers[0][2] == 1; i++) {
+            Game.frames(1);
+        }
+        assertEquals(2, GameField.flyers[0][2]);
+        Game.frames(3);
+        assertEquals(0, GameField.flyers[0][2]);
     }
 
     @Test
