@@ -671,7 +671,7 @@ public final class GameField {
                         fireballs[i][1] + fireballSpeed,
                         fireballWidth,
                         fireballHeight,
-                        fireballs[i][2] == 0 ? 2 : 1);
+                        fireballs[i][2] == 1 ? 2 : 1);
                 fireballs[i][0] += (fireballs[i][2] == 1 ? -fireballSpeed : fireballSpeed);
 
                 // Only an actor with health left and in none of the listed states is hit, and a
@@ -725,13 +725,13 @@ public final class GameField {
                     actor.health -= 50;
                     actor.frame = 0;
 
-                } else if (GameCanvas.isBlocked(fireballs[i][0] + (fireballs[i][2] == 0 ? -fireballSpeed : -fireballSpeed),
+                } else if (GameCanvas.isBlocked(fireballs[i][0] + (fireballs[i][2] == 1 ? -fireballSpeed : fireballSpeed),
                         fireballs[i][1],
                         fireballWidth, fireballHeight,
-                        fireballs[i][2] == 0 ? 2 : 1)) {
+                        fireballs[i][2] == 1 ? 2 : 1)) {
                     // A blocked fireball is placed against the tile column from aim, and its slot
                     // is emptied.
-                    fireballs[i][0] = (fireballs[i][2] == 0
+                    fireballs[i][0] = (fireballs[i][2] == 1
                             ? (aim[1] + 1) * tileWidth + fireballWidth / 2 : (aim[1]) * tileWidth - fireballWidth / 2);
                     fireballs[i][2] = 0;
                 } else if (!isOnScreen(fireballs[i][0], fireballs[i][1],

@@ -626,7 +626,7 @@ public class GameLevel {
    public static void updateShots(Entity baddie, Graphics g) {
       for(int i = 0; i < projectiles.length; ++i) {
          if(projectiles[i][2] == 1 || projectiles[i][2] == 2) {
-            int[] hit = GameCanvas.findTile(projectiles[i][0], projectiles[i][1] + projectileSpeed, projectileWidth, projectileHeight, projectiles[i][2] == 0?2:1);
+            int[] hit = GameCanvas.findTile(projectiles[i][0], projectiles[i][1] + projectileSpeed, projectileWidth, projectileHeight, projectiles[i][2] == 1?2:1);
             projectiles[i][0] += projectiles[i][2] == 1?-projectileSpeed:projectileSpeed;
             // The listed types cannot be hit, and neither can an entity whose frameDelay is no
             // longer positive. The hit clears the shot slot.
@@ -653,10 +653,10 @@ public class GameLevel {
 
                baddie.frameDelay -= 50;
                baddie.direction = 0;
-            } else if(GameCanvas.hitsTile(projectiles[i][0] + (projectiles[i][2] == 0?-projectileSpeed:-projectileSpeed), projectiles[i][1], projectileWidth, projectileHeight, projectiles[i][2] == 0?2:1)) {
+            } else if(GameCanvas.hitsTile(projectiles[i][0] + (projectiles[i][2] == 1?-projectileSpeed:projectileSpeed), projectiles[i][1], projectileWidth, projectileHeight, projectiles[i][2] == 1?2:1)) {
                // Snaps the shot to a boundary of the tile column returned by findTile and stops
                // it.
-               projectiles[i][0] = projectiles[i][2] == 0?(hit[1] + 1) * cellWidth + projectileWidth / 2:hit[1] * cellWidth - projectileWidth / 2;
+               projectiles[i][0] = projectiles[i][2] == 1?(hit[1] + 1) * cellWidth + projectileWidth / 2:hit[1] * cellWidth - projectileWidth / 2;
                projectiles[i][2] = 0;
             } else if(!inView(projectiles[i][0], projectiles[i][1], projectileWidth, projectileHeight)) {
                projectiles[i][0] = 0;
