@@ -826,7 +826,7 @@ public final class GameField {
                     // Landing on the actor rests the object on the actor's top, sets the actor to
                     // state 25, and wakes enemies nearby.
                     if (GameCanvas.overlaps(
-                            enemies[i][0], enemies[i][1] + enemySpeed,
+                            enemies[i][0], enemies[i][1],
                             enemyWidth * 3,
                             enemyHeight,
                             actor.x,

@@ -588,7 +588,7 @@ public class GameLevel {
             } else if(fallingEnemies[i][2] == 1) {
                int[] hit = GameCanvas.findTile(fallingEnemies[i][0] + fallingWidth / 2, fallingEnemies[i][1] + fallingSpeed, fallingWidth * 3, fallingHeight, 0);
                fallingEnemies[i][1] += fallingSpeed;
-               if(GameCanvas.intersects(fallingEnemies[i][0], fallingEnemies[i][1] + fallingSpeed, fallingWidth * 3, fallingHeight, baddie.x, baddie.y, baddie.getSize(), baddie.getActionCode())) {
+               if(GameCanvas.intersects(fallingEnemies[i][0], fallingEnemies[i][1], fallingWidth * 3, fallingHeight, baddie.x, baddie.y, baddie.getSize(), baddie.getActionCode())) {
                   fallingEnemies[i][1] = baddie.y - baddie.getActionCode();
                   fallingEnemies[i][2] = 2;
                   baddie.type = 25;
