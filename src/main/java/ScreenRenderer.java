@@ -392,10 +392,11 @@ public class ScreenRenderer {
             g.setColor(10263708);
         else
             g.setColor(0xffff00);
+        String label = GameCanvas.texts[menuIndex + 1];
         if (menuIndex == 6)
-            GameCanvas.texts[menuIndex + 1] = "\u81EA\u52A8\u4FDD\u5B58";
+            label = "\u81EA\u52A8\u4FDD\u5B58";
         drawArrowPair(g, GameCanvas.screenWidth / 2 - 2 * buttonSize - 4 - buttonRects[3][2], 99, buttonRects[3][2], buttonSize * 4 + 8);
-        g.drawString(GameCanvas.texts[menuIndex + 1], GameCanvas.screenWidth / 2, 94, 1 | 0x10);
+        g.drawString(label, GameCanvas.screenWidth / 2, 94, 1 | 0x10);
         // The home entries wrap around between 0 and 6.
         if (GameCanvas.keyCode == -2 || GameCanvas.keyCode == -1 || GameCanvas.keyCode == 50 || GameCanvas.keyCode == 52) {
             if (menuIndex > 0)
@@ -874,7 +875,7 @@ public class ScreenRenderer {
     public static void drawHelp(Graphics g) {
         if (GameCanvas.keyCode == -22 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -20) {
             GameCanvas.menuState = 40;
-        } else if (GameCanvas.keyCode == -22) {
+        } else if (GameCanvas.keyCode == -21) {
             GameCanvas.menuState = 40;
         }
 
@@ -1060,7 +1061,7 @@ public class ScreenRenderer {
         }
         graphics.setColor(0xffef45);
         graphics.drawString(title, GameCanvas.screenWidth / 2, 5, 17);
-        graphics.setClip(22, 34, 133, 65);
+        graphics.setClip(12, 34, 133, 65);
         for (int l = 0; l < lineCount; l++)
             graphics.drawString(lines[l], 12, 34 + l * 16 - cursor, 0);
 
