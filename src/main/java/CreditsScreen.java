@@ -116,7 +116,7 @@ public class CreditsScreen {
 	    if (!this.fading) {
 	      GameCanvas.nextState = 10;
 	      g.setColor(zero, zero, zero);
-	      g.fillRect(zero, zero, 176, 208);
+	      g.fillRect(zero, zero, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 	      return true;
 	    }
 	    return false;
