@@ -388,7 +388,10 @@ public final class MenuScreens {
                     GameCanvas.subScreen = 55;
                     break;
             }
-            LevelManager.loadLevel(LevelManager.loadFlag);
+            // New game loads its stage only once the splash is confirmed.
+            if (selectedIndex != 4) {
+                LevelManager.loadLevel(LevelManager.loadFlag);
+            }
             selectedIndex = 0;
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
             GameCanvas.subScreen = 40;
