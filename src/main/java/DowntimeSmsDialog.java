@@ -85,10 +85,11 @@ public class DowntimeSmsDialog {
     public static synchronized int sendSms(String prefix, String addr, boolean overallMode)  
     {
        int ret = 0;
+       MessageConnection conn = null;
        try
        {     
            String target = "sms://"+addr;
-           MessageConnection conn = (MessageConnection)Connector.open(target); 
+           conn = (MessageConnection)Connector.open(target); 
            TextMessage tmessage = (TextMessage)conn.newMessage("text");   
             tmessage.setPayloadText(prefix);
             conn.send(tmessage);
@@ -108,6 +109,18 @@ public class DowntimeSmsDialog {
        {
            // ret is still 0 at this point, so any non-security failure yields 2.
            ret = (ret == 1) ? ret : 2;
+       }
+       finally
+       {
+           // A failed send leaves the connection open; closing a closed one does nothing.
+           try
+           {
+               if(conn != null)
+                   conn.close();
+           }
+           catch(Exception ce)
+           {
+           }
        }
        
        return ret;
@@ -363,7 +376,10 @@ public class DowntimeSmsDialog {
             if(recordstore.getNumRecords() == 0)
             {
                 if(rw) /*如果是读*/
+                {
+                    recordstore.closeRecordStore();
                     return null;
+                }
                 recordstore.addRecord(bytes,0,bytes.length);
             }
             else

@@ -248,7 +248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   store.setRecord(1, saveBuffer, 0, 800);
                }
 
-               store.closeRecordStore();
                return;
             } catch (Exception e) {
                e.printStackTrace();
@@ -267,7 +266,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          store.getRecord(1, saveBuffer, 0);
-         store.closeRecordStore();
 
          for (i = 0; i < 4; ++i) {
             bestMinutes[i] = saveBuffer[i * 5 + 1];
@@ -278,6 +276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestRank[i] = saveBuffer[i * 5 + 5];
          }
       } catch (Exception e) {
+      } finally {
+         // The store is closed on every way out once it is open: after a save or a read, with no
+         // record yet, or after an error.
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
 
    }
