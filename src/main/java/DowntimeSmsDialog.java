@@ -97,7 +97,6 @@ public class DowntimeSmsDialog {
            if(overallMode){
                      conn.send(tmessage);
                   }
-           conn.close();
            System.out.println("send sms"+prefix);
        }
        catch(SecurityException se)
@@ -112,7 +111,7 @@ public class DowntimeSmsDialog {
        }
        finally
        {
-           // A failed send leaves the connection open; closing a closed one does nothing.
+           // The connection is closed after a send and after a failed one alike.
            try
            {
                if(conn != null)
