@@ -124,9 +124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 61:
             // render returns true once the stage view has finished. Stage below 1 leads on to
             // level loading, any other stage to the menu, and the frame rate goes back to 16.
-            if (hud.render(graphics)) {
+            if (storyView.render(graphics)) {
                frameRate = 16;
-               if (hud.stage < 1) {
+               if (storyView.stage < 1) {
                   screenState = 60;
                } else {
                   screenState = 40;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (actor.state == 23) {
                   actor.state = 0;
                   // Finishing state 23 flips tileCoords[0] between 0 and 1 and rebuilds the level.
-                  // placeMarker stores this value with each item it places.
+                  // dropLollipop stores this value with each item it places.
                   tileCoords[0] = tileCoords[0] == 0 ? 1 : 0;
                   GameField.resetLevel();
                   GameField.updateHudState(actor);
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Collision runs on the moved position, then triggers and the goal. The screen wrap comes
       // last, so all of these checks see coordinates of the screen the actor was on.
       this.resolveMovement(actor);
-      this.checkTriggers(actor);
+      this.collectPickups(actor);
       this.checkTriggersText(actor);
       LevelManager.checkGoal();
       wrapPosition(actor);
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (enemy.health == 0) {
                enemy.state = 5;
-               this.placeMarker(enemy, index);
+               this.dropLollipop(enemy, index);
                MapData.spawnData[GameField.spawnTable[index][7]][1] = -1;
                MapData.spawnData[GameField.spawnTable[index][7]][2] = -1;
                ++enemiesCaught;
@@ -1453,12 +1453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final void placeMarker(Actor actor, int index) {
-      // A marker is placed only when the spawn's linked item holds 65535 in column 1. The link is
+   public final void dropLollipop(Actor actor, int index) {
+      // A lollipop is dropped only when the spawn's linked item holds 65535 in column 1. The link is
       // cleared either way, so this runs at most once per spawn, even when no slime slot is free.
       if (GameField.spawnTable[index][6] >= 0 && MapData.slimeData[GameField.spawnTable[index][6]][1] == 65535) {
          for (int i = 0; i < GameField.slimes.length; ++i) {
-            // A slot is free when both coordinates are 0. checkTriggers frees slots by zeroing
+            // A slot is free when both coordinates are 0. collectPickups frees slots by zeroing
             // them.
             if (GameField.slimes[i][0] == 0 && GameField.slimes[i][1] == 0) {
                GameField.slimes[i][0] = actor.x;
@@ -1477,14 +1477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public final void checkTriggers(Actor actor) {
+   public final void collectPickups(Actor actor) {
       for (int i = 0; i < GameField.slimes.length; ++i) {
          if (isNear(actor.x, actor.y, GameField.slimes[i][0], GameField.slimes[i][1], 8, 6)) {
             GameField.slimes[i][0] = 0;
             GameField.slimes[i][1] = 0;
             MapData.slimeData[GameField.slimes[i][2]][1] = 0;
             MapData.slimeData[GameField.slimes[i][2]][2] = 0;
-            ++pelletsEaten;
+            ++lollipopsCollected;
          }
       }
 
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameField.bossCells[0][1] = 0;
          MapData.bossData[GameField.bossCells[0][2]][1] = 0;
          MapData.bossData[GameField.bossCells[0][2]][2] = 0;
-         ++powerPelletsEaten;
+         ++pagesCollected;
       }
 
    }
@@ -1604,11 +1604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastTickMillis = 0L;
       elapsedMinutes = 0;
       elapsedSeconds = 0;
-      pelletsEaten = 0;
-      powerPelletsEaten = 0;
+      lollipopsCollected = 0;
+      pagesCollected = 0;
       enemiesCaught = 0;
       enemiesDefeated = 0;
-      shieldLevel = 0;
+      rank = 0;
    }
 
    // Loads one chunk of resources per call; splashStep goes from 0 to 100.
@@ -1774,10 +1774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // While flashTimer runs, pelletsEaten drops by one per frame.
+      // While flashTimer runs, lollipopsCollected drops by one per frame.
       if (flashTimer > 0) {
          --flashTimer;
-         --pelletsEaten;
+         --lollipopsCollected;
       }
 
       graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   System.gc();
                   graphics.setColor(0, 0, 0);
                   graphics.fillRect(0, 0, 176, 208);
-                  hud.loadStage(1);
+                  storyView.loadStage(1);
                   screenState = 61;
                }
 
@@ -1936,19 +1936,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                      bestSeconds[LevelManager.loadFlag - 1] = (byte) elapsedSeconds;
                   }
 
-                  // The score recorded is the sum of starThresholds, 8000 + 1000 + 5400 = 14400
+                  // The score recorded is the sum of scoreParts, 8000 + 1000 + 5400 = 14400
                   // with the defaults, and it must stay within a short.
-                  if (bestScore[LevelManager.loadFlag - 1] < starThresholds[0] + starThresholds[1] + starThresholds[2]) {
-                     bestScore[LevelManager.loadFlag - 1] = (short) (starThresholds[0] + starThresholds[1] + starThresholds[2]);
+                  if (bestScore[LevelManager.loadFlag - 1] < scoreParts[0] + scoreParts[1] + scoreParts[2]) {
+                     bestScore[LevelManager.loadFlag - 1] = (short) (scoreParts[0] + scoreParts[1] + scoreParts[2]);
                   }
 
-                  if (shieldLevel == 3) {
-                     shieldLevel = 4;
+                  if (rank == 3) {
+                     rank = 4;
                   }
 
-                  // shieldLevel 3 is stored as 4. The value is XORed into the rank byte, so
+                  // rank 3 is stored as 4. The value is XORed into the rank byte, so
                   // recording the same value twice sets its bits back.
-                  bestRank[LevelManager.loadFlag - 1] = (byte) (bestRank[LevelManager.loadFlag - 1] ^ shieldLevel);
+                  bestRank[LevelManager.loadFlag - 1] = (byte) (bestRank[LevelManager.loadFlag - 1] ^ rank);
                   syncSaveData(true);
                   LevelManager.finishLoad();
                   System.gc();
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   System.gc();
                   graphics.setColor(0, 0, 0);
                   graphics.fillRect(0, 0, 176, 208);
-                  hud.loadStage(1);
+                  storyView.loadStage(1);
                   screenState = 61;
                }
          }
@@ -2115,16 +2115,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastTickMillis = 0L;
     public static int elapsedMinutes = 0;
     public static int elapsedSeconds = 0;
-    public static int pelletsEaten = 0;
+    public static int lollipopsCollected = 0;
     public static int flashTimer = 0;
-    public static int powerPelletsEaten = 0;
-    public static int[] starThresholds = new int[]{8000, 1000, 5400};
-    public static int[] stageCounters = new int[]{0, 0, 0};
+    public static int pagesCollected = 0;
+    public static int[] scoreParts = new int[]{8000, 1000, 5400};
+    public static int[] shownScoreParts = new int[]{0, 0, 0};
     public static int enemiesCaught = 0;
     public static int enemiesDefeated = 0;
-    public static int shieldLevel = 0;
+    public static int rank = 0;
     public static String[] textStrings;
-    public static StageView hud = new StageView();
+    public static StageView storyView = new StageView();
     static int splashPhase = 1;
     static Image logoImage;
     static Image splashImage;

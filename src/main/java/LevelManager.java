@@ -137,18 +137,18 @@ public class LevelManager {
 		if (matchesCell(GameCanvas.tileCoords, MapData.exitX,
 				MapData.exitY, MapData.exitStage)) {
 
-			if (GameCanvas.powerPelletsEaten < MapData.bossData.length) {
+			if (GameCanvas.pagesCollected < MapData.bossData.length) {
 
 				String[] lines = { "\u8fd8\u6709\u6b8b\u9875\u5c1a\u672a\u6536\u96c6" };
 				 GameCanvas.showMessage(GameField.worldToScreen(MapData.exitX, MapData.exitY)[0], GameField.worldToScreen(MapData.exitX, MapData.exitY)[1], lines, 0, 1);
-				System.out.println("Book number: "+GameCanvas.powerPelletsEaten+":"+MapData.bossData.length);
+				System.out.println("Book number: "+GameCanvas.pagesCollected+":"+MapData.bossData.length);
 			} else {
 				if (loadFlag < 5) {
 					computeScore();
 					GameCanvas.screenState = 38;
 					GameCanvas.purchasePending = true;
 				} else {
-					GameCanvas.hud.loadStage(1);
+					GameCanvas.storyView.loadStage(1);
 					GameCanvas.screenState = 61;
 				}
 			}
@@ -169,34 +169,34 @@ public class LevelManager {
 
 	/**
 	 * Time score is (3600 - seconds played) * 2 / 10, so 5:00 gives 660, and it drops to 0 past an
-	 * hour. Each coin gives 25. Each of n enemies is worth 900 / n; a freed one earns a fifth and
-	 * a trapped one a third, so n=3 gives 60, 100 and 300. n must be nonzero. shieldLevel keeps its
+	 * hour. Each lollipop gives 25. Each of n enemies is worth 900 / n; a freed one earns a fifth and
+	 * a trapped one a third, so n=3 gives 60, 100 and 300. n must be nonzero. rank keeps its
 	 * old value when none of the three cases holds.
 	 */
 	public static void computeScore() {
-		for (int i = 0; i < GameCanvas.stageCounters.length; i++) {
-			GameCanvas.stageCounters[i] = 0;
+		for (int i = 0; i < GameCanvas.shownScoreParts.length; i++) {
+			GameCanvas.shownScoreParts[i] = 0;
 		}
-		GameCanvas.starThresholds[0] = (3600 - (GameCanvas.elapsedMinutes * 60 + GameCanvas.elapsedSeconds)) * 2 / 10;
-		if (GameCanvas.starThresholds[0] < 0){
-			GameCanvas.starThresholds[0] = 0;
+		GameCanvas.scoreParts[0] = (3600 - (GameCanvas.elapsedMinutes * 60 + GameCanvas.elapsedSeconds)) * 2 / 10;
+		if (GameCanvas.scoreParts[0] < 0){
+			GameCanvas.scoreParts[0] = 0;
 		}
-		GameCanvas.starThresholds[1] = GameCanvas.pelletsEaten * 25;
-		GameCanvas.starThresholds[2] = GameCanvas.enemiesDefeated * (900 / MapData.spawnData.length / 5) + GameCanvas.enemiesCaught * (900 / MapData.spawnData.length / 3) + (MapData.spawnData.length - (GameCanvas.enemiesDefeated + GameCanvas.enemiesCaught)) * (900 / MapData.spawnData.length);
+		GameCanvas.scoreParts[1] = GameCanvas.lollipopsCollected * 25;
+		GameCanvas.scoreParts[2] = GameCanvas.enemiesDefeated * (900 / MapData.spawnData.length / 5) + GameCanvas.enemiesCaught * (900 / MapData.spawnData.length / 3) + (MapData.spawnData.length - (GameCanvas.enemiesDefeated + GameCanvas.enemiesCaught)) * (900 / MapData.spawnData.length);
 
 		if (GameCanvas.enemiesDefeated >= MapData.spawnData.length) {
-			GameCanvas.shieldLevel = 1;
+			GameCanvas.rank = 1;
 		} else if (GameCanvas.enemiesCaught >= MapData.spawnData.length){
-			GameCanvas.shieldLevel = 2;
+			GameCanvas.rank = 2;
 		} else if ((GameCanvas.enemiesCaught == 0) && (GameCanvas.enemiesDefeated == 0)) {
-			GameCanvas.shieldLevel = 3;
+			GameCanvas.rank = 3;
 		}
 	}
 
 	/**
 	 * Each value counts up by 10 per call, and once it reaches or passes its target it is set to
 	 * the target. Returns true only when all three match; the total, the rating textStrings[78 +
-	 * shieldLevel] and the soft keys then show, and the right one shows only while loadFlag is
+	 * rank] and the soft keys then show, and the right one shows only while loadFlag is
 	 * below 4.
 	 */
 	public static boolean drawResults(Graphics g) {
@@ -213,26 +213,26 @@ public class LevelManager {
 		}
 
 		g.drawString(GameCanvas.textStrings[28], labelX, 24, 20);
-		String str = "x" + GameCanvas.pelletsEaten;
+		String str = "x" + GameCanvas.lollipopsCollected;
 		g.drawString(str, valueX, 24, 20);
 		g.drawString(GameCanvas.textStrings[29], labelX, 45, 20);
 
-		for (int i = 0; i < GameCanvas.stageCounters.length; i++) {
-			if (GameCanvas.stageCounters[i] < GameCanvas.starThresholds[i]) {
-				GameCanvas.stageCounters[i] += 10;
+		for (int i = 0; i < GameCanvas.shownScoreParts.length; i++) {
+			if (GameCanvas.shownScoreParts[i] < GameCanvas.scoreParts[i]) {
+				GameCanvas.shownScoreParts[i] += 10;
 			} else{
-				GameCanvas.stageCounters[i] = GameCanvas.starThresholds[i];
+				GameCanvas.shownScoreParts[i] = GameCanvas.scoreParts[i];
 			}
-			str = ""+GameCanvas.stageCounters[i];
+			str = ""+GameCanvas.shownScoreParts[i];
 			g.drawString(str, valueColumnX, 3 + 21 * i, 24);
 		}
-		if ((GameCanvas.stageCounters[0] == GameCanvas.starThresholds[0])&& (GameCanvas.stageCounters[1] == GameCanvas.starThresholds[1])&& (GameCanvas.stageCounters[2] == GameCanvas.starThresholds[2])) {
+		if ((GameCanvas.shownScoreParts[0] == GameCanvas.scoreParts[0])&& (GameCanvas.shownScoreParts[1] == GameCanvas.scoreParts[1])&& (GameCanvas.shownScoreParts[2] == GameCanvas.scoreParts[2])) {
 			g.drawString(GameCanvas.textStrings[30], labelX, 66, 20);
 			int i;
-			i = GameCanvas.starThresholds[0] + GameCanvas.starThresholds[1] + GameCanvas.starThresholds[2];
+			i = GameCanvas.scoreParts[0] + GameCanvas.scoreParts[1] + GameCanvas.scoreParts[2];
 			g.drawString(""+i, valueColumnX, 66, 24);
 			g.drawString(GameCanvas.textStrings[31], labelX, 87, 20);
-			g.drawString(GameCanvas.textStrings[(78 + GameCanvas.shieldLevel)], valueColumnX, 87, 24);
+			g.drawString(GameCanvas.textStrings[(78 + GameCanvas.rank)], valueColumnX, 87, 24);
 
 			MenuScreens.paintLeftSoftKey(g);
 

@@ -369,7 +369,7 @@ public final class MenuScreens {
             switch (selectedIndex) {
                 case 0:
                     GameCanvas.screenState = 61;
-                    GameCanvas.hud.loadStage(0);
+                    GameCanvas.storyView.loadStage(0);
                     LevelManager.loadFlag = 1;
                     break;
                 case 1:
@@ -751,7 +751,7 @@ public final class MenuScreens {
             GameCanvas.unlockedStage = 0;
             DowntimeSmsDialog.saveState(1);
             GameCanvas.screenState = 61;
-            GameCanvas.hud.loadStage(0);
+            GameCanvas.storyView.loadStage(0);
             LevelManager.loadFlag = 1;
             LevelManager.loadLevel(LevelManager.loadFlag);
             releaseWrappedLines();
@@ -1217,9 +1217,9 @@ public final class MenuScreens {
         drawDigit(g, GameCanvas.elapsedMinutes % 10, secondDigitX, digitY, true);
         drawDigit(g, GameCanvas.elapsedSeconds / 10, thirdDigitX, digitY, true);
         drawDigit(g, GameCanvas.elapsedSeconds % 10, fourthDigitX, digitY, true);
-        drawDigit(g, GameCanvas.pelletsEaten / 10, tensDigitX, digitY - 2, false);
-        drawDigit(g, GameCanvas.pelletsEaten % 10, onesDigitX, digitY - 2, false);
-        drawDigit(g, GameCanvas.powerPelletsEaten, levelDigitX, digitY, false);
+        drawDigit(g, GameCanvas.lollipopsCollected / 10, tensDigitX, digitY - 2, false);
+        drawDigit(g, GameCanvas.lollipopsCollected % 10, onesDigitX, digitY - 2, false);
+        drawDigit(g, GameCanvas.pagesCollected, levelDigitX, digitY, false);
         drawDigit(g, 4, lastDigitX, digitY, false);
     }
 

@@ -30,7 +30,7 @@ public class PaymentTest {
     static void win(int stage) throws Exception {
         GameCanvas.unlockedStage = (byte) (stage - 1);
         Game.play(stage);
-        GameCanvas.powerPelletsEaten = MapData.bossData.length;
+        GameCanvas.pagesCollected = MapData.bossData.length;
         GameCanvas.player.x = stage == 1 ? 31 : 150;
         if (stage == 1) {
             Game.place(0, 0, 12, 31, 191);
@@ -49,9 +49,9 @@ public class PaymentTest {
 
     /** Draws the results until all three totals have counted up to their targets. */
     static void tally() {
-        for (int i = 0; i < 300 && !(GameCanvas.stageCounters[0] == GameCanvas.starThresholds[0]
-                && GameCanvas.stageCounters[1] == GameCanvas.starThresholds[1]
-                && GameCanvas.stageCounters[2] == GameCanvas.starThresholds[2]); i++) {
+        for (int i = 0; i < 300 && !(GameCanvas.shownScoreParts[0] == GameCanvas.scoreParts[0]
+                && GameCanvas.shownScoreParts[1] == GameCanvas.scoreParts[1]
+                && GameCanvas.shownScoreParts[2] == GameCanvas.scoreParts[2]); i++) {
             Game.frames(1);
         }
         Game.frames(1);
@@ -136,7 +136,7 @@ public class PaymentTest {
         Game.press(Game.YES);
         assertEquals(2, GameCanvas.bestMinutes[0]);
         assertEquals(30, GameCanvas.bestSeconds[0]);
-        int score = GameCanvas.starThresholds[0] + GameCanvas.starThresholds[1] + GameCanvas.starThresholds[2];
+        int score = GameCanvas.scoreParts[0] + GameCanvas.scoreParts[1] + GameCanvas.scoreParts[2];
         assertEquals(score, GameCanvas.bestScore[0]);
         assertEquals(4, GameCanvas.bestRank[0]);
         GameCanvas.bestScore[0] = 0;
@@ -171,7 +171,7 @@ public class PaymentTest {
         Game.press(Game.NO);
         assertEquals(-1, GameCanvas.bestMinutes[3]);
         assertEquals(61, GameCanvas.screenState);
-        assertEquals(1, GameCanvas.hud.stage);
+        assertEquals(1, GameCanvas.storyView.stage);
     }
 
     @Test

@@ -222,7 +222,7 @@ public class PlayTest {
         }
         player.x = enemy.x + 20;
         Game.hold(Game.LEFT, 5);
-        assertEquals(1, GameCanvas.pelletsEaten);
+        assertEquals(1, GameCanvas.lollipopsCollected);
         assertEquals(0, MapData.slimeData[1][1]);
     }
 
@@ -258,8 +258,8 @@ public class PlayTest {
         Game.place(1, 0, 0, 100, 191);
         Game.frames(1);
         Game.hold(Game.LEFT, 20);
-        assertEquals(1, GameCanvas.pelletsEaten);
-        assertEquals(1, GameCanvas.powerPelletsEaten);
+        assertEquals(1, GameCanvas.lollipopsCollected);
+        assertEquals(1, GameCanvas.pagesCollected);
         assertEquals(0, MapData.bossData[1][1]);
         Game.place(1, 0, 0, 100, 191);
         assertEquals(0, GameField.bossCells[0][0]);
@@ -297,7 +297,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertEquals(35, GameCanvas.screenState);
         Game.frames(1);
-        GameCanvas.pelletsEaten = 3;
+        GameCanvas.lollipopsCollected = 3;
         Game.press(Game.OK);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
@@ -307,7 +307,7 @@ public class PlayTest {
         Game.press(Game.OK);
         assertEquals(40, GameCanvas.screenState);
         assertEquals(40, GameCanvas.subScreen);
-        assertEquals(0, GameCanvas.pelletsEaten);
+        assertEquals(0, GameCanvas.lollipopsCollected);
         assertNull(MapData.tileData[0]);
     }
 
@@ -319,20 +319,20 @@ public class PlayTest {
         assertEquals("\u8fd8\u6709\u6b8b\u9875\u5c1a\u672a\u6536\u96c6", GameCanvas.wrappedText[0][0] + GameCanvas.wrappedText[0][1]);
         assertEquals(35, GameCanvas.screenState);
 
-        GameCanvas.powerPelletsEaten = 2;
+        GameCanvas.pagesCollected = 2;
         // The game thread's clock stays still for this frame.
         GameCanvas.lastTickMillis = System.currentTimeMillis() + 60000;
         GameCanvas.elapsedMinutes = 5;
         GameCanvas.elapsedSeconds = 0;
-        GameCanvas.pelletsEaten = 2;
+        GameCanvas.lollipopsCollected = 2;
         GameCanvas.enemiesCaught = 1;
         Game.frames(1);
         assertEquals(38, GameCanvas.screenState);
         assertTrue(GameCanvas.purchasePending);
-        assertEquals(660, GameCanvas.starThresholds[0]);
-        assertEquals(50, GameCanvas.starThresholds[1]);
+        assertEquals(660, GameCanvas.scoreParts[0]);
+        assertEquals(50, GameCanvas.scoreParts[1]);
         // Two enemies: a caught one is worth 900 / 2 / 3, the other 900 / 2.
-        assertEquals(150 + 450, GameCanvas.starThresholds[2]);
+        assertEquals(150 + 450, GameCanvas.scoreParts[2]);
         GameCanvas.purchasePending = false;
         GameCanvas.screenState = 35;
     }

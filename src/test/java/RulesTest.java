@@ -136,29 +136,29 @@ public class RulesTest {
     public void scoreRatesCaughtFreedOrUntouchedEnemies() {
         MapData.spawnData = new int[3][9];
         GameCanvas.elapsedMinutes = 61;
-        GameCanvas.pelletsEaten = 4;
+        GameCanvas.lollipopsCollected = 4;
         GameCanvas.enemiesDefeated = 3;
         GameCanvas.enemiesCaught = 0;
         LevelManager.computeScore();
-        assertEquals(0, GameCanvas.starThresholds[0]);
-        assertEquals(100, GameCanvas.starThresholds[1]);
-        assertEquals(180, GameCanvas.starThresholds[2]);
-        assertEquals(1, GameCanvas.shieldLevel);
+        assertEquals(0, GameCanvas.scoreParts[0]);
+        assertEquals(100, GameCanvas.scoreParts[1]);
+        assertEquals(180, GameCanvas.scoreParts[2]);
+        assertEquals(1, GameCanvas.rank);
         GameCanvas.enemiesDefeated = 0;
         GameCanvas.enemiesCaught = 3;
         LevelManager.computeScore();
-        assertEquals(300, GameCanvas.starThresholds[2]);
-        assertEquals(2, GameCanvas.shieldLevel);
+        assertEquals(300, GameCanvas.scoreParts[2]);
+        assertEquals(2, GameCanvas.rank);
         GameCanvas.enemiesCaught = 0;
         LevelManager.computeScore();
-        assertEquals(900, GameCanvas.starThresholds[2]);
-        assertEquals(3, GameCanvas.shieldLevel);
+        assertEquals(900, GameCanvas.scoreParts[2]);
+        assertEquals(3, GameCanvas.rank);
         // A mix keeps the last rating.
         GameCanvas.enemiesCaught = 1;
         GameCanvas.enemiesDefeated = 1;
         LevelManager.computeScore();
-        assertEquals(100 + 60 + 300, GameCanvas.starThresholds[2]);
-        assertEquals(3, GameCanvas.shieldLevel);
+        assertEquals(100 + 60 + 300, GameCanvas.scoreParts[2]);
+        assertEquals(3, GameCanvas.rank);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class StageTest {
 
     @Test
     public void stageOnePlaysTheIntroThenLoadsTheStage() throws Exception {
-        StageView intro = GameCanvas.hud;
+        StageView intro = GameCanvas.storyView;
         Game.press(Game.FIRE);
         assertEquals(61, GameCanvas.screenState);
         assertEquals(0, intro.stage);
@@ -88,7 +88,7 @@ public class StageTest {
     @Test
     public void skipKeyEndsTheIntroScrollThenTheIntro() {
         Game.press(Game.FIRE);
-        StageView intro = GameCanvas.hud;
+        StageView intro = GameCanvas.storyView;
         Game.frames(3);
         assertTrue(intro.transitioning);
         Game.press(Game.BACK);
@@ -101,7 +101,7 @@ public class StageTest {
 
     @Test
     public void aNotePagesOnByTheFourLinesItShows() {
-        StageView intro = GameCanvas.hud;
+        StageView intro = GameCanvas.storyView;
         Game.press(Game.FIRE);
         Game.press(Game.BACK);
         for (int i = 0; i < 300 && intro.pendingState < 0; i++) {
@@ -119,7 +119,7 @@ public class StageTest {
 
     @Test
     public void endingPlaysItsScenesAndNotesThenTheCreditsThenTheMenu() {
-        StageView ending = GameCanvas.hud;
+        StageView ending = GameCanvas.storyView;
         ending.loadStage(1);
         GameCanvas.screenState = 61;
         assertEquals(5, ending.state);
