@@ -9,7 +9,7 @@ public class Actor
 	public int state;
 	public int frame;
 	public int kind;
-	public boolean facingRight;
+	public boolean facingLeft;
 	public int health;
 	public boolean visible;
 
@@ -23,14 +23,14 @@ public class Actor
 	 * kind indexes GameCanvas.spriteSheets, so it must be a valid index. Kinds 0 and 1 get health
 	 * 100 and all others get 50.
 	 */
-	public void init(int x,int y,int state,int frame, int kind,boolean facingRight,boolean visible)
+	public void init(int x,int y,int state,int frame, int kind,boolean facingLeft,boolean visible)
 	{
 		this.x = x;
 		this.y = y;
 		this.state = state;
 		this.frame = frame;
 		this.kind = kind;
-		this.facingRight = facingRight;
+		this.facingLeft = facingLeft;
 		this.visible = visible;
 		sprite = GameCanvas.spriteSheets[this.kind];
 		if( kind ==0) 
@@ -42,18 +42,18 @@ public class Actor
 		dead = false;
 	}
 
-	public void reset(int x,int y,int state,int frame, int kind,boolean facingRight,boolean visible)
+	public void reset(int x,int y,int state,int frame, int kind,boolean facingLeft,boolean visible)
 	{
-		init(x, y, state, frame, kind, facingRight, visible);
+		init(x, y, state, frame, kind, facingLeft, visible);
 	}
 
 	public void draw(Graphics g)
 	{
 		// Kind 0 is drawn one pixel lower than the other kinds.
 		if(kind == 0)
-		    sprite.drawFrameAt(x,y+1, facingRight, false, state, frame,g);
+		    sprite.drawFrameAt(x,y+1, facingLeft, false, state, frame,g);
 		else
-		    sprite.drawFrameAt(x,y, facingRight, false, state, frame,g);
+		    sprite.drawFrameAt(x,y, facingLeft, false, state, frame,g);
 	}
 
 	/** Draws the current frame on the back buffer; the game loop advances frame itself. */
@@ -73,7 +73,7 @@ public class Actor
 	public void animate()
 	{
 		draw(GameCanvas.backGraphics);
-		if (facingRight)
+		if (facingLeft)
 			x += sprite.animData[state][frame * 4 + 2];
 		else
 			x -= sprite.animData[state][frame * 4 + 2];

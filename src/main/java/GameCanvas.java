@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // dropLollipop stores this value with each item it places.
                   tileCoords[0] = tileCoords[0] == 0 ? 1 : 0;
                   GameField.resetLevel();
-                  GameField.updateHudState(actor);
+                  GameField.saveRespawnPoint(actor);
                } else if (actor.state == 31) {
                   actor.state = 32;
                } else if (actor.state != 22 && actor.state != 21) {
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // actor's side edge, 7 px above its feet. playerState[2] = 1 marks it in flight, and
          // every shot key below requires playerState[2] == 0.
          if ((actor.state == 19 || actor.state == 20) && actor.frame == actor.sprite.animData[actor.state].length / 4 - 2) {
-            if (actor.facingRight) {
+            if (actor.facingLeft) {
                GameField.playerState[0] = actor.x - actor.width() / 2 - 1;
             } else {
                GameField.playerState[0] = actor.x + actor.width() / 2 + 1;
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Each action accepts a keypad digit (48 to 57 are the MIDP KEY_NUM codes) and a
                // negative device key code.
                if (pendingKey == 54 || pendingKey == -4) {
-                  actor.facingRight = false;
+                  actor.facingLeft = false;
                   long now = System.currentTimeMillis();
                   // A second horizontal press within 500 ms of the previous one gives state 4
                   // instead of 2. lastTapMillis is shared by both directions, so quick presses in
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   lastTapMillis = now;
                   actor.frame = 0;
                } else if (pendingKey == 52 || pendingKey == -3) {
-                  actor.facingRight = true;
+                  actor.facingLeft = true;
                   long now = System.currentTimeMillis();
                   if (now - lastTapMillis > 500L) {
                      actor.state = 2;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      actor.state = 6;
                      actor.x = this.targetX;
                      actor.y = this.targetY;
-                     actor.facingRight = this.facingLeft;
+                     actor.facingLeft = this.facingLeft;
                   } else if (this.checkTarget(actor, 2)) {
                      actor.state = 14;
                      actor.x = this.targetX;
@@ -474,13 +474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // its map entry's position is set to -1.
                         if (enemies[i] != null && overlaps(actor.x, actor.y, actor.width() + 8, actor.height(), enemies[i].x, enemies[i].y, enemies[i].width() + 8, enemies[i].height()) && enemies[i].state != 5 && enemies[i].x > 0 && enemies[i].x < GameField.screenWidth && enemies[i].y - actor.y < 20 && enemies[i].y - actor.y > -20) {
                            actor.state = 24;
-                           if (actor.facingRight) {
+                           if (actor.facingLeft) {
                               enemies[i].x = actor.x - 14;
                            } else {
                               enemies[i].x = actor.x + 14;
                            }
 
-                           enemies[i].facingRight = !actor.facingRight;
+                           enemies[i].facingLeft = !actor.facingLeft;
                            enemies[i].state = 16;
                            enemies[i].frame = 0;
                            MapData.spawnData[GameField.spawnTable[i][7]][1] = -1;
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // projectile is in flight.
                      if (actor.state != 24 && GameField.playerState[2] == 0) {
                         actor.state = 19;
-                        if (actor.facingRight) {
+                        if (actor.facingLeft) {
                            GameField.playerDirX = -1;
                            GameField.playerDirY = 0;
                         } else {
@@ -516,15 +516,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 1:
                if (pendingKey == 54 || pendingKey == -4) {
-                  if (actor.facingRight) {
-                     actor.facingRight = false;
+                  if (actor.facingLeft) {
+                     actor.facingLeft = false;
                   }
 
                   actor.state = 3;
                   actor.frame = 0;
                } else if (pendingKey == 52 || pendingKey == -3) {
-                  if (!actor.facingRight) {
-                     actor.facingRight = true;
+                  if (!actor.facingLeft) {
+                     actor.facingLeft = true;
                   }
 
                   actor.state = 3;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.frame = 0;
                      } else if ((pendingKey == 53 || pendingKey == -5) && GameField.playerState[2] == 0) {
                         actor.state = 20;
-                        if (actor.facingRight) {
+                        if (actor.facingLeft) {
                            GameField.playerDirX = -1;
                            GameField.playerDirY = 0;
                         } else {
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.state = 7;
                         actor.x = this.targetX;
                         actor.y = this.targetY;
-                        actor.facingRight = !this.facingLeft;
+                        actor.facingLeft = !this.facingLeft;
                         actor.frame = 0;
                         break;
                      }
@@ -571,12 +571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (!isBlocked(actor.x + 5, actor.y + 2, actor.width(), actor.height(), 0) && !isBlocked(actor.x + 5, actor.y + 18, actor.width(), actor.height(), 0) && !isBlocked(actor.x + 5, actor.y + 34, actor.width(), actor.height(), 0)) {
                         // Example with tileWidth 16 and x 50: (55 / 16) * 16 - 7 = 48 - 7 = 41.
                         actor.x = (actor.x + 5) / GameField.tileWidth * GameField.tileWidth - 7;
-                        actor.facingRight = true;
+                        actor.facingLeft = true;
                         actor.state = 34;
                         actor.frame = 0;
                      } else if (!isBlocked(actor.x - 5, actor.y + 2, actor.width(), actor.height(), 0) && !isBlocked(actor.x - 5, actor.y + 18, actor.width(), actor.height(), 0) && !isBlocked(actor.x - 5, actor.y + 34, actor.width(), actor.height(), 0)) {
                         actor.x = actor.x / GameField.tileWidth * GameField.tileWidth + 7;
-                        actor.facingRight = false;
+                        actor.facingLeft = false;
                         actor.state = 34;
                         actor.frame = 0;
                      }
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                if (pendingKey == 56 || pendingKey == -2) {
                   actor.state = 11;
-                  if (actor.facingRight) {
+                  if (actor.facingLeft) {
                      actor.x += actor.width() / 2 + 2;
                   } else {
                      actor.x -= actor.width() / 2 + 2;
@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // directions 4..6 mirror 1..3 when facing the other way
-               if (actor.facingRight && moveDirection > 0) {
-                  // Aim is kept as 0..3 and mirrored to 7 - aim when facingRight. For example, aim
+               if (actor.facingLeft && moveDirection > 0) {
+                  // Aim is kept as 0..3 and mirrored to 7 - aim when facingLeft. For example, aim
                   // 1 becomes 6, giving (dx, dy) = (-1, 1), and the end of this case turns it back
                   // to 1. Aim 0 has no mirror because its dx is 0.
                   moveDirection = 7 - moveDirection;
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameField.playerDirX = GameField.moveDx;
                GameField.playerDirY = GameField.moveDy;
                // All three guide-line points start at the actor's side edge, 7 px above its feet.
-               if (actor.facingRight) {
+               if (actor.facingLeft) {
                   int edgeX = actor.x - actor.width() / 2 - 1;
                   GameField.pathLine[4] = edgeX;
                   GameField.pathLine[2] = edgeX;
@@ -706,10 +706,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                if (pendingKey == 50 || pendingKey == -1) {
                   actor.state = 6;
-                  actor.facingRight = this.facingLeft;
+                  actor.facingLeft = this.facingLeft;
                } else if (pendingKey == 56 || pendingKey == -2) {
                   actor.state = 7;
-                  actor.facingRight = !this.facingLeft;
+                  actor.facingLeft = !this.facingLeft;
                }
                break;
             case 13:
@@ -757,9 +757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // The frame's x step is subtracted when facingRight is true and added otherwise. The y step
+      // The frame's x step is added when facingLeft is true and subtracted otherwise. The y step
       // is always added.
-      if (actor.facingRight) {
+      if (actor.facingLeft) {
          actor.x += actor.sprite.animData[actor.state][actor.frame * 4 + 2];
       } else {
          actor.x -= actor.sprite.animData[actor.state][actor.frame * 4 + 2];
@@ -781,29 +781,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Only one axis wraps per call. Crossing an edge scrolls the map by one screen (11 tile columns
     * or 12 tile rows) and shifts the actor back by the same distance. The level is rebuilt before
-    * updateHudState sees the actor.
+    * saveRespawnPoint sees the actor.
     */
    public static final void wrapPosition(Actor actor) {
       if (actor.x < 0) {
          GameField.mapOrigin[0] -= 11;
          GameField.resetLevel();
          actor.x += 11 * GameField.tileWidth;
-         GameField.updateHudState(actor);
+         GameField.saveRespawnPoint(actor);
       } else if (actor.x > GameField.screenWidth) {
          GameField.mapOrigin[0] += 11;
          GameField.resetLevel();
          actor.x -= 11 * GameField.tileWidth;
-         GameField.updateHudState(actor);
+         GameField.saveRespawnPoint(actor);
       } else if (actor.y < 0) {
          GameField.mapOrigin[1] -= 12;
          GameField.resetLevel();
          actor.y += 12 * GameField.tileWidth;
-         GameField.updateHudState(actor);
+         GameField.saveRespawnPoint(actor);
       } else if (actor.y > GameField.screenHeight) {
          GameField.mapOrigin[1] += 12;
          GameField.resetLevel();
          actor.y -= 12 * GameField.tileWidth;
-         GameField.updateHudState(actor);
+         GameField.saveRespawnPoint(actor);
       }
 
    }
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] sides;
       // sides[0] is the top corner and sides[1] the bottom corner on one side. 5 and 7 use x -
       // width / 2, 4 and 6 use x + width / 2.
-      if (actor.facingRight) {
+      if (actor.facingLeft) {
          sides = new int[]{5, 7};
       } else {
          sides = new int[]{4, 6};
@@ -823,13 +823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actor.state == 2 || actor.state == 4 || actor.state == 3) {
          if (!isBlocked(actor.x, actor.y + 1, actor.width(), actor.height(), 0)) {
             actor.state = 28;
-            if (!actor.facingRight) {
+            if (!actor.facingLeft) {
                ++actor.x;
             }
 
             actor.frame = 0;
          } else if (isBlocked(actor.x, actor.y, actor.width(), actor.height(), sides[0]) || isBlocked(actor.x, actor.y, actor.width(), actor.height(), sides[1])) {
-            if (actor.facingRight) {
+            if (actor.facingLeft) {
                // Example with width 20, tileWidth 16 and x 50: (50 - 10) / 16 + 1 = 3, then 3 * 16
                // + 10 + 2 = 60.
                actor.x = (actor.x - actor.width() / 2) / GameField.tileWidth + 1;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (actor.state == 30 && isBlocked(actor.x, actor.y, actor.width(), actor.height(), sides[1])) {
-         if (actor.facingRight) {
+         if (actor.facingLeft) {
             actor.x = (actor.x - actor.width() / 2) / GameField.tileWidth + 1;
             actor.x = actor.x * GameField.tileWidth + actor.width() / 2 + 2;
          } else {
@@ -889,15 +889,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actor.state == 29) {
          if (isBlocked(actor.x, actor.y, actor.width(), actor.height(), sides[0])) {
             // State 5 needs free space a tile above the corner, and no solid tile one column over
-            // (x + tileWidth when facingRight, x - tileWidth otherwise) at the same height or two
+            // (x + tileWidth when facingLeft, x - tileWidth otherwise) at the same height or two
             // tiles lower. Otherwise the actor goes to state 11 and may be pushed off the wall.
-            if (!isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), sides[0]) && (!isBlocked(actor.x + GameField.tileWidth, actor.y, actor.width(), actor.height(), sides[0]) || !actor.facingRight) && (!isBlocked(actor.x + GameField.tileWidth, actor.y + GameField.tileHeight * 2, actor.width(), actor.height(), sides[0]) || !actor.facingRight) && (!isBlocked(actor.x - GameField.tileWidth, actor.y, actor.width(), actor.height(), sides[0]) || actor.facingRight) && (!isBlocked(actor.x - GameField.tileWidth, actor.y + GameField.tileHeight * 2, actor.width(), actor.height(), sides[0]) || actor.facingRight)) {
+            if (!isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), sides[0]) && (!isBlocked(actor.x + GameField.tileWidth, actor.y, actor.width(), actor.height(), sides[0]) || !actor.facingLeft) && (!isBlocked(actor.x + GameField.tileWidth, actor.y + GameField.tileHeight * 2, actor.width(), actor.height(), sides[0]) || !actor.facingLeft) && (!isBlocked(actor.x - GameField.tileWidth, actor.y, actor.width(), actor.height(), sides[0]) || actor.facingLeft) && (!isBlocked(actor.x - GameField.tileWidth, actor.y + GameField.tileHeight * 2, actor.width(), actor.height(), sides[0]) || actor.facingLeft)) {
                // The top of the box snaps to a tile boundary, then the height is added back to
                // give the feet position.
                actor.y = (actor.y - actor.height()) / GameField.tileHeight * GameField.tileHeight;
                actor.state = 5;
                actor.y += actor.height();
-               if (actor.facingRight) {
+               if (actor.facingLeft) {
                   actor.x = (actor.x - actor.width() / 2) / GameField.tileWidth + 1;
                   actor.x *= GameField.tileWidth;
                } else {
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                actor.state = 11;
                if (isBlocked(actor.x, actor.y + GameField.tileHeight, actor.width(), actor.height(), sides[0]) || isBlocked(actor.x, actor.y + GameField.tileHeight, actor.width(), actor.height(), sides[0])) {
-                  if (actor.facingRight) {
+                  if (actor.facingLeft) {
                      actor.x = (actor.x - actor.width() / 2) / GameField.tileWidth + 1;
                      actor.x = actor.x * GameField.tileWidth + actor.width() / 2 + 2;
                   } else {
@@ -919,9 +919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             actor.frame = 0;
          } else if (isBlocked(actor.x, actor.y + GameField.tileHeight, actor.width(), actor.height(), sides[0])) {
-            if (isBlocked(actor.x - GameField.tileWidth, actor.y + GameField.tileHeight * 3, actor.width(), actor.height(), sides[0]) && !actor.facingRight || isBlocked(actor.x + GameField.tileWidth, actor.y + GameField.tileHeight * 3, actor.width(), actor.height(), sides[0]) && actor.facingRight) {
+            if (isBlocked(actor.x - GameField.tileWidth, actor.y + GameField.tileHeight * 3, actor.width(), actor.height(), sides[0]) && !actor.facingLeft || isBlocked(actor.x + GameField.tileWidth, actor.y + GameField.tileHeight * 3, actor.width(), actor.height(), sides[0]) && actor.facingLeft) {
                actor.state = 11;
-               if (actor.facingRight) {
+               if (actor.facingLeft) {
                   actor.x = (actor.x - actor.width() / 2) / GameField.tileWidth + 1;
                   actor.x = actor.x * GameField.tileWidth + actor.width() / 2 + 2;
                } else {
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                actor.y = (actor.y - actor.height() + GameField.tileHeight) / GameField.tileHeight * GameField.tileHeight;
                actor.state = 5;
                actor.y += actor.height();
-               if (actor.facingRight) {
+               if (actor.facingLeft) {
                   actor.x = (actor.x - actor.width() / 2) / GameField.tileWidth + 1;
                   actor.x *= GameField.tileWidth;
                } else {
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             actor.state = 44;
-            if (actor.facingRight) {
+            if (actor.facingLeft) {
                actor.x = (actor.x - actor.width() / 2) / GameField.tileWidth + 1;
                actor.x = actor.x * GameField.tileWidth + actor.width() / 2;
             } else {
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (enemy.state != 11 && enemy.state != 13) {
                   if (enemy.state == 15) {
                      enemy.state = 0;
-                     enemy.facingRight = !enemy.facingRight;
+                     enemy.facingLeft = !enemy.facingLeft;
                   }
                } else {
                   enemy.state = 12;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++enemiesCaught;
             } else {
                enemy.state = 12;
-               enemy.facingRight = !player.facingRight;
+               enemy.facingLeft = !player.facingLeft;
             }
          } else {
             enemy.state = 12;
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // px (state 3) above the feet. fireballs[index][2] holds 1 or 2 for the direction, and
          // the enemy fires again only once that value is back at 0 or below.
          if ((enemy.state == 2 || enemy.state == 3) && enemy.frame == enemy.sprite.animData[enemy.state].length / 4 - 4) {
-            if (enemy.facingRight) {
+            if (enemy.facingLeft) {
                GameField.fireballs[index][0] = enemy.x - enemy.width() / 2 - 1;
                GameField.fireballs[index][2] = 1;
             } else {
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (enemy.state == 0 && enemy.frame > 10) {
                      enemy.state = 8;
                      enemy.frame = 0;
-                  } else if (enemy.state == 8 && (enemy.x - homeX > range && !enemy.facingRight || enemy.x - homeX < -range && enemy.facingRight)) {
+                  } else if (enemy.state == 8 && (enemy.x - homeX > range && !enemy.facingLeft || enemy.x - homeX < -range && enemy.facingLeft)) {
                      enemy.state = 15;
                      enemy.frame = 0;
                   }
@@ -1343,17 +1343,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // An alerted enemy within 30 px vertically has facingRight true exactly when the player is
+      // An alerted enemy within 30 px vertically has facingLeft true exactly when the player is
       // not to its right.
       if (enemy.state == 12 && enemy.y - player.y > -30 && enemy.y - player.y < 30) {
          if (enemy.x < player.x) {
-            enemy.facingRight = false;
+            enemy.facingLeft = false;
          } else {
-            enemy.facingRight = true;
+            enemy.facingLeft = true;
          }
       }
 
-      if (enemy.facingRight) {
+      if (enemy.facingLeft) {
          enemy.x += enemy.sprite.animData[enemy.state][enemy.frame * 4 + 2];
       } else {
          enemy.x -= enemy.sprite.animData[enemy.state][enemy.frame * 4 + 2];
@@ -1366,12 +1366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < enemies.length; ++i) {
          // Every slot of enemies must hold an Actor, which loadAssets provides from step 60 on.
          // Only on-screen enemies outside the listed states react, and only to a point inside the
-         // screen. They set facingRight by the same rule as moveActor and enter 17.
+         // screen. They set facingLeft by the same rule as moveActor and enter 17.
          if (enemies[i].x > 0 && enemies[i].x < GameField.screenWidth && x > 0 && x < GameField.screenWidth && y > 0 && y < GameField.screenHeight && enemies[i].state != 6 && enemies[i].state != 17 && enemies[i].state != 11 && enemies[i].state != 13 && enemies[i].state != 5 && enemies[i].state != 2 && enemies[i].state != 3 && enemies[i].state != 16 && enemies[i].state != 12) {
             if (x < enemies[i].x) {
-               enemies[i].facingRight = true;
+               enemies[i].facingLeft = true;
             } else {
-               enemies[i].facingRight = false;
+               enemies[i].facingLeft = false;
             }
 
             enemies[i].state = 17;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * A target off screen or in state 10 or 32 is never seen. A viewer with facingRight sees only
+    * A target off screen or in state 10 or 32 is never seen. A viewer with facingLeft sees only
     * targets at or left of its x, and the two vertical extents must overlap.
     */
    private static boolean hasLineOfSight(Actor viewer, Actor target) {
@@ -1393,11 +1393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       int targetY = target.y;
       int targetHeight = target.height();
       // A target in state 5 is tested with a box 4 px shorter, moved 4 px toward +x when
-      // facingRight and toward -x otherwise.
+      // facingLeft and toward -x otherwise.
       if (target.state == 5) {
          targetY -= 2;
          targetHeight -= 4;
-         if (target.facingRight) {
+         if (target.facingLeft) {
             targetX += 4;
          } else {
             targetX -= 4;
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (target.x >= 0 && target.x <= GameField.screenWidth) {
          if (target.state != 10 && target.state != 32) {
-            if (viewer.facingRight && viewerX < targetX || !viewer.facingRight && viewerX > targetX) {
+            if (viewer.facingLeft && viewerX < targetX || !viewer.facingLeft && viewerX > targetX) {
                return false;
             } else if (Math.abs(viewerY - viewerHeight / 2 - (targetY - targetHeight / 2)) > (viewerHeight + targetHeight) / 2) {
                return false;

@@ -650,7 +650,7 @@ public final class GameField {
             lineFrame = 2;
         }
     }
-    public static boolean playerCrouched = false;
+    public static boolean respawnFacingLeft = false;
     /**
      * Rows are {x, y, state}: state 1 moves left, 2 moves right, and 0 is an empty slot.
      */
@@ -710,7 +710,7 @@ public final class GameField {
                             && actor.state != 18) {
                         if (actor.state == 5) {
                             actor.state = 11;
-                            if (actor.facingRight) {
+                            if (actor.facingLeft) {
                                 actor.x += actor.width() / 2;
                             } else {
                                 actor.x -= actor.width() / 2;
@@ -1415,33 +1415,33 @@ public final class GameField {
             }
         }
     }
-    public static int hudX = 10 + 5;
-    public static int hudY = 181 + 10;
-    public static int hudState = 0;
+    public static int respawnX = 10 + 5;
+    public static int respawnY = 181 + 10;
+    public static int respawnState = 0;
 
-    public static final void updateHudState(Actor actor) {
+    public static final void saveRespawnPoint(Actor actor) {
         if (actor.state == 29) {
-            hudState = 11;
-            hudX = actor.x;
-            hudY = actor.y;
+            respawnState = 11;
+            respawnX = actor.x;
+            respawnY = actor.y;
         } else if (actor.state == 14 || actor.state == 15) {
-            hudState = 13;
-            hudX = actor.x;
-            hudY = actor.y + 10;
+            respawnState = 13;
+            respawnX = actor.x;
+            respawnY = actor.y + 10;
         } else if (actor.state == 11) {
-            hudState = 11;
-            hudX = actor.x;
-            hudY = actor.y;
+            respawnState = 11;
+            respawnX = actor.x;
+            respawnY = actor.y;
         } else {
             if (actor.state == 3) {
-                hudState = 1;
+                respawnState = 1;
             } else {
-                hudState = 0;
+                respawnState = 0;
             }
-            hudX = actor.x;
-            hudY = actor.y;
+            respawnX = actor.x;
+            respawnY = actor.y;
         }
-        playerCrouched = actor.facingRight;
+        respawnFacingLeft = actor.facingLeft;
     }
 
     /**

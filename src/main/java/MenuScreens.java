@@ -711,10 +711,10 @@ public final class MenuScreens {
                 playedLoseSound = true;
                 GameCanvas.screenState = 35;
                 GameField.resetLevel();
-                GameCanvas.player.state = GameField.hudState;
-                GameCanvas.player.x = GameField.hudX;
-                GameCanvas.player.y = GameField.hudY;
-                GameCanvas.player.facingRight = GameField.playerCrouched;
+                GameCanvas.player.state = GameField.respawnState;
+                GameCanvas.player.x = GameField.respawnX;
+                GameCanvas.player.y = GameField.respawnY;
+                GameCanvas.player.facingLeft = GameField.respawnFacingLeft;
                 GameCanvas.player.frame = 0;
                 GameCanvas.player.health = 100;
         }

@@ -72,7 +72,7 @@ public class SpriteSheet {
 		  return result; 
 		}
 
-	public void drawFrame(int x, int y, boolean teleported, boolean flip,
+	public void drawFrame(int x, int y, boolean facingLeft, boolean flip,
 			int frame, Graphics g) {
 		if (image == null) {
 			try {
@@ -127,9 +127,9 @@ public class SpriteSheet {
 				}
 
 				
-				// When teleported is false the part is mirrored: its offset is taken to the left
+				// When facingLeft is false the part is mirrored: its offset is taken to the left
 				// of x and the mirror bit is toggled.
-				if (!teleported) {
+				if (!facingLeft) {
 					xd -= frameDataFram[i + 2];
 					trans = (byte) (trans ^ 0x1);
 					
@@ -228,10 +228,10 @@ public class SpriteSheet {
 	 * Culls by x only. The first two bytes of an animation step give the frame index, and the clip
 	 * is reset to the whole canvas so later drawing is not cut to the last part.
 	 */
-	public void drawFrameAt(int x, int y, boolean teleported, boolean flip,
+	public void drawFrameAt(int x, int y, boolean facingLeft, boolean flip,
 			int animId, int frameInAnim, Graphics g) {
 		if ((x < GameCanvas.viewWidth + 2) && (x > -2)) {
-			drawFrame(x, y, teleported, flip, combineBytes(
+			drawFrame(x, y, facingLeft, flip, combineBytes(
 					animData[animId][frameInAnim * 4],
 					animData[animId][(frameInAnim * 4 + 1)]), g);
 		}

@@ -78,7 +78,7 @@ class Game {
         GameCanvas.gameMode = 0;
         GameCanvas.screenState = 35;
         GameCanvas.player.health = 100;
-        GameCanvas.player.facingRight = false;
+        GameCanvas.player.facingLeft = false;
         GameMidlet.game.lastTapMillis = 0;
     }
 

@@ -196,7 +196,7 @@ public class PaymentTest {
                 Game.press(Game.YES);
                 assertEquals(35, GameCanvas.screenState);
                 assertEquals(100, player.health);
-                assertEquals(GameField.hudX, player.x);
+                assertEquals(GameField.respawnX, player.x);
                 SmsCenter.close();
             } else {
                 yesThenNo();

@@ -164,7 +164,7 @@ public class PlayTest {
     public void enemySeesThePlayerRaisesTheAlarmAndShoots() {
         Game.place(0, 11, 12, 110, 191);
         Actor enemy = GameCanvas.enemies[0];
-        enemy.facingRight = false;
+        enemy.facingLeft = false;
         Game.frames(7);
         assertEquals(11, enemy.state);
         Game.frames(4);
@@ -185,7 +185,7 @@ public class PlayTest {
         Game.place(0, 11, 12, 110, 191);
         Actor enemy = GameCanvas.enemies[0];
         player.x = enemy.x + 12;
-        player.facingRight = true;
+        player.facingLeft = true;
         Game.frames(1);
         Game.press(Game.FIRE);
         assertEquals(24, player.state);
@@ -198,7 +198,7 @@ public class PlayTest {
     @Test
     public void shotsTakeFiftyHealthAndACaughtEnemyDropsALollipop() {
         Game.place(0, 11, 12, 110, 191);
-        player.facingRight = true;
+        player.facingLeft = true;
         Actor enemy = GameCanvas.enemies[0];
         Game.frames(1);
         Game.press(Game.FIRE);
@@ -229,7 +229,7 @@ public class PlayTest {
     @Test
     public void anAimedShotDropsTheHangingBlockOnAnEnemy() {
         Game.place(0, 11, 12, 100, 191);
-        player.facingRight = true;
+        player.facingLeft = true;
         Game.frames(1);
         Game.press(Game.AIM);
         Game.press(Game.UP);
