@@ -380,13 +380,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // every shot key below requires playerState[2] == 0.
          if ((actor.state == 19 || actor.state == 20) && actor.frame == actor.sprite.animData[actor.state].length / 4 - 2) {
             if (actor.facingLeft) {
-               GameField.playerState[0] = actor.x - actor.width() / 2 - 1;
+               GameField.shotState[0] = actor.x - actor.width() / 2 - 1;
             } else {
-               GameField.playerState[0] = actor.x + actor.width() / 2 + 1;
+               GameField.shotState[0] = actor.x + actor.width() / 2 + 1;
             }
 
-            GameField.playerState[1] = actor.y - (actor.height() - 7);
-            GameField.playerState[2] = 1;
+            GameField.shotState[1] = actor.y - (actor.height() - 7);
+            GameField.shotState[2] = 1;
          }
 
          ++actor.frame;
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   actor.frame = 0;
                } else if (pendingKey != 56 && pendingKey != -2) {
-                  if (pendingKey == 48 && GameField.playerState[2] == 0) {
+                  if (pendingKey == 48 && GameField.shotState[2] == 0) {
                      actor.state = 8;
                      moveDirection = 2;
                      actor.frame = 0;
@@ -496,14 +496,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // With no enemy in reach the same key fires instead, but only while no
                      // projectile is in flight.
-                     if (actor.state != 24 && GameField.playerState[2] == 0) {
+                     if (actor.state != 24 && GameField.shotState[2] == 0) {
                         actor.state = 19;
                         if (actor.facingLeft) {
-                           GameField.playerDirX = -1;
-                           GameField.playerDirY = 0;
+                           GameField.shotDirX = -1;
+                           GameField.shotDirY = 0;
                         } else {
-                           GameField.playerDirX = 1;
-                           GameField.playerDirY = 0;
+                           GameField.shotDirX = 1;
+                           GameField.shotDirY = 0;
                         }
 
                         actor.frame = 0;
@@ -531,18 +531,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   actor.frame = 0;
                } else if (pendingKey != 50 && pendingKey != -1 || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 3) || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 1) || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 2)) {
                   if (pendingKey != 56 && pendingKey != -2) {
-                     if (pendingKey == 48 && GameField.playerState[2] == 0) {
+                     if (pendingKey == 48 && GameField.shotState[2] == 0) {
                         actor.state = 9;
                         moveDirection = 2;
                         actor.frame = 0;
-                     } else if ((pendingKey == 53 || pendingKey == -5) && GameField.playerState[2] == 0) {
+                     } else if ((pendingKey == 53 || pendingKey == -5) && GameField.shotState[2] == 0) {
                         actor.state = 20;
                         if (actor.facingLeft) {
-                           GameField.playerDirX = -1;
-                           GameField.playerDirY = 0;
+                           GameField.shotDirX = -1;
+                           GameField.shotDirY = 0;
                         } else {
-                           GameField.playerDirX = 1;
-                           GameField.playerDirY = 0;
+                           GameField.shotDirX = 1;
+                           GameField.shotDirY = 0;
                         }
 
                         actor.frame = 0;
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                // Firing from states 8 and 9 clears the guide line and shoots along the current aim
                // vector.
-               if ((pendingKey == 53 || pendingKey == -5) && GameField.playerState[2] == 0) {
+               if ((pendingKey == 53 || pendingKey == -5) && GameField.shotState[2] == 0) {
                   for (int i = 0; i < GameField.pathLine.length; ++i) {
                      GameField.pathLine[i] = 0;
                   }
@@ -616,8 +616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      actor.state = 20;
                   }
 
-                  GameField.playerDirX = GameField.moveDx;
-                  GameField.playerDirY = GameField.moveDy;
+                  GameField.shotDirX = GameField.moveDx;
+                  GameField.shotDirY = GameField.moveDy;
                } else if (pendingKey == 48) {
                   if (actor.state == 8) {
                      actor.state = 0;
@@ -673,8 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GameField.moveDy = 1;
                }
 
-               GameField.playerDirX = GameField.moveDx;
-               GameField.playerDirY = GameField.moveDy;
+               GameField.shotDirX = GameField.moveDx;
+               GameField.shotDirY = GameField.moveDy;
                // All three guide-line points start at the actor's side edge, 7 px above its feet.
                if (actor.facingLeft) {
                   int edgeX = actor.x - actor.width() / 2 - 1;
@@ -1197,10 +1197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             cells = GameField.wallBlocks;
             break;
          case 1:
-            cells = GameField.trapCells;
+            cells = GameField.doorCells;
             break;
          case 2:
-            cells = GameField.coinCells;
+            cells = GameField.ladderCells;
             rangeY = 10;
             break;
          case 3:
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rangeY = 10;
             break;
          case 4:
-            cells = GameField.coinCells;
+            cells = GameField.ladderCells;
             rangeY = 10;
             useEnd = 1;
             break;
@@ -1455,19 +1455,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void dropLollipop(Actor actor, int index) {
       // A lollipop is dropped only when the spawn's linked item holds 65535 in column 1. The link is
-      // cleared either way, so this runs at most once per spawn, even when no slime slot is free.
-      if (GameField.spawnTable[index][6] >= 0 && MapData.slimeData[GameField.spawnTable[index][6]][1] == 65535) {
-         for (int i = 0; i < GameField.slimes.length; ++i) {
+      // cleared either way, so this runs at most once per spawn, even when no lollipop slot is free.
+      if (GameField.spawnTable[index][6] >= 0 && MapData.lollipopData[GameField.spawnTable[index][6]][1] == 65535) {
+         for (int i = 0; i < GameField.lollipops.length; ++i) {
             // A slot is free when both coordinates are 0. collectPickups frees slots by zeroing
             // them.
-            if (GameField.slimes[i][0] == 0 && GameField.slimes[i][1] == 0) {
-               GameField.slimes[i][0] = actor.x;
-               GameField.slimes[i][1] = actor.y;
-               GameField.slimes[i][2] = GameField.spawnTable[index][6];
+            if (GameField.lollipops[i][0] == 0 && GameField.lollipops[i][1] == 0) {
+               GameField.lollipops[i][0] = actor.x;
+               GameField.lollipops[i][1] = actor.y;
+               GameField.lollipops[i][2] = GameField.spawnTable[index][6];
                int[] cell = GameField.screenToWorld(actor.x, actor.y);
-               MapData.slimeData[GameField.slimes[i][2]][1] = cell[0];
-               MapData.slimeData[GameField.slimes[i][2]][2] = cell[1];
-               MapData.slimeData[GameField.slimes[i][2]][0] = tileCoords[0];
+               MapData.lollipopData[GameField.lollipops[i][2]][1] = cell[0];
+               MapData.lollipopData[GameField.lollipops[i][2]][2] = cell[1];
+               MapData.lollipopData[GameField.lollipops[i][2]][0] = tileCoords[0];
                break;
             }
          }
@@ -1478,22 +1478,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void collectPickups(Actor actor) {
-      for (int i = 0; i < GameField.slimes.length; ++i) {
-         if (isNear(actor.x, actor.y, GameField.slimes[i][0], GameField.slimes[i][1], 8, 6)) {
-            GameField.slimes[i][0] = 0;
-            GameField.slimes[i][1] = 0;
-            MapData.slimeData[GameField.slimes[i][2]][1] = 0;
-            MapData.slimeData[GameField.slimes[i][2]][2] = 0;
+      for (int i = 0; i < GameField.lollipops.length; ++i) {
+         if (isNear(actor.x, actor.y, GameField.lollipops[i][0], GameField.lollipops[i][1], 8, 6)) {
+            GameField.lollipops[i][0] = 0;
+            GameField.lollipops[i][1] = 0;
+            MapData.lollipopData[GameField.lollipops[i][2]][1] = 0;
+            MapData.lollipopData[GameField.lollipops[i][2]][2] = 0;
             ++lollipopsCollected;
          }
       }
 
-      // Only the first boss cell is checked.
-      if (isNear(actor.x, actor.y, GameField.bossCells[0][0], GameField.bossCells[0][1], 8, 6)) {
-         GameField.bossCells[0][0] = 0;
-         GameField.bossCells[0][1] = 0;
-         MapData.bossData[GameField.bossCells[0][2]][1] = 0;
-         MapData.bossData[GameField.bossCells[0][2]][2] = 0;
+      // Only the first page cell is checked.
+      if (isNear(actor.x, actor.y, GameField.pageCells[0][0], GameField.pageCells[0][1], 8, 6)) {
+         GameField.pageCells[0][0] = 0;
+         GameField.pageCells[0][1] = 0;
+         MapData.pageData[GameField.pageCells[0][2]][1] = 0;
+         MapData.pageData[GameField.pageCells[0][2]][2] = 0;
          ++pagesCollected;
       }
 
@@ -1515,14 +1515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void checkTriggersText(Actor actor) {
-      for (int i = 0; i < GameField.shots.length; ++i) {
+      for (int i = 0; i < GameField.textTriggers.length; ++i) {
          // A trigger fires within 15 px across and 30 px vertically of a point 10 px above it.
          // Mode 0 or 1 in shots[i][4] sets the actor on the trigger and opens full text mode, with
          // the text at the top or the bottom. Higher modes show a timed overlay instead. Either
          // way the trigger is disabled, and at most one fires per call.
-         if (isNear(actor.x, actor.y, GameField.shots[i][0], GameField.shots[i][1] - 10, 15, 30)) {
+         if (isNear(actor.x, actor.y, GameField.textTriggers[i][0], GameField.textTriggers[i][1] - 10, 15, 30)) {
             messageVisible = false;
-            if (GameField.shots[i][4] <= 1) {
+            if (GameField.textTriggers[i][4] <= 1) {
                if (actor.state == 29 || actor.state == 11 || actor.state == 4 || actor.state == 2) {
                   actor.state = 0;
                }
@@ -1532,11 +1532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                actor.frame = 0;
-               actor.x = GameField.shots[i][0];
-               actor.y = GameField.shots[i][1] - 1;
+               actor.x = GameField.textTriggers[i][0];
+               actor.y = GameField.textTriggers[i][1] - 1;
                textPageIndex = 0;
                textLineIndex = 0;
-               if (GameField.shots[i][4] == 0) {
+               if (GameField.textTriggers[i][4] == 0) {
                   textAtTop = true;
                } else {
                   textAtTop = false;
@@ -1551,17 +1551,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   textScroll = -6;
                }
 
-               prepareText(textStrings, GameField.shots[i][2], GameField.shots[i][3], 168);
+               prepareText(textStrings, GameField.textTriggers[i][2], GameField.textTriggers[i][3], 168);
             } else {
-               showMessage(GameField.shots[i][0], GameField.shots[i][1], textStrings, GameField.shots[i][2], GameField.shots[i][3]);
+               showMessage(GameField.textTriggers[i][0], GameField.textTriggers[i][1], textStrings, GameField.textTriggers[i][2], GameField.textTriggers[i][3]);
             }
 
-            GameField.shots[i][0] = -1;
-            GameField.shots[i][1] = -1;
+            GameField.textTriggers[i][0] = -1;
+            GameField.textTriggers[i][1] = -1;
             // shots[i][5] may point past the trigger table, in which case no map entry is cleared.
-            if (GameField.shots[i][5] < MapData.shotData.length) {
-               MapData.shotData[GameField.shots[i][5]][1] = -1;
-               MapData.shotData[GameField.shots[i][5]][2] = -1;
+            if (GameField.textTriggers[i][5] < MapData.textTriggerData.length) {
+               MapData.textTriggerData[GameField.textTriggers[i][5]][1] = -1;
+               MapData.textTriggerData[GameField.textTriggers[i][5]][2] = -1;
             }
             break;
          }
@@ -1711,10 +1711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i = 0;
       GameField.drawBuffer(backGraphics);
       GameField.drawSprites(backGraphics);
-      GameField.drawBoss(backGraphics);
-      GameField.drawSlimes(backGraphics);
-      GameField.updateFlyers(player);
-      GameField.updateEnemies(player);
+      GameField.drawPage(backGraphics);
+      GameField.drawLollipops(backGraphics);
+      GameField.updateSmallBlocks(player);
+      GameField.updateHangingBlocks(player);
       // In states 10, 32 and 23 the player updates before the enemies, and in any other state
       // after them.
       if (player.state == 10 || player.state == 32 || player.state == 23) {
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       GameField.updatePath(player);
-      GameField.updatePlayer();
+      GameField.updateShot();
       GameField.updateFireballs(player);
       graphics.drawImage(backImage, 0, -cameraOffsetY, 20);
       MenuScreens.paintBackground(graphics);

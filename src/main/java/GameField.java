@@ -127,10 +127,10 @@ public final class GameField {
     private static int[][] spriteRects = {
         {0, 48, 25, 32},//keyj
         {0, 0, 24, 48},//wallj
-        {24, 0, 23, 47},//trapj
+        {24, 0, 23, 47},//doorj
         {49, 0, 16, 57},//arrowj
         {65, 0, 12, 32},//arrowtail
-        {49, 57, 16, 16},//coinj
+        {49, 57, 16, 16},//ladderj
         {65, 32, 32, 24},
         {25, 47, 24, 33},
         {48, 79, 10, 33},
@@ -149,79 +149,79 @@ public final class GameField {
     };
 
     /**
-     * Draws only while playerState[2] is 1. Each direction picks a frame and also sets the size
-     * and step that updatePlayer uses: straight moves step 13 and diagonals step 7. A direction
+     * Draws only while shotState[2] is 1. Each direction picks a frame and also sets the size
+     * and step that updateShot uses: straight moves step 13 and diagonals step 7. A direction
      * not listed keeps frame 0 and the previous size and step. The frame's source x is frame *
-     * playerWidth, so frame 3 at width 6 starts at 18.
+     * shotWidth, so frame 3 at width 6 starts at 18.
      */
-    public static final void drawPlayer(Graphics g) {
+    public static final void drawShot(Graphics g) {
         int frame = 0;
 
-        if (playerState[2] == 1) {
-            if (playerDirX == 0 && playerDirY == 1) {
+        if (shotState[2] == 1) {
+            if (shotDirX == 0 && shotDirY == 1) {
                 frame = 0;
-                playerWidth = 4;
-                playerHeight = 6;
-                playerStep = 13;
-            } else if (playerDirX == 1
-                    && playerDirY == 1) {
+                shotWidth = 4;
+                shotHeight = 6;
+                shotStep = 13;
+            } else if (shotDirX == 1
+                    && shotDirY == 1) {
                 frame = 1;
-                playerWidth = 6;
-                playerHeight = 4;
-                playerStep = 7;
-            } else if (playerDirX == 1
-                    && playerDirY == 0) {
+                shotWidth = 6;
+                shotHeight = 4;
+                shotStep = 7;
+            } else if (shotDirX == 1
+                    && shotDirY == 0) {
                 frame = 2;
-                playerWidth = 6;
-                playerHeight = 4;
-                playerStep = 13;
-            } else if (playerDirX == 1
-                    && playerDirY == -1) {
+                shotWidth = 6;
+                shotHeight = 4;
+                shotStep = 13;
+            } else if (shotDirX == 1
+                    && shotDirY == -1) {
                 frame = 3;
-                playerWidth = 6;
-                playerHeight = 4;
-                playerStep = 7;
-            } else if (playerDirX == -1
-                    && playerDirY == -1) {
+                shotWidth = 6;
+                shotHeight = 4;
+                shotStep = 7;
+            } else if (shotDirX == -1
+                    && shotDirY == -1) {
                 frame = 4;
-                playerWidth = 6;
-                playerHeight = 4;
-                playerStep = 7;
-            } else if (playerDirX == -1
-                    && playerDirY == 0) {
+                shotWidth = 6;
+                shotHeight = 4;
+                shotStep = 7;
+            } else if (shotDirX == -1
+                    && shotDirY == 0) {
                 frame = 5;
-                playerWidth = 6;
-                playerHeight = 4;
-                playerStep = 13;
-            } else if (playerDirX == -1
-                    && playerDirY == 1) {
+                shotWidth = 6;
+                shotHeight = 4;
+                shotStep = 13;
+            } else if (shotDirX == -1
+                    && shotDirY == 1) {
                 frame = 6;
-                playerWidth = 6;
-                playerHeight = 4;
-                playerStep = 7;
+                shotWidth = 6;
+                shotHeight = 4;
+                shotStep = 7;
             }
             String text = "a=" + frame;
             drawRegion(g, itemImage,
-                    playerState[0], playerState[1], frame * playerWidth, 0,
-                    playerWidth, playerHeight);
+                    shotState[0], shotState[1], frame * shotWidth, 0,
+                    shotWidth, shotHeight);
             drawRotatedRegion(g, itemImage,
-                    playerState[0], playerState[1], frame * playerWidth, 0,
-                    playerWidth, playerHeight, 0);
+                    shotState[0], shotState[1], frame * shotWidth, 0,
+                    shotWidth, shotHeight, 0);
         }
     }
     //////////////////////////////////////////////
     /////////// Draw Obstacles ///////////
     /////////////////////////////////////////////
     public static int[][] wallBlocks = new int[3][2];
-    public static int[][] trapCells = new int[2][2];
-    public static int[][] coinCells = new int[3][4];
-    public static int coinCount = 6;
+    public static int[][] doorCells = new int[2][2];
+    public static int[][] ladderCells = new int[3][4];
+    public static int ladderLength = 6;
     public static int[][] arrowCells = new int[2][4];
     public static int arrowCount = 6;
     public static int[][] keyCells = new int[2][2];
     /**
      * Entries are {x, y, width, height} in item.png: 0 to 2 the hanging block, 4 to 6 its landing
-     * pieces, 8 and 9 the slime frames, 10 and 11 the flyer, 12 the boss.
+     * pieces, 8 and 9 the lollipop frames, 10 and 11 the small block, 12 the page.
      */
     public static int[][] spriteRegions = {
         {0, 0, 16, 16},
@@ -234,20 +234,20 @@ public final class GameField {
         {53, 32, 16, 16},
         {51, 16, 14, 16},
         {37, 16, 14, 16},
-        {16, 0, 21, 17},//flyer0//10
-        {37, 0, 14, 15},//flyer1
+        {16, 0, 21, 17},//smallBlock0//10
+        {37, 0, 14, 15},//smallBlock1
         {69, 32, 14, 14},
     };
 
     /**
      * Holds {x, y, active}. The shot moves and is drawn only while [2] is 1.
      */
-    public static int[] playerState = new int[3];
-    public static int playerWidth = 6;
-    public static int playerHeight = 6;
-    public static int playerStep = 13;
-    public static int playerDirX = 1;
-    public static int playerDirY = 1;
+    public static int[] shotState = new int[3];
+    public static int shotWidth = 6;
+    public static int shotHeight = 6;
+    public static int shotStep = 13;
+    public static int shotDirX = 1;
+    public static int shotDirY = 1;
     public static int[][] pathPoints = new int[3][4];//{dx,dy,newx,newy}
     public static int pathIndex = 0;
     public static Image itemImage;
@@ -256,39 +256,39 @@ public final class GameField {
      * Advances the shot one step. Diagonal moves follow pathPoints segment by segment. Straight
      * moves go on until they hit something or leave the grid.
      */
-    public static final void updatePlayer() {
+    public static final void updateShot() {
         int nextX = 0;
         int nextY = 0;
-        if (playerDirX >= 0) {
-            nextX = playerState[0] + playerStep;
+        if (shotDirX >= 0) {
+            nextX = shotState[0] + shotStep;
         } else {
-            nextX = playerState[0] - playerStep;
+            nextX = shotState[0] - shotStep;
         }
         // The y direction is upward-positive: dirY 1 lowers screen y, so a step is y - dirY *
         // step.
-        if (playerDirY >= 0) {
-            nextY = playerState[1] - playerStep;
+        if (shotDirY >= 0) {
+            nextY = shotState[1] - shotStep;
         } else {
-            nextY = playerState[1] + playerStep;
+            nextY = shotState[1] + shotStep;
 
         }
         // Position before this step.
-        playerPosCopy[0] = playerState[0];
-        playerPosCopy[1] = playerState[1];
-        if (playerState[2] == 1) {
+        shotPosCopy[0] = shotState[0];
+        shotPosCopy[1] = shotState[1];
+        if (shotState[2] == 1) {
 
-            if (playerDirX != 0 && playerDirY != 0) {
+            if (shotDirX != 0 && shotDirY != 0) {
                 // Multiplying both sides by the direction turns "still before the segment end"
                 // into one comparison for either sign. The x side uses the right edge when moving
                 // right, and the y side uses the bottom edge when moving down (dirY < 0). Example:
                 // dirX 1, x 100, width 6, step 7 and end x 140 give 113 < 140, so the step is
                 // taken.
-                if (playerDirX * (playerState[0] + (playerDirX > 0 ? playerWidth : 0) + playerDirX * playerStep)
-                        < playerDirX * pathPoints[pathIndex][2]
-                        && playerDirY * (playerState[1] + (playerDirY < 0 ? playerHeight : 0) - playerDirY * playerStep)
-                        > playerDirY * pathPoints[pathIndex][3]) {
-                    //move player a tiles
-                    if (playerDirX < 0
+                if (shotDirX * (shotState[0] + (shotDirX > 0 ? shotWidth : 0) + shotDirX * shotStep)
+                        < shotDirX * pathPoints[pathIndex][2]
+                        && shotDirY * (shotState[1] + (shotDirY < 0 ? shotHeight : 0) - shotDirY * shotStep)
+                        > shotDirY * pathPoints[pathIndex][3]) {
+                    //move the shot a tile
+                    if (shotDirX < 0
                             && tileMap[(int) ((nextY - 2) / tileHeight)][(int) ((nextX + 2) / tileWidth)]
                             > MapData.SOLID_MAX + MapData.NORMAL_MAX + MapData.FRONTWALK_MAX
                             && tileMap[(int) ((nextY - 2) / tileHeight)][(int) ((nextX + 2) / tileWidth)]
@@ -296,17 +296,17 @@ public final class GameField {
                             ) {
                         // A left-moving shot stops and clears when its next cell holds a tile
                         // above SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX and within HEAVY_MAX of it.
-                        playerState[0] = 0;
-                        playerState[0] = 0;
-                        playerState[1] = 0;
-                        playerState[2] = 0;
+                        shotState[0] = 0;
+                        shotState[0] = 0;
+                        shotState[1] = 0;
+                        shotState[2] = 0;
                     } else {
-                        playerState[0] += playerDirX * playerStep;
-                        playerState[1] += -playerDirY * playerStep;
+                        shotState[0] += shotDirX * shotStep;
+                        shotState[1] += -shotDirY * shotStep;
                     }
 
                     //**********************************************************//
-                    //	player meet the enemy situaion
+                    //	the shot meets an enemy
                     //**********************************************************//
                     for (int w = 0; w < GameCanvas.enemies.length; w++) {
                         if (GameCanvas.enemies[w] != null) {
@@ -325,7 +325,7 @@ public final class GameField {
                                         GameCanvas.enemies[w].width(),
                                         GameCanvas.enemies[w].height(),
                                         nextX, nextY,
-                                        playerWidth, playerHeight)) {
+                                        shotWidth, shotHeight)) {
                                     // Sound failures are ignored so they cannot stop the hit from
                                     // applying.
                                     if (MenuScreens.musicOn) {
@@ -340,50 +340,50 @@ public final class GameField {
                                     GameCanvas.enemies[w].state = 4;
                                     GameCanvas.enemies[w].frame = 0;
                                     GameCanvas.enemies[w].health -= 50;
-                                    playerState[2] = 0;
+                                    shotState[2] = 0;
                                 }
                             }
                         }
                     }
 
                 } else {
-                    // The segment end is reached: play one bounce sound, at most pathTotal per
+                    // The segment end is reached: play one bounce sound, at most bounceCount per
                     // path.
                     if (MenuScreens.musicOn) {
-                        if (pathSoundCount < pathTotal) {
+                        if (pathSoundCount < bounceCount) {
                             SoundPlayer.playWav(1);
                             pathSoundCount++;
                         }
                     }
                     // At the first bend, enemies wake only when the path has bends.
-                    if (pathIndex == 0 && pathTotal != 0) {
-                        GameCanvas.wakeEnemies(playerState[0], playerState[1]);
+                    if (pathIndex == 0 && bounceCount != 0) {
+                        GameCanvas.wakeEnemies(shotState[0], shotState[1]);
                     }
 
                     if (pathBlocked) {
-                        GameCanvas.wakeEnemies(playerState[0], playerState[1]);
+                        GameCanvas.wakeEnemies(shotState[0], shotState[1]);
                     }
 
                     // reached the current path point, continue along the next one
                     pathIndex++;
                     // pathIndex has just been advanced, so pathIndex - 1 is the point just
                     // reached. Its row holds the direction leaving that bounce.
-                    playerDirX = pathPoints[pathIndex - 1][0];
-                    playerDirY = pathPoints[pathIndex - 1][1];
+                    shotDirX = pathPoints[pathIndex - 1][0];
+                    shotDirY = pathPoints[pathIndex - 1][1];
 
                     // Snap the leading edge exactly onto the bounce point, measured with the new
                     // direction: the right edge when moving right, the bottom edge when moving
                     // down.
-                    playerState[0] = pathPoints[pathIndex - 1][2] - (playerDirX > 0 ? playerWidth : 0);
-                    playerState[1] = pathPoints[pathIndex - 1][3] - (playerDirY < 0 ? playerHeight : 0);
+                    shotState[0] = pathPoints[pathIndex - 1][2] - (shotDirX > 0 ? shotWidth : 0);
+                    shotState[1] = pathPoints[pathIndex - 1][3] - (shotDirY < 0 ? shotHeight : 0);
 
                     // Resetting once pathIndex passes 2 keeps pathPoints[pathIndex] inside its
                     // three rows for the test above. A zero component in the new direction also
                     // ends the path.
-                    if (playerDirX == 0 || playerDirY == 0 || pathIndex > 2) {
-                        playerState[0] = 0;
-                        playerState[1] = 0;
-                        playerState[2] = 0;
+                    if (shotDirX == 0 || shotDirY == 0 || pathIndex > 2) {
+                        shotState[0] = 0;
+                        shotState[1] = 0;
+                        shotState[2] = 0;
                         pathIndex = 0;
                         for (int w = 0; w < pathPoints.length; w++) {
                             for (int h = 0; h < pathPoints[0].length; h++) {
@@ -394,23 +394,23 @@ public final class GameField {
                 }
             } else {
                 // Straight move: take the step first, then test the leading point.
-                playerState[0] += playerDirX * playerStep;
-                playerState[1] += -playerDirY * playerStep;
+                shotState[0] += shotDirX * shotStep;
+                shotState[1] += -shotDirY * shotStep;
 
                 // The leading point is the x centre, or half a width left of x when moving left.
                 // It is the top edge when moving up or level, and the bottom edge when moving
                 // down.
                 int aimX = 0;
                 int aimY = 0;
-                if (playerDirX >= 0) {
-                    aimX = playerState[0] + playerWidth / 2;
+                if (shotDirX >= 0) {
+                    aimX = shotState[0] + shotWidth / 2;
                 } else {
-                    aimX = playerState[0] - playerWidth / 2;
+                    aimX = shotState[0] - shotWidth / 2;
                 }
-                if (playerDirY >= 0) {
-                    aimY = playerState[1];
+                if (shotDirY >= 0) {
+                    aimY = shotState[1];
                 } else {
-                    aimY = playerState[1] + playerHeight;
+                    aimY = shotState[1] + shotHeight;
 
                 }
                 // Java division truncates toward zero, so aim values from -15 to -1 still map to
@@ -424,7 +424,7 @@ public final class GameField {
                     // counts.
                     if (tileMap[aimY / tileHeight][aimX / tileWidth] <= MapData.PASSABLE_MAX) {
                         if (pathIndex == 0) {
-                            GameCanvas.wakeEnemies(playerState[0], playerState[1]);
+                            GameCanvas.wakeEnemies(shotState[0], shotState[1]);
                         }
                         if (MenuScreens.musicOn) {
                             if (tileMap[aimY / tileHeight][aimX / tileWidth]
@@ -434,8 +434,8 @@ public final class GameField {
 
                         }
                         pathIndex++;
-                        if (playerDirX == 0 || playerDirY == 0 || pathIndex > 2) {
-                            playerState[2] = 0;
+                        if (shotDirX == 0 || shotDirY == 0 || pathIndex > 2) {
+                            shotState[2] = 0;
                             pathIndex = 0;
                             for (int w = 0; w < pathPoints.length; w++) {
                                 for (int h = 0; h < pathPoints[0].length; h++) {
@@ -444,8 +444,8 @@ public final class GameField {
                                 }
                             }
                         } else {
-                            playerDirX = (pathIndex == 1 ? pathPoints[0][0] : pathPoints[1][0]);
-                            playerDirY = (pathIndex == 1 ? pathPoints[0][1] : pathPoints[1][1]);
+                            shotDirX = (pathIndex == 1 ? pathPoints[0][0] : pathPoints[1][0]);
+                            shotDirY = (pathIndex == 1 ? pathPoints[0][1] : pathPoints[1][1]);
                         }
                     } else {
                         // Above PASSABLE_MAX the shot flies on, and any enemy overlapping the
@@ -463,7 +463,7 @@ public final class GameField {
                                             GameCanvas.enemies[w].width(),
                                             GameCanvas.enemies[w].height(),
                                             aimX, aimY,
-                                            playerWidth, playerHeight)) {
+                                            shotWidth, shotHeight)) {
                                         if (MenuScreens.musicOn) {
                                             SoundPlayer.playWav(0);
                                         }
@@ -472,7 +472,7 @@ public final class GameField {
                                         GameCanvas.enemies[w].state = 4;
                                         GameCanvas.enemies[w].frame = 0;
                                         GameCanvas.enemies[w].health -= 50;
-                                        playerState[2] = 0;
+                                        shotState[2] = 0;
                                     }
                                 }
                             }
@@ -480,20 +480,20 @@ public final class GameField {
                     }
                 } else {
                     // Leaving the grid ends the shot and resets every path counter.
-                    playerState[2] = 0;
+                    shotState[2] = 0;
                     pathIndex = 0;
                     pathSoundCount = 0;
-                    pathTotal = 0;
+                    bounceCount = 0;
                 }
             }
-            // drawPlayer also sets playerWidth, playerHeight and playerStep from the direction, so
+            // drawShot also sets shotWidth, shotHeight and shotStep from the direction, so
             // the next update moves with the size and step chosen here.
-            drawPlayer(GameCanvas.backGraphics);
+            drawShot(GameCanvas.backGraphics);
         } else {
-            // While inactive, position and counters are cleared on every call; pathTotal is kept.
-            playerState[0] = 0;
-            playerState[1] = 0;
-            playerState[2] = 0;
+            // While inactive, position and counters are cleared on every call; bounceCount is kept.
+            shotState[0] = 0;
+            shotState[1] = 0;
+            shotState[2] = 0;
             pathIndex = 0;
             pathSoundCount = 0;
 
@@ -501,9 +501,9 @@ public final class GameField {
     }
 
     static int pathSoundCount;
-    static int[] playerPosCopy = new int[2];
+    static int[] shotPosCopy = new int[2];
     public static int[] pathLine = new int[8];
-    static int pathTotal;
+    static int bounceCount;
 
     /*   Path line function*/
     public static int moveDx = 0;
@@ -512,7 +512,7 @@ public final class GameField {
 
     /**
      * Traces the aim line onward from the end points already in pathLine and records up to three
-     * segments in pathPoints for updatePlayer. pathLine holds the start at 0 and 1, and the end of
+     * segments in pathPoints for updateShot. pathLine holds the start at 0 and 1, and the end of
      * segment k at k*2+2 and k*2+3. Only actors in state 8 or 9 aim; any other state clears the
      * line and the move vector.
      */
@@ -588,16 +588,16 @@ public final class GameField {
                         }
                     }
                     //collect every step dirX,dirY,nextX,nextY,
-                    //used by updatePlayer to move the player along the path
+                    //used by updateShot to move the shot along the path
                     pathPoints[0 + pathStep][0] = moveDx;
-                    // Each row is a bounce point with the direction leaving it; updatePlayer snaps
+                    // Each row is a bounce point with the direction leaving it; updateShot snaps
                     // to the point and adopts the direction at the end of each segment.
                     pathPoints[0 + pathStep][1] = moveDy;
                     pathPoints[0 + pathStep][2] = pathLine[pathStep * 2 + 2];
                     pathPoints[0 + pathStep][3] = pathLine[pathStep * 2 + 3];
 
                     // A first segment ending on a tile in the heavy range sets pathBlocked, which
-                    // makes updatePlayer wake enemies there.
+                    // makes updateShot wake enemies there.
                     if (tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth]
                             > MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX
                             && tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth]
@@ -620,9 +620,8 @@ public final class GameField {
                     if (pathStep == 0) {
                         pathPoints[1][2] = pathPoints[1][3] = pathPoints[2][2] = pathPoints[2][3] = 0;
                     }
-                    // pathTotal is the bounce count; updatePlayer plays at most this many bounce
-                    // sounds.
-                    pathTotal = pathStep;
+                    // updateShot plays at most this many bounce sounds.
+                    bounceCount = pathStep;
                 }
             }
         }
@@ -771,82 +770,82 @@ public final class GameField {
 
     /**
      * Rows are {x, y, state}: 0 hangs in place, 1 falls, 2 has landed on an actor, and 3 has
-     * landed on a wall. A slot is empty while x or y is 0. Each object is three enemyWidth tiles
-     * wide, 48 px.
+     * landed on a wall. A slot is empty while x or y is 0. Each object is three hangingBlockWidth
+     * tiles wide, 48 px.
      */
-    public static int[][] enemies = new int[4][3];//x,y,state
-    public static int enemyWidth = 16;
-    public static int enemyHeight = 16;
-    public static int enemySpeed = 10;
+    public static int[][] hangingBlocks = new int[4][3];//x,y,state
+    public static int hangingBlockWidth = 16;
+    public static int hangingBlockHeight = 16;
+    public static int hangingBlockSpeed = 10;
 
-    public static final void updateEnemies(Actor actor) {
+    public static final void updateHangingBlocks(Actor actor) {
 
         // Probe point one step ahead of the shot's leading edge. Example: x 50, dirX 1, step 13
         // and width 6 give 69.
-        int enemyX = 0, enemyY = 0;
-        if (playerDirX > 0) {
-            enemyX = playerState[0] + playerStep + playerWidth;
-        } else if (playerDirX < 0) {
-            enemyX = playerState[0] - playerStep - playerWidth;
+        int probeX = 0, probeY = 0;
+        if (shotDirX > 0) {
+            probeX = shotState[0] + shotStep + shotWidth;
+        } else if (shotDirX < 0) {
+            probeX = shotState[0] - shotStep - shotWidth;
         } else {
-            enemyX = playerState[0];
+            probeX = shotState[0];
         }
-        if (playerDirY > 0) {
-            enemyY = playerState[1] - playerStep;
-        } else if (playerDirY < 0) {
-            enemyY = playerState[1] + playerStep + playerHeight;
+        if (shotDirY > 0) {
+            probeY = shotState[1] - shotStep;
+        } else if (shotDirY < 0) {
+            probeY = shotState[1] + shotStep + shotHeight;
         } else {
-            enemyY = playerState[1] + playerHeight;
+            probeY = shotState[1] + shotHeight;
 
         }
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i][0] != 0
-                    && enemies[i][1] != 0) {
-                if (enemies[i][2] == 0) {
+        for (int i = 0; i < hangingBlocks.length; i++) {
+            if (hangingBlocks[i][0] != 0
+                    && hangingBlocks[i][1] != 0) {
+                if (hangingBlocks[i][2] == 0) {
                     // A shot that reaches a hanging object stops, and the object starts to fall.
                     if (GameCanvas.overlaps(
-                            enemyX, enemyY,
-                            playerWidth,
-                            playerHeight,
-                            enemies[i][0], enemies[i][1],
-                            enemyWidth * 3, enemyHeight)) {
-                        playerState[2] = 0;
-                        enemies[i][2] = 1;
+                            probeX, probeY,
+                            shotWidth,
+                            shotHeight,
+                            hangingBlocks[i][0], hangingBlocks[i][1],
+                            hangingBlockWidth * 3, hangingBlockHeight)) {
+                        shotState[2] = 0;
+                        hangingBlocks[i][2] = 1;
                     }
-                } else if (enemies[i][2] == 1) {
+                } else if (hangingBlocks[i][2] == 1) {
                     // The tile cell is taken before this fall step; its row is where a blocked
                     // fall comes to rest.
                     int[] aim = GameCanvas.toTileCoords(
-                            enemies[i][0] + enemyWidth / 2,
-                            enemies[i][1] + enemySpeed,
-                            enemyWidth * 3,
-                            enemyHeight,
+                            hangingBlocks[i][0] + hangingBlockWidth / 2,
+                            hangingBlocks[i][1] + hangingBlockSpeed,
+                            hangingBlockWidth * 3,
+                            hangingBlockHeight,
                             0);
-                    enemies[i][1] += enemySpeed;
+                    hangingBlocks[i][1] += hangingBlockSpeed;
                     // Landing on the actor rests the object on the actor's top, sets the actor to
                     // state 25, and wakes enemies nearby.
                     if (GameCanvas.overlaps(
-                            enemies[i][0], enemies[i][1],
-                            enemyWidth * 3,
-                            enemyHeight,
+                            hangingBlocks[i][0], hangingBlocks[i][1],
+                            hangingBlockWidth * 3,
+                            hangingBlockHeight,
                             actor.x,
                             actor.y,
                             actor.width(), actor.height())) {
-                        enemies[i][1] = (actor.y - actor.height());
-                        enemies[i][2] = 2;
+                        hangingBlocks[i][1] = (actor.y - actor.height());
+                        hangingBlocks[i][2] = 2;
                         actor.state = 25;
-                        GameCanvas.wakeEnemies(enemies[i][0], enemies[i][1]);
+                        GameCanvas.wakeEnemies(hangingBlocks[i][0], hangingBlocks[i][1]);
 
                     } else if (GameCanvas.isBlocked(
-                            enemies[i][0] + enemyWidth / 2,
-                            enemies[i][1],
-                            enemyWidth * 3,
-                            enemyHeight,
+                            hangingBlocks[i][0] + hangingBlockWidth / 2,
+                            hangingBlocks[i][1],
+                            hangingBlockWidth * 3,
+                            hangingBlockHeight,
                             0)) {
                         // On a wall, snap to the top of the aim row.
-                        enemies[i][1] = aim[0] * tileHeight;
-                        enemies[i][2] = 3;
-                        GameCanvas.wakeEnemies(enemies[i][0], enemies[i][1]);
+                        hangingBlocks[i][1] = aim[0] * tileHeight;
+                        hangingBlocks[i][2] = 3;
+                        GameCanvas.wakeEnemies(hangingBlocks[i][0], hangingBlocks[i][1]);
 
                     }
                     // Runs on every falling step. Enemies already in state 5 are skipped.
@@ -858,13 +857,13 @@ public final class GameField {
                                     GameCanvas.enemies[w].y,
                                     GameCanvas.enemies[w].width(),
                                     GameCanvas.enemies[w].height(),
-                                    enemies[i][0],
-                                    enemies[i][1],
-                                    enemyWidth * 3, enemyHeight)) {
+                                    hangingBlocks[i][0],
+                                    hangingBlocks[i][1],
+                                    hangingBlockWidth * 3, hangingBlockHeight)) {
 
                                 //	Hit the enemy
-                                enemies[i][1] = (GameCanvas.enemies[w].y - GameCanvas.enemies[w].height() + 2);
-                                enemies[i][2] = 2;
+                                hangingBlocks[i][1] = (GameCanvas.enemies[w].y - GameCanvas.enemies[w].height() + 2);
+                                hangingBlocks[i][2] = 2;
 
                                 GameCanvas.enemies[w].state = 5;
                                 GameCanvas.enemies[w].frame = 0;
@@ -875,66 +874,66 @@ public final class GameField {
                                 MapData.spawnData[spawnTable[w][7]][1] = -1;
                                 MapData.spawnData[spawnTable[w][7]][2] = -1;
                                 GameCanvas.enemiesCaught += 1;
-                                GameCanvas.wakeEnemies(enemies[i][0], enemies[i][1]);
+                                GameCanvas.wakeEnemies(hangingBlocks[i][0], hangingBlocks[i][1]);
                             }
                         }
                     }
                 }
                 // Runs once per active slot, and each run draws every slot.
-                drawEnemies(GameCanvas.backGraphics);
+                drawHangingBlocks(GameCanvas.backGraphics);
 
             }
 
         }
     }
 
-    public static final void drawEnemies(Graphics g) {
-        for (int i = 0; i < enemies.length; i++) {
+    public static final void drawHangingBlocks(Graphics g) {
+        for (int i = 0; i < hangingBlocks.length; i++) {
             // Visibility uses one tile's width, not the full three.
-            if (isOnScreen(enemies[i][0], enemies[i][1],
-                    enemyWidth, enemyHeight)) {
-                if (enemies[i][2] == 0
-                        || enemies[i][2] == 1) {
+            if (isOnScreen(hangingBlocks[i][0], hangingBlocks[i][1],
+                    hangingBlockWidth, hangingBlockHeight)) {
+                if (hangingBlocks[i][2] == 0
+                        || hangingBlocks[i][2] == 1) {
                     // Hanging or falling objects are three tiles from regions 0 to 2, side by
                     // side, centred on x with the bottom at y.
                     drawRegion(g, spriteImage,
-                            enemies[i][0] - enemyWidth * 3 / 2,
-                            enemies[i][1] - enemyHeight,
+                            hangingBlocks[i][0] - hangingBlockWidth * 3 / 2,
+                            hangingBlocks[i][1] - hangingBlockHeight,
                             spriteRegions[0][0], spriteRegions[0][1],
-                            enemyWidth, enemyHeight);
+                            hangingBlockWidth, hangingBlockHeight);
                     drawRegion(g, spriteImage,
-                            enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth,
-                            enemies[i][1] - enemyHeight,
+                            hangingBlocks[i][0] - hangingBlockWidth * 3 / 2 + hangingBlockWidth,
+                            hangingBlocks[i][1] - hangingBlockHeight,
                             spriteRegions[1][0], spriteRegions[1][1],
-                            enemyWidth, enemyHeight);
+                            hangingBlockWidth, hangingBlockHeight);
                     drawRegion(g, spriteImage,
-                            enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth * 2,
-                            enemies[i][1] - enemyHeight,
+                            hangingBlocks[i][0] - hangingBlockWidth * 3 / 2 + hangingBlockWidth * 2,
+                            hangingBlocks[i][1] - hangingBlockHeight,
                             spriteRegions[2][0], spriteRegions[2][1],
-                            enemyWidth, enemyHeight);
-                } else if (enemies[i][2] == 2 || enemies[i][2] == 3) {
-                    // animTick is shared with drawFlyers. Pieces show on even ticks only, so the
+                            hangingBlockWidth, hangingBlockHeight);
+                } else if (hangingBlocks[i][2] == 2 || hangingBlocks[i][2] == 3) {
+                    // animTick is shared with drawSmallBlocks. Pieces show on even ticks only, so the
                     // landing flickers, and the slot is cleared once the tick reaches 4.
                     animTick++;
                     if (animTick % 2 == 0) {
-                        drawRegion(g, spriteImage, enemies[i][0] - enemyWidth * 3 / 2 - 5,
-                                enemies[i][1] - enemyHeight + (enemies[i][2] == 2 ? 5 : 0),
+                        drawRegion(g, spriteImage, hangingBlocks[i][0] - hangingBlockWidth * 3 / 2 - 5,
+                                hangingBlocks[i][1] - hangingBlockHeight + (hangingBlocks[i][2] == 2 ? 5 : 0),
                                 spriteRegions[4][0], spriteRegions[4][1],
-                                enemyWidth, enemyHeight);
-                        drawRegion(g, spriteImage, enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth,
-                                enemies[i][1] - enemyHeight,
+                                hangingBlockWidth, hangingBlockHeight);
+                        drawRegion(g, spriteImage, hangingBlocks[i][0] - hangingBlockWidth * 3 / 2 + hangingBlockWidth,
+                                hangingBlocks[i][1] - hangingBlockHeight,
                                 spriteRegions[5][0], spriteRegions[5][1],
-                                enemyWidth, enemyHeight);
-                        drawRegion(g, spriteImage, enemies[i][0] - enemyWidth * 3 / 2 + enemyWidth * 2 + 5,
-                                enemies[i][1] - enemyHeight + 5,
+                                hangingBlockWidth, hangingBlockHeight);
+                        drawRegion(g, spriteImage, hangingBlocks[i][0] - hangingBlockWidth * 3 / 2 + hangingBlockWidth * 2 + 5,
+                                hangingBlocks[i][1] - hangingBlockHeight + 5,
                                 spriteRegions[6][0], spriteRegions[6][1],
-                                enemyWidth, enemyHeight);
+                                hangingBlockWidth, hangingBlockHeight);
                     }
                     if (animTick >= 4) {
                         animTick = 0;
-                        enemies[i][2] = 0;
-                        enemies[i][1] = 0;
-                        enemies[i][0] = 0;
+                        hangingBlocks[i][2] = 0;
+                        hangingBlocks[i][1] = 0;
+                        hangingBlocks[i][0] = 0;
                     }
 
                 }
@@ -945,58 +944,57 @@ public final class GameField {
     /**
      * Rows are {x, y, state}: 0 hangs, 1 falls, 2 has landed. A slot is empty while x or y is 0.
      */
-    public static int[][] flyers = new int[4][3];//x,y,state
-    public static int flyerSpeed = 9;
+    public static int[][] smallBlocks = new int[4][3];//x,y,state
+    public static int smallBlockSpeed = 9;
 
-    public static final void updateFlyers(Actor actor) {
-        int flyerX = 0, flyerY = 0;
+    public static final void updateSmallBlocks(Actor actor) {
 
-        for (int i = 0; i < flyers.length; i++) {
-            if (flyers[i][0] != 0 && flyers[i][1] != 0) {
-                if (flyers[i][2] == 0) {
+        for (int i = 0; i < smallBlocks.length; i++) {
+            if (smallBlocks[i][0] != 0 && smallBlocks[i][1] != 0) {
+                if (smallBlocks[i][2] == 0) {
                     // The trigger uses the shot's current box, not a point ahead of it.
                     if (GameCanvas.overlaps(
-                            playerState[0],
-                            playerState[1],
-                            playerWidth,
-                            playerHeight,
-                            flyers[i][0], flyers[i][1],
+                            shotState[0],
+                            shotState[1],
+                            shotWidth,
+                            shotHeight,
+                            smallBlocks[i][0], smallBlocks[i][1],
                             spriteRegions[10][2], spriteRegions[10][3])) {
-                        playerState[2] = 0;
-                        flyers[i][2] = 1;
+                        shotState[2] = 0;
+                        smallBlocks[i][2] = 1;
                     }
-                } else if (flyers[i][2] == 1) {
+                } else if (smallBlocks[i][2] == 1) {
                     int[] aim = GameCanvas.toTileCoords(
-                            flyers[i][0],
-                            flyers[i][1] + flyerSpeed,
+                            smallBlocks[i][0],
+                            smallBlocks[i][1] + smallBlockSpeed,
                             spriteRegions[11][2],
                             spriteRegions[11][3],
                             0);
-                    flyers[i][1] += flyerSpeed;
+                    smallBlocks[i][1] += smallBlockSpeed;
                     if (GameCanvas.overlaps(
-                            flyers[i][0],
-                            flyers[i][1],
+                            smallBlocks[i][0],
+                            smallBlocks[i][1],
                             spriteRegions[10][2],
                             spriteRegions[10][3],
                             actor.x, actor.y,
                             actor.width(), actor.height())) {
-                        flyers[i][1] = (actor.y - actor.height());
-                        flyers[i][2] = 2;
+                        smallBlocks[i][1] = (actor.y - actor.height());
+                        smallBlocks[i][2] = 2;
                         actor.state = 25;
-                        GameCanvas.wakeEnemies(flyers[i][0], flyers[i][1]);
+                        GameCanvas.wakeEnemies(smallBlocks[i][0], smallBlocks[i][1]);
                     } else if (GameCanvas.isBlocked(
-                            flyers[i][0],
-                            flyers[i][1],
+                            smallBlocks[i][0],
+                            smallBlocks[i][1],
                             spriteRegions[11][2],
                             spriteRegions[11][3],
                             0)) {
                         // On a wall, snap to the top of the aim row.
-                        flyers[i][1] = aim[0] * tileHeight;
-                        flyers[i][2] = 2;
-                        GameCanvas.wakeEnemies(flyers[i][0], flyers[i][1]);
+                        smallBlocks[i][1] = aim[0] * tileHeight;
+                        smallBlocks[i][2] = 2;
+                        GameCanvas.wakeEnemies(smallBlocks[i][0], smallBlocks[i][1]);
 
                     } else {
-                        // Enemies are tested only when the flyer hit neither the actor nor a wall.
+                        // Enemies are tested only when the small block hit neither the actor nor a wall.
                         // A hit enemy goes to state 6 and is neither counted nor removed from the
                         // spawn data.
                         for (int w = 0; w < GameCanvas.enemies.length; w++) {
@@ -1007,17 +1005,17 @@ public final class GameField {
                                         GameCanvas.enemies[w].y,
                                         GameCanvas.enemies[w].width(),
                                         GameCanvas.enemies[w].height(),
-                                        flyers[i][0], flyers[i][1],
+                                        smallBlocks[i][0], smallBlocks[i][1],
                                         spriteRegions[10][2], spriteRegions[10][3])) {
 
                                     //	Hit the enemy
-                                    flyers[i][1] = (GameCanvas.enemies[w].y - GameCanvas.enemies[w].height());
-                                    flyers[i][2] = 2;
+                                    smallBlocks[i][1] = (GameCanvas.enemies[w].y - GameCanvas.enemies[w].height());
+                                    smallBlocks[i][2] = 2;
 
                                     GameCanvas.enemies[w].state = 6;
                                     GameCanvas.enemies[w].frame = 0;
 
-                                    GameCanvas.wakeEnemies(flyers[i][0], flyers[i][1]);
+                                    GameCanvas.wakeEnemies(smallBlocks[i][0], smallBlocks[i][1]);
                                 }
                             }
                         }
@@ -1027,42 +1025,42 @@ public final class GameField {
         }
 
         // Called once on every call, whether or not any slot is active.
-        drawFlyers(GameCanvas.backGraphics);
+        drawSmallBlocks(GameCanvas.backGraphics);
     }
 
-    public static final void drawFlyers(Graphics g) {
+    public static final void drawSmallBlocks(Graphics g) {
 
-        for (int i = 0; i < flyers.length; i++) {
-            if (isOnScreen(flyers[i][0], flyers[i][1],
+        for (int i = 0; i < smallBlocks.length; i++) {
+            if (isOnScreen(smallBlocks[i][0], smallBlocks[i][1],
                     spriteRegions[10][2], spriteRegions[10][3])) {
                 // Region 10 while hanging, region 11 while falling. The landed state blinks region
                 // 11 on even ticks.
-                if (flyers[i][2] == 0) {
+                if (smallBlocks[i][2] == 0) {
                     drawRegion(g, spriteImage,
-                            flyers[i][0] - spriteRegions[10][2] / 2,
-                            flyers[i][1] - spriteRegions[10][3],
+                            smallBlocks[i][0] - spriteRegions[10][2] / 2,
+                            smallBlocks[i][1] - spriteRegions[10][3],
                             spriteRegions[10][0], spriteRegions[10][1],
                             spriteRegions[10][2], spriteRegions[10][3]);
-                } else if (flyers[i][2] == 1) {
+                } else if (smallBlocks[i][2] == 1) {
                     drawRegion(g, spriteImage,
-                            flyers[i][0] - spriteRegions[11][2] / 2,
-                            flyers[i][1] - spriteRegions[11][3],
+                            smallBlocks[i][0] - spriteRegions[11][2] / 2,
+                            smallBlocks[i][1] - spriteRegions[11][3],
                             spriteRegions[11][0], spriteRegions[11][1],
                             spriteRegions[11][2], spriteRegions[11][3]);
-                } else if (flyers[i][2] == 2) {
+                } else if (smallBlocks[i][2] == 2) {
                     animTick++;
                     if (animTick % 2 == 0) {
                         drawRegion(g, spriteImage,
-                                flyers[i][0] - spriteRegions[11][2] / 2,
-                                flyers[i][1] - spriteRegions[11][3],
+                                smallBlocks[i][0] - spriteRegions[11][2] / 2,
+                                smallBlocks[i][1] - spriteRegions[11][3],
                                 spriteRegions[11][0], spriteRegions[11][1],
                                 spriteRegions[11][2], spriteRegions[11][3]);
                     }
                     if (animTick >= 4) {
                         animTick = 0;
-                        flyers[i][2] = 0;
-                        flyers[i][1] = 0;
-                        flyers[i][0] = 0;
+                        smallBlocks[i][2] = 0;
+                        smallBlocks[i][1] = 0;
+                        smallBlocks[i][0] = 0;
                     }
 
                 }
@@ -1070,54 +1068,54 @@ public final class GameField {
         }
     }
     ///////////////////
-    //slime
+    //lollipop
     //////////////////
-    public static int[][] slimes = new int[4][3];
+    public static int[][] lollipops = new int[4][3];
     /**
-     * Per-slot slime animation counters, cycling 0 to 5.
+     * Per-slot lollipop animation counters, cycling 0 to 5.
      */
-    public static int[] slimeFrames = new int[4];
-    static int slimeWidth = 14;
-    static int slimeHeight = 16;
+    public static int[] lollipopFrames = new int[4];
+    static int lollipopWidth = 14;
+    static int lollipopHeight = 16;
 
-    public static final void drawSlimes(Graphics g) {
-        for (int i = 0; i < slimes.length; i++) {
-            if (slimes[i][0] > 0 && slimes[i][1] > 0) {
+    public static final void drawLollipops(Graphics g) {
+        for (int i = 0; i < lollipops.length; i++) {
+            if (lollipops[i][0] > 0 && lollipops[i][1] > 0) {
                 // Frames 0 to 2 use region 8 and frames 3 to 5 use region 9, so each image lasts
                 // three calls.
-                if (slimeFrames[i] < 3) {
+                if (lollipopFrames[i] < 3) {
                     drawRegion(g, spriteImage,
-                            slimes[i][0] - slimeWidth / 2,
-                            slimes[i][1] - slimeHeight,
+                            lollipops[i][0] - lollipopWidth / 2,
+                            lollipops[i][1] - lollipopHeight,
                             spriteRegions[8][0], spriteRegions[8][1],
-                            slimeWidth, slimeHeight);
+                            lollipopWidth, lollipopHeight);
 
-                } else if (slimeFrames[i] < 6) {
+                } else if (lollipopFrames[i] < 6) {
                     drawRegion(g, spriteImage,
-                            slimes[i][0] - slimeWidth / 2,
-                            slimes[i][1] - slimeHeight,
+                            lollipops[i][0] - lollipopWidth / 2,
+                            lollipops[i][1] - lollipopHeight,
                             spriteRegions[9][0], spriteRegions[9][1],
-                            slimeWidth, slimeHeight);
+                            lollipopWidth, lollipopHeight);
 
                 }
-                slimeFrames[i]++;
-                if (slimeFrames[i] > 5) {
-                    slimeFrames[i] = 0;
+                lollipopFrames[i]++;
+                if (lollipopFrames[i] > 5) {
+                    lollipopFrames[i] = 0;
                 }
             }
         }
 
     }
 
-    public static int[][] bossCells = new int[1][3];
+    public static int[][] pageCells = new int[1][3];
 
-    public static final void drawBoss(Graphics g) {
-        if (bossCells[0][0] > 0 && bossCells[0][1] > 0) {
-            // The anchor offset uses the slime size, but the boss is drawn at region 12's own
+    public static final void drawPage(Graphics g) {
+        if (pageCells[0][0] > 0 && pageCells[0][1] > 0) {
+            // The anchor offset uses the lollipop size, but the page is drawn at region 12's own
             // size.
             drawRegion(g, spriteImage,
-                    bossCells[0][0] - slimeWidth / 2,
-                    bossCells[0][1] - slimeHeight,
+                    pageCells[0][0] - lollipopWidth / 2,
+                    pageCells[0][1] - lollipopHeight,
                     spriteRegions[12][0], spriteRegions[12][1],
                     spriteRegions[12][2], spriteRegions[12][3]);
         }
@@ -1286,11 +1284,11 @@ public final class GameField {
                         spriteRects[1][3]);
             }
         }
-        for (int i = 0; i < trapCells.length; i++) {
-            if (trapCells[i][0] > 0) {
-                srcCoord[0] = trapCells[i][0];
-                srcCoord[1] = trapCells[i][1];
-                placeSprite(srcCoord, trapCells[i], spriteRects[2][2], spriteRects[2][3]);
+        for (int i = 0; i < doorCells.length; i++) {
+            if (doorCells[i][0] > 0) {
+                srcCoord[0] = doorCells[i][0];
+                srcCoord[1] = doorCells[i][1];
+                placeSprite(srcCoord, doorCells[i], spriteRects[2][2], spriteRects[2][3]);
                 drawRegion(g, fgImage,
                         srcCoord[0],
                         srcCoord[1],
@@ -1300,15 +1298,15 @@ public final class GameField {
                         spriteRects[2][3]);
             }
         }
-        for (int i = 0; i < coinCells.length; i++) {
-            if (coinCells[i][0] > 0) {
-                // A coin cell draws a column of coinCount coins, each one coin height above the
-                // last. Example: y 200 with 16 px coins puts the bottoms at 200, 184, and so on up
+        for (int i = 0; i < ladderCells.length; i++) {
+            if (ladderCells[i][0] > 0) {
+                // A ladder cell draws a column of ladderLength pieces, each one piece height above the
+                // last. Example: y 200 with 16 px pieces puts the bottoms at 200, 184, and so on up
                 // to 120.
-                for (int j = 0; j < coinCount; j++) {
+                for (int j = 0; j < ladderLength; j++) {
 
-                    srcCoord[0] = coinCells[i][0];
-                    srcCoord[1] = coinCells[i][1] - j * spriteRects[5][3];
+                    srcCoord[0] = ladderCells[i][0];
+                    srcCoord[1] = ladderCells[i][1] - j * spriteRects[5][3];
                     placeSprite(srcCoord, srcCoord, spriteRects[5][2], spriteRects[5][3]);
                     drawRegion(g, fgImage,
                             srcCoord[0],
@@ -1514,18 +1512,18 @@ public final class GameField {
             viewX = mapOrigin[0];
             viewY++;
         }
-        // Arrows and coins carry two points per entry; the rest carry one.
+        // Arrows and ladders carry two points per entry; the rest carry one.
         collectSpawns(1, wallBlocks, MapData.wallData);
-        collectSpawns(1, trapCells, MapData.trapData);
+        collectSpawns(1, doorCells, MapData.doorData);
         collectSpawns(2, arrowCells, MapData.arrowData);
-        collectSpawns(2, coinCells, MapData.coinData);
+        collectSpawns(2, ladderCells, MapData.ladderData);
         collectSpawns(1, keyCells, MapData.keyData);
-        collectSpawns(1, flyers, MapData.flyerData);
-        collectSpawns(1, enemies, MapData.enemyData);
-        collectSpawns(1, slimes, MapData.slimeData);
+        collectSpawns(1, smallBlocks, MapData.smallBlockData);
+        collectSpawns(1, hangingBlocks, MapData.hangingBlockData);
+        collectSpawns(1, lollipops, MapData.lollipopData);
         collectSpawns(1, bonusItems, MapData.bonusData);
-        collectSpawns(1, shots, MapData.shotData);
-        collectSpawns(1, bossCells, MapData.bossData);
+        collectSpawns(1, textTriggers, MapData.textTriggerData);
+        collectSpawns(1, pageCells, MapData.pageData);
         drawSpawns();
 
         drawTileMap(bufferGraphics);
@@ -1547,20 +1545,20 @@ public final class GameField {
             }
         }
         clearArray(wallBlocks);
-        clearArray(trapCells);
+        clearArray(doorCells);
         clearArray(arrowCells);
-        clearArray(coinCells);
+        clearArray(ladderCells);
         clearArray(fireballs);
-        clearArray(enemies);
-        clearArray(flyers);
-        clearArray(slimes);
+        clearArray(hangingBlocks);
+        clearArray(smallBlocks);
+        clearArray(lollipops);
         clearArray(keyCells);
         clearArray(bonusItems);
-        clearArray(shots);
-        clearArray(bossCells);
+        clearArray(textTriggers);
+        clearArray(pageCells);
         clearArray(spawnTable);
-        for (int w = 0; w < playerState.length; w++) {
-            playerState[w] = 0;
+        for (int w = 0; w < shotState.length; w++) {
+            shotState[w] = 0;
         }
         GameCanvas.messageVisible = false;
     }
@@ -1576,7 +1574,7 @@ public final class GameField {
         }
     }
 
-    public static int[][] shots = new int[10][7];
+    public static int[][] textTriggers = new int[10][7];
     public static int[][] spawnTable = new int[5][8]; //table to hold spawn points found in current view
 
     //copies the entries of the current stage that lie on screen into table

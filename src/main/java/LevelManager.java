@@ -137,11 +137,11 @@ public class LevelManager {
 		if (matchesCell(GameCanvas.tileCoords, MapData.exitX,
 				MapData.exitY, MapData.exitStage)) {
 
-			if (GameCanvas.pagesCollected < MapData.bossData.length) {
+			if (GameCanvas.pagesCollected < MapData.pageData.length) {
 
 				String[] lines = { "\u8fd8\u6709\u6b8b\u9875\u5c1a\u672a\u6536\u96c6" };
 				 GameCanvas.showMessage(GameField.worldToScreen(MapData.exitX, MapData.exitY)[0], GameField.worldToScreen(MapData.exitX, MapData.exitY)[1], lines, 0, 1);
-				System.out.println("Book number: "+GameCanvas.pagesCollected+":"+MapData.bossData.length);
+				System.out.println("Book number: "+GameCanvas.pagesCollected+":"+MapData.pageData.length);
 			} else {
 				if (loadFlag < 5) {
 					computeScore();

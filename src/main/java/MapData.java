@@ -31,27 +31,27 @@ public class MapData {
 
 	public static int[][] wallData;
 
-	public static int[][] trapData;
+	public static int[][] doorData;
 
-	public static int[][] coinData;
+	public static int[][] ladderData;
 
 	public static int[][] arrowData;
 
 	public static int[][] keyData;
 
-	public static int[][] enemyData;
+	public static int[][] hangingBlockData;
 
-	public static int[][] flyerData;
+	public static int[][] smallBlockData;
 
 	public static int[][] bonusData;
 
-	public static int[][] slimeData;
+	public static int[][] lollipopData;
 
-	public static int[][] bossData;
+	public static int[][] pageData;
 
 	public static int[][] spawnData;
 
-	public static int[][] shotData;
+	public static int[][] textTriggerData;
 
 	/**
 	 * A stage must already be loaded, because every array cleared here, and tileData, must be
@@ -59,13 +59,13 @@ public class MapData {
 	 */
 	public static void clearAll() {
 		clearArray(wallData);
-		clearArray(trapData);
-		clearArray(coinData);
+		clearArray(doorData);
+		clearArray(ladderData);
 		clearArray(arrowData);
 		clearArray(keyData);
-		clearArray(enemyData);
-		clearArray(flyerData);
-		clearArray(slimeData);
+		clearArray(hangingBlockData);
+		clearArray(smallBlockData);
+		clearArray(lollipopData);
 		clearArray(spawnData);
 		for (int i = 0; i < tileData.length; ++i) {
 			for (int j = 0; j < tileData[i].length; ++j) {
@@ -117,20 +117,20 @@ public class MapData {
 			wallData = new int[input.readShort()][3];
 			readTable(input, wallData, false);
 
-			trapData = new int[input.readShort()][3];
-			readTable(input, trapData, false);
+			doorData = new int[input.readShort()][3];
+			readTable(input, doorData, false);
 			
 			keyData = new int[input.readShort()][3];
 			readTable(input, keyData, false);
 
-			enemyData = new int[input.readShort()][3];
-			readTable(input, enemyData, false);
+			hangingBlockData = new int[input.readShort()][3];
+			readTable(input, hangingBlockData, false);
 			
-			flyerData = new int[input.readShort()][3];
-			readTable(input, flyerData, false);
+			smallBlockData = new int[input.readShort()][3];
+			readTable(input, smallBlockData, false);
 
-			coinData = new int[input.readShort()][5];
-			readTable(input, coinData, false);
+			ladderData = new int[input.readShort()][5];
+			readTable(input, ladderData, false);
 
 			arrowData = new int[input.readShort()][5];
 			readTable(input, arrowData, false);
@@ -150,26 +150,26 @@ public class MapData {
 					}
 				}
 			}
-			slimeData = new int[input.readShort()][4];
-			readTable(input, slimeData, true);
+			lollipopData = new int[input.readShort()][4];
+			readTable(input, lollipopData, true);
 
-			bossData = new int[input.readShort()][4];
-			readTable(input, bossData, true);
+			pageData = new int[input.readShort()][4];
+			readTable(input, pageData, true);
 
-			// Decoration rows are 10 bytes: columns 0, 4, 5 and 6 are unsigned bytes, and columns
+			// Text trigger rows are 10 bytes: columns 0, 4, 5 and 6 are unsigned bytes, and columns
 			// 1 to 3 are unsigned shorts.
-			shotData = new int[input.readShort()][7];
-			for (int i = 0; i < shotData.length; i++) {
-				for (int j = 0; j < shotData[i].length; j++) {
+			textTriggerData = new int[input.readShort()][7];
+			for (int i = 0; i < textTriggerData.length; i++) {
+				for (int j = 0; j < textTriggerData[i].length; j++) {
 					if ((j == 0) || (j == 4) || (j == 5) || (j == 6)) {
-						shotData[i][j] = (input).readUnsignedByte();
+						textTriggerData[i][j] = (input).readUnsignedByte();
 					} else {
-						shotData[i][j] = (input).readUnsignedShort();
+						textTriggerData[i][j] = (input).readUnsignedShort();
 					}
 				}
 			}
 
-			dumpArray(trapData);
+			dumpArray(doorData);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			String msg = "1 " + ex.getMessage()

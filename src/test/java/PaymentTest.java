@@ -30,7 +30,7 @@ public class PaymentTest {
     static void win(int stage) throws Exception {
         GameCanvas.unlockedStage = (byte) (stage - 1);
         Game.play(stage);
-        GameCanvas.pagesCollected = MapData.bossData.length;
+        GameCanvas.pagesCollected = MapData.pageData.length;
         GameCanvas.player.x = stage == 1 ? 31 : 150;
         if (stage == 1) {
             Game.place(0, 0, 12, 31, 191);

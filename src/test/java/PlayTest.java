@@ -135,13 +135,13 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertEquals(19, player.state);
         Game.frames(3);
-        assertEquals(1, GameField.playerState[2]);
-        int x = GameField.playerState[0];
+        assertEquals(1, GameField.shotState[2]);
+        int x = GameField.shotState[0];
         Game.frames(1);
-        assertEquals(x + 13, GameField.playerState[0]);
-        assertEquals(178, GameField.playerState[1]);
+        assertEquals(x + 13, GameField.shotState[0]);
+        assertEquals(178, GameField.shotState[1]);
         Game.frames(12);
-        assertEquals(0, GameField.playerState[2]);
+        assertEquals(0, GameField.shotState[2]);
 
         Game.press(Game.AIM);
         assertEquals(8, player.state);
@@ -154,10 +154,10 @@ public class PlayTest {
         assertTrue(GameField.pathLine[3] < GameField.pathLine[1]);
         Game.press(Game.FIRE);
         Game.frames(3);
-        int[] shot = {GameField.playerState[0], GameField.playerState[1]};
+        int[] shot = {GameField.shotState[0], GameField.shotState[1]};
         Game.frames(1);
-        assertEquals(shot[0] + 7, GameField.playerState[0]);
-        assertEquals(shot[1] - 7, GameField.playerState[1]);
+        assertEquals(shot[0] + 7, GameField.shotState[0]);
+        assertEquals(shot[1] - 7, GameField.shotState[1]);
     }
 
     @Test
@@ -208,14 +208,14 @@ public class PlayTest {
         assertEquals(50, enemy.health);
         for (int i = 0; i < 30 && enemy.state != 5; i++) {
             Game.frames(1);
-            if (player.state == 0 && GameField.playerState[2] == 0) {
+            if (player.state == 0 && GameField.shotState[2] == 0) {
                 Game.press(Game.FIRE);
             }
         }
         assertEquals(0, enemy.health);
         assertEquals(5, enemy.state);
         assertEquals(1, GameCanvas.enemiesCaught);
-        assertEquals(enemy.x, GameField.slimes[0][0]);
+        assertEquals(enemy.x, GameField.lollipops[0][0]);
         // Walking over the lollipop picks it up.
         for (int i = 0; i < 10 && player.state != 0; i++) {
             Game.frames(1);
@@ -223,7 +223,7 @@ public class PlayTest {
         player.x = enemy.x + 20;
         Game.hold(Game.LEFT, 5);
         assertEquals(1, GameCanvas.lollipopsCollected);
-        assertEquals(0, MapData.slimeData[1][1]);
+        assertEquals(0, MapData.lollipopData[1][1]);
     }
 
     @Test
@@ -234,23 +234,23 @@ public class PlayTest {
         Game.press(Game.AIM);
         Game.press(Game.UP);
         Game.press(Game.FIRE);
-        for (int i = 0; i < 12 && GameField.enemies[0][2] == 0; i++) {
+        for (int i = 0; i < 12 && GameField.hangingBlocks[0][2] == 0; i++) {
             Game.frames(1);
         }
-        assertEquals(1, GameField.enemies[0][2]);
+        assertEquals(1, GameField.hangingBlocks[0][2]);
         Game.frames(4);
-        assertEquals(2, GameField.enemies[0][2]);
+        assertEquals(2, GameField.hangingBlocks[0][2]);
         assertEquals(5, GameCanvas.enemies[0].state);
         assertEquals(1, GameCanvas.enemiesCaught);
         // The small block on this screen, once falling, lands and blinks for some frames.
         Game.frames(4);
-        GameField.flyers[0][2] = 1;
-        for (int i = 0; i < 20 && GameField.flyers[0][2] == 1; i++) {
+        GameField.smallBlocks[0][2] = 1;
+        for (int i = 0; i < 20 && GameField.smallBlocks[0][2] == 1; i++) {
             Game.frames(1);
         }
-        assertEquals(2, GameField.flyers[0][2]);
+        assertEquals(2, GameField.smallBlocks[0][2]);
         Game.frames(3);
-        assertEquals(0, GameField.flyers[0][2]);
+        assertEquals(0, GameField.smallBlocks[0][2]);
     }
 
     @Test
@@ -260,9 +260,9 @@ public class PlayTest {
         Game.hold(Game.LEFT, 20);
         assertEquals(1, GameCanvas.lollipopsCollected);
         assertEquals(1, GameCanvas.pagesCollected);
-        assertEquals(0, MapData.bossData[1][1]);
+        assertEquals(0, MapData.pageData[1][1]);
         Game.place(1, 0, 0, 100, 191);
-        assertEquals(0, GameField.bossCells[0][0]);
+        assertEquals(0, GameField.pageCells[0][0]);
     }
 
     @Test
@@ -277,7 +277,7 @@ public class PlayTest {
         Game.frames(4);
         Game.press(Game.BACK);
         assertEquals(0, GameCanvas.gameMode);
-        assertEquals(-1, MapData.shotData[0][1]);
+        assertEquals(-1, MapData.textTriggerData[0][1]);
 
         Game.place(0, 0, 12, 160, 191);
         Game.frames(1);

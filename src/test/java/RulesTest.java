@@ -42,22 +42,22 @@ public class RulesTest {
         assertEquals(4, MapData.PASSABLE_MAX);
         assertEquals(0, MapData.exitStage);
         assertEquals(383, MapData.exitY);
-        assertEquals(2, MapData.trapData.length);
-        assertEquals(1, MapData.trapData[1][0]);
+        assertEquals(2, MapData.doorData.length);
+        assertEquals(1, MapData.doorData[1][0]);
         assertEquals(320, MapData.arrowData[0][4]);
         // Spawn rows are signed: -1 links no lollipop. Lollipop rows are unsigned: 65535 hides one.
         assertEquals(-1, MapData.spawnData[1][7]);
-        assertEquals(65535, MapData.slimeData[1][1]);
-        assertEquals(33, MapData.shotData[1][3]);
-        assertEquals(2, MapData.shotData[1][5]);
+        assertEquals(65535, MapData.lollipopData[1][1]);
+        assertEquals(33, MapData.textTriggerData[1][3]);
+        assertEquals(2, MapData.textTriggerData[1][5]);
         assertEquals(4, MapData.tileData[1][9][3]);
         int[][] ending = MapData.readTileMap(open("/map/last.MAP"));
         assertEquals(13, ending.length);
         assertEquals(11, ending[0].length);
         // Only rows of the shown world whose point is inside the screen are collected.
-        assertEquals(120, GameField.trapCells[0][0]);
-        assertEquals(0, GameField.trapCells[1][0]);
-        assertEquals(0, GameField.bossCells[0][0]);
+        assertEquals(120, GameField.doorCells[0][0]);
+        assertEquals(0, GameField.doorCells[1][0]);
+        assertEquals(0, GameField.pageCells[0][0]);
     }
 
     @Test
