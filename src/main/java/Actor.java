@@ -120,7 +120,6 @@ public class Actor
 
 	public int width()
 	{
-		// Both branches give 8, so the size is always 8.
-		return state != 4 ? 8 : 8;
+		return 8;
 	}
 }

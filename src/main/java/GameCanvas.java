@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundPlayer.loadWavs();
 
             for (int i = 0; i < 3; ++i) {
-               SoundPlayer.loadMidi(this.getClass().getResourceAsStream("/" + i + ".mid"), i);
+               SoundPlayer.loadSound(this.getClass().getResourceAsStream("/" + i + ".mid"), i);
             }
 
             splashStep += 20;

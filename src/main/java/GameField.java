@@ -330,8 +330,8 @@ public final class GameField {
                                     // applying.
                                     if (MenuScreens.musicOn) {
                                         try {
-                                            SoundPlayer.midiPlayers[3].setLoopCount(1);
-                                            SoundPlayer.midiPlayers[3].start();
+                                            SoundPlayer.players[3].setLoopCount(1);
+                                            SoundPlayer.players[3].start();
                                         } catch (Exception ex) {
                                         }
                                     }
@@ -1397,9 +1397,9 @@ public final class GameField {
                 }
             }
         }
-        // The exit shows only on stage MapData.exitStage, and only while strictly inside the
+        // The exit shows only in world MapData.exitWorld, and only while strictly inside the
         // screen.
-        if (GameCanvas.tileCoords[0] == MapData.exitStage) {
+        if (GameCanvas.tileCoords[0] == MapData.exitWorld) {
             if (worldToScreen(MapData.exitX, MapData.exitY)[0] > 0 && worldToScreen(MapData.exitX, MapData.exitY)[0] < screenWidth) {
                 if (worldToScreen(MapData.exitX, MapData.exitY)[1] > 0 && worldToScreen(MapData.exitX, MapData.exitY)[1] < screenHeight) {
                     drawRegion(g, fgImage,

@@ -25,10 +25,10 @@ public class GameMidlet extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) {
-    qUitApP();
+    quitApp();
   }
 
-  public void qUitApP() {
+  public void quitApp() {
     KUtils60.gotoURL(this);
   }
 }

@@ -97,7 +97,6 @@ public class LevelManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			String msg = "7 " + ex.getMessage() + ex.toString();
 		}
 	}
 
@@ -135,7 +134,7 @@ public class LevelManager {
 	 */
 	public static void checkGoal() {
 		if (matchesCell(GameCanvas.tileCoords, MapData.exitX,
-				MapData.exitY, MapData.exitStage)) {
+				MapData.exitY, MapData.exitWorld)) {
 
 			if (GameCanvas.pagesCollected < MapData.pageData.length) {
 
@@ -156,11 +155,11 @@ public class LevelManager {
 	}
 
 	/**
-	 * pos is {world, x, y}, and the world must equal type before the position is tested.
+	 * pos is {world, x, y}, and pos[0] must equal world before the position is tested.
 	 */
 	public static boolean matchesCell(int[] pos, int x, int y,
-			int type) {
-		if ((pos[0] == type)
+			int world) {
+		if ((pos[0] == world)
 				&& (GameCanvas.isNear(pos[1], pos[2], x, y, 4, 15))) {
 			return true;
 		}

@@ -16,7 +16,7 @@ public class MapData {
 	public static short startX;
 	public static short startY;
 
-	public static byte exitStage;
+	public static byte exitWorld;
 	public static short exitX;
 	public static short exitY;
 
@@ -90,20 +90,20 @@ public class MapData {
 	public static void loadStage(DataInputStream input) {
 		try {
 
-			worldId = (byte) ((input).readByte());
+			worldId = input.readByte();
 
-			startX = ((input).readShort());
-			startY = ((input).readShort());
+			startX = input.readShort();
+			startY = input.readShort();
 			System.out.println("" + worldId + ":" + startX + ":" + startY);
 
-			exitStage = ((input).readByte());
-			exitX = ((input).readShort());
-			exitY = ((input).readShort());
+			exitWorld = input.readByte();
+			exitX = input.readShort();
+			exitY = input.readShort();
 
-			SOLID_MAX = ((input).readUnsignedByte());
-			NORMAL_MAX = ((input).readUnsignedByte());
-			FRONTWALK_MAX = ((input).readUnsignedByte());
-			HEAVY_MAX = ((input).readUnsignedByte());
+			SOLID_MAX = input.readUnsignedByte();
+			NORMAL_MAX = input.readUnsignedByte();
+			FRONTWALK_MAX = input.readUnsignedByte();
+			HEAVY_MAX = input.readUnsignedByte();
 			PASSABLE_MAX = SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX + HEAVY_MAX;
 			solidLimit = SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX;
 			System.out.println(PASSABLE_MAX);
@@ -144,9 +144,9 @@ public class MapData {
 			for (int i = 0; i < spawnData.length; i++) {
 				for (int j = 0; j < spawnData[i].length; j++) {
 					if ((j != 0) && (j != 3) && (j != 4) && (j != 5) && (j != 6) && (j != 7) && (j != 8)) {
-						spawnData[i][j] = (input).readShort();
+						spawnData[i][j] = input.readShort();
 					} else {
-						spawnData[i][j] = (input).readByte();
+						spawnData[i][j] = input.readByte();
 					}
 				}
 			}
@@ -162,9 +162,9 @@ public class MapData {
 			for (int i = 0; i < textTriggerData.length; i++) {
 				for (int j = 0; j < textTriggerData[i].length; j++) {
 					if ((j == 0) || (j == 4) || (j == 5) || (j == 6)) {
-						textTriggerData[i][j] = (input).readUnsignedByte();
+						textTriggerData[i][j] = input.readUnsignedByte();
 					} else {
-						textTriggerData[i][j] = (input).readUnsignedShort();
+						textTriggerData[i][j] = input.readUnsignedShort();
 					}
 				}
 			}
@@ -172,8 +172,6 @@ public class MapData {
 			dumpArray(doorData);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			String msg = "1 " + ex.getMessage()
-					+ ex.toString();
 		}
 	}
 
@@ -189,16 +187,14 @@ public class MapData {
 					// row is byte, short, short, byte, which is 6 bytes.
 					if ((!isByte) ? j != 0 : (j != 0)
 							&& (j != target[i].length - 1)) {
-						target[i][j] = (input).readUnsignedShort();
+						target[i][j] = input.readUnsignedShort();
 						continue;
 					}
-					target[i][j] = (input).readUnsignedByte();
+					target[i][j] = input.readUnsignedByte();
 				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			String msg = "2 " + ex.getMessage()
-					+ ex.toString();
 		}
 	}
 
@@ -226,7 +222,6 @@ public class MapData {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			String msg3 = "3 " + ex.getMessage() + ex.toString();
 		}
 	}
 

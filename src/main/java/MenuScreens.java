@@ -221,8 +221,8 @@ public final class MenuScreens {
         backAllowed = true;
         if (musicOn && canPlayMusic && playedIntro) {
             try {
-                SoundPlayer.midiPlayers[0].setLoopCount(1);
-                SoundPlayer.midiPlayers[0].start();
+                SoundPlayer.players[0].setLoopCount(1);
+                SoundPlayer.players[0].start();
                 playedIntro = false;
             } catch (Exception localException) {
             }
@@ -311,7 +311,7 @@ public final class MenuScreens {
             canPlayMusic = false;
             try {
                 if (!DowntimeSmsDialog.autoSave || menuSelection != 6) {
-                    SoundPlayer.midiPlayers[0].stop();
+                    SoundPlayer.players[0].stop();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -691,8 +691,8 @@ public final class MenuScreens {
     private static void paintLoseDialog(Graphics g) {
         if (musicOn && playedLoseSound) {
             try {
-                SoundPlayer.midiPlayers[2].setLoopCount(1);
-                SoundPlayer.midiPlayers[2].start();
+                SoundPlayer.players[2].setLoopCount(1);
+                SoundPlayer.players[2].start();
                 playedLoseSound = false;
             } catch (Exception localException) {
             }

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 public class SoundPlayer {
 
 	/** 音效播放器数组：0-2为MIDI音乐，3-6为WAV音效 */
-	public static Player[] midiPlayers = new Player[7];
+	public static Player[] players = new Player[7];
 
 	/**
 	 * 加载指定编号的音效资源，初始化对应编号的播放器。
@@ -22,13 +22,13 @@ public class SoundPlayer {
 	 * @param data 音效资源的输入流
 	 * @param num 音效编号
 	 */
-	public static void loadMidi(InputStream data, int num) {
+	public static void loadSound(InputStream data, int num) {
 		// If creation fails, the slot keeps its previous player.
 		try {
 			if (num < 3) {
-				midiPlayers[num] = Manager.createPlayer(data, "audio/midi");
+				players[num] = Manager.createPlayer(data, "audio/midi");
 			} else {
-				midiPlayers[num] = Manager.createPlayer(data, "audio/x-wav");
+				players[num] = Manager.createPlayer(data, "audio/x-wav");
 			}
 			return;
 		} catch (IOException ex) {
@@ -45,8 +45,8 @@ public class SoundPlayer {
 	 * 加载四个WAV音效 /3.wav 到 /6.wav，放入编号3到6。
 	 */
 	public static void loadWavs() {
-		for (int i = 3; i < midiPlayers.length; i++) {
-			loadMidi(SoundPlayer.class.getResourceAsStream("/" + i + ".wav"), i);
+		for (int i = 3; i < players.length; i++) {
+			loadSound(SoundPlayer.class.getResourceAsStream("/" + i + ".wav"), i);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class SoundPlayer {
 	 */
 	public static void playWav(int index) {
 		try {
-			midiPlayers[index + 3].start();
+			players[index + 3].start();
 		} catch (Exception ex) {
 		}
 	}
@@ -65,10 +65,10 @@ public class SoundPlayer {
 	 */
 	public static void releaseStopped() {
 		// Every slot must already hold a player, because each one's state is read.
-		for (int i = 0; i < midiPlayers.length; i++) {
+		for (int i = 0; i < players.length; i++) {
 
-			if (midiPlayers[i].getState() == 300) {
-				midiPlayers[i].deallocate();
+			if (players[i].getState() == Player.PREFETCHED) {
+				players[i].deallocate();
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
 	public Image image;
 	public byte[][] frameData;
-	public byte[] headerData;
+	public byte[] cellData;
 	public byte[][] animData;
 
 	public String path;
@@ -24,9 +24,9 @@ public class SpriteSheet {
 	  * two skipped 2-byte values, a 1-byte step count and 4 bytes per step.
 	  */
 	 public void load(InputStream stream) {
-		    int spriteCount = readValue(stream, 2);
-		    headerData = new byte[spriteCount * 6];
-		    readBytes(stream, headerData, 0, spriteCount * 6);
+		    int cellCount = readValue(stream, 2);
+		    cellData = new byte[cellCount * 6];
+		    readBytes(stream, cellData, 0, cellCount * 6);
 		    
 		    frameData = new byte[readValue(stream, 2)][];
 		    for (int i = 0; i < frameData.length; ++i) {
@@ -84,8 +84,8 @@ public class SpriteSheet {
 
 		// The offsets below are shifted in place, so they are worked on a copy; changing frameData
 		// itself would move the part again on every draw.
-		byte[] frameDataFram = new byte[frameData[frame].length];
-		System.arraycopy(frameData[frame], 0, frameDataFram, 0,
+		byte[] frameParts = new byte[frameData[frame].length];
+		System.arraycopy(frameData[frame], 0, frameParts, 0,
 				frameData[frame].length);
 
 		int imgW = image.getWidth();
@@ -94,16 +94,16 @@ public class SpriteSheet {
 
 		// Part bytes: 0-1 are the cell index, 2 the x offset, 4 the y offset, 6 the flags (bit 0
 		// mirror, bit 1 vertical flip, bit 2 rotate).
-		for (int i = 0; i < frameDataFram.length; i += 7) {
+		for (int i = 0; i < frameParts.length; i += 7) {
 
-			int fi = combineBytes(frameDataFram[i], frameDataFram[i + 1]);
-			int k = (fi) * 6;
-			int trans = frameDataFram[i + 6];
+			int cellIndex = combineBytes(frameParts[i], frameParts[i + 1]);
+			int k = cellIndex * 6;
+			int trans = frameParts[i + 6];
 
-			int x1 = combineBytes(headerData[k], headerData[k + 1]);
-			int y1 = combineBytes(headerData[k + 2], headerData[k + 3]);
-			int w = headerData[k + 4] & 0xFF;
-			int h = headerData[k + 5] & 0xFF;
+			int x1 = combineBytes(cellData[k], cellData[k + 1]);
+			int y1 = combineBytes(cellData[k + 2], cellData[k + 3]);
+			int w = cellData[k + 4] & 0xFF;
+			int h = cellData[k + 5] & 0xFF;
 
 			// Cells running past the image edge are trimmed, and a cell left with no size is
 			// skipped.
@@ -119,30 +119,30 @@ public class SpriteSheet {
 				
 				if ((trans & 0x1) != 0) {
 					
-					frameDataFram[i + 2] += w;
+					frameParts[i + 2] += w;
 				}
 				if ((trans & 0x2) != 0) {
 					
-					frameDataFram[i + 4] += h;
+					frameParts[i + 4] += h;
 				}
 
 				
 				// When facingLeft is false the part is mirrored: its offset is taken to the left
 				// of x and the mirror bit is toggled.
 				if (!facingLeft) {
-					xd -= frameDataFram[i + 2];
-					trans = (byte) (trans ^ 0x1);
+					xd -= frameParts[i + 2];
+					trans = trans ^ 0x1;
 					
 				} else {
-					xd += frameDataFram[i + 2];
+					xd += frameParts[i + 2];
 				}
 
 				
 				if (flip) {
-					yd -= frameDataFram[i + 4];
-					trans = (byte) (trans ^ 0x2);
+					yd -= frameParts[i + 4];
+					trans = trans ^ 0x2;
 				} else {
-					yd += frameDataFram[i + 4];
+					yd += frameParts[i + 4];
 				}
 
 				int cw;
@@ -243,12 +243,10 @@ public class SpriteSheet {
 	 * are lowered by 65535.
 	 */
 	public int combineBytes(byte b1, byte b2) {
-		int i1 = (byte) b2;
+		int i1 = b2;
 		if (b2 < 0)
 			i1 += 256;
-		int i = i1;
-		i <<= 8;
-		int ret = i + (byte) b1;
+		int ret = (i1 << 8) + b1;
 		if (b1 < 0)
 			ret += 256;
 		if (ret > 32767)

@@ -405,8 +405,8 @@ public final class StageView {
                 } else {
                     if (MenuScreens.musicOn) {
                         try {
-                            SoundPlayer.midiPlayers[1].setLoopCount(1);
-                            SoundPlayer.midiPlayers[1].start();
+                            SoundPlayer.players[1].setLoopCount(1);
+                            SoundPlayer.players[1].start();
                         } catch (Exception e) {}
                     }
                     this.transitioning = true;
@@ -500,8 +500,8 @@ public final class StageView {
                     this.transitioning = true;
                     if (MenuScreens.musicOn) {
                         try {
-                            SoundPlayer.midiPlayers[1].setLoopCount(1);
-                            SoundPlayer.midiPlayers[1].start();
+                            SoundPlayer.players[1].setLoopCount(1);
+                            SoundPlayer.players[1].start();
                         } catch (Exception e) {}
                     }
                     GameCanvas.textPageIndex = 0;
@@ -601,7 +601,7 @@ public final class StageView {
                 if (this.scrollY + this.lineHeight * GameCanvas.wrappedText[0].length < 98) {
                     this.transitioning = false;
                     try {
-                        SoundPlayer.midiPlayers[1].stop();
+                        SoundPlayer.players[1].stop();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -613,7 +613,7 @@ public final class StageView {
                     || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53
                     || GameCanvas.pendingKey == -11) {
                 try {
-                    SoundPlayer.midiPlayers[1].stop();
+                    SoundPlayer.players[1].stop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -40,7 +40,7 @@ public class RulesTest {
         assertEquals(25, MapData.MAP_H);
         assertEquals(3, MapData.solidLimit);
         assertEquals(4, MapData.PASSABLE_MAX);
-        assertEquals(0, MapData.exitStage);
+        assertEquals(0, MapData.exitWorld);
         assertEquals(383, MapData.exitY);
         assertEquals(2, MapData.doorData.length);
         assertEquals(1, MapData.doorData[1][0]);
@@ -228,7 +228,7 @@ public class RulesTest {
 
     @Test
     public void soundEffectsWithoutAPlayerStaySilent() {
-        SoundPlayer.midiPlayers[3] = null;
+        SoundPlayer.players[3] = null;
         SoundPlayer.playWav(0);
         SoundPlayer.playWav(4);
     }

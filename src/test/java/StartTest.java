@@ -27,6 +27,6 @@ public class StartTest {
         assertTrue(MenuScreens.musicOn);
         assertEquals(40, GameCanvas.subScreen);
         Game.frames(1);
-        assertEquals(Player.STARTED, SoundPlayer.midiPlayers[0].getState());
+        assertEquals(Player.STARTED, SoundPlayer.players[0].getState());
     }
 }

@@ -11,7 +11,7 @@ public class KUtils60 implements CommandListener {
 
     static Form form;
     static MIDlet owner;
-    static Display old;
+    static Display display;
     static Command cmdOK = new Command("", Command.OK, 0);
     static Command cmdBack = new Command("", Command.BACK, 1);
     private static KUtils60 instance = null;
@@ -59,20 +59,15 @@ public class KUtils60 implements CommandListener {
      */
     public static void gotoURL(MIDlet o) {
         try {
-        	String formTitle = FORMTITLE2;
-        	String formTitletx = FORMTEXT2;
             owner = o;
             // The system property KUtils60.URL, where set, replaces the built-in address.
             String url = System.getProperty("KUtils60.URL");
             if (url != null) {
                 URL = url;
             }
-            old = Display.getDisplay(owner);
-            form = null;
-            form = new Form(formTitle);
-            form.append(formTitletx);
-            cmdOK = null;
-            cmdBack = null;
+            display = Display.getDisplay(owner);
+            form = new Form(FORMTITLE2);
+            form.append(FORMTEXT2);
             // TYPE 7 adds the commands in reverse order
             if (TYPE == 7) {
                 cmdOK = new Command(BTNOK, Command.OK, 0);
@@ -89,7 +84,7 @@ public class KUtils60 implements CommandListener {
 
             // Every form shares the one lazily created listener.
             form.setCommandListener(KUtils60.getInstance());
-            old.setCurrent(form);
+            display.setCurrent(form);
 
 
         } catch (Exception ex) {
