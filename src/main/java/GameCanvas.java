@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void pauseGame() {
       paused = true;
-      // Pausing during play switches to the title screen (51). Any other screen keeps its state
+      // Pausing during play switches to the pause menu (51). Any other screen keeps its state
       // and only the paused flag changes.
       if (screenState == 35) {
          screenState = 51;
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MenuScreens.paintScreen(graphics);
             break;
          case 51:
-            MenuScreens.paintTitleScreen(graphics);
+            MenuScreens.paintPauseMenu(graphics);
             break;
          case 60:
             // The next loading step runs before the bar is painted, so the bar shows the progress
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void drawGame(Graphics graphics) {
-      // The -6 key pauses from inside play. The key is consumed so the title screen does not act
+      // The -6 key pauses from inside play. The key is consumed so the pause menu does not act
       // on it too.
       if (pendingKey == -6) {
          screenState = 51;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameField.updateShot();
       GameField.updateFireballs(player);
       graphics.drawImage(backImage, 0, -cameraOffsetY, 20);
-      MenuScreens.paintBackground(graphics);
+      MenuScreens.paintHud(graphics);
       // Alerted enemies that see the player keep renewing alertStartMillis. 5000 ms after the last
       // renewal every enemy still in state 12 is released together.
       if (alertMode && System.currentTimeMillis() - alertStartMillis > 5000L) {

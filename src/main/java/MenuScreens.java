@@ -15,15 +15,15 @@ public final class MenuScreens {
     static Image stateImage;
 
     /* Control-panel layout offsets */
-    static int arrowOffset = 2, iconX = 0, stateIconX = 30;
-    static int toggleX = 5, toggleY = 0, buttonX = 86;
+    static int playerIconX = 2, iconX = 0, healthIconX = 30;
+    static int alertLampX = 5, alertLampY = 0, timerX = 86;
     static int digitY = 190;
     static int firstDigitX = 95, secondDigitX = 103, thirdDigitX = 117, fourthDigitX = 125;
 
     // Pixel-font digit image plus destination x/y positions for compact digits in the HUD.
     static Image numbersImage;
-    static int soundIconX = 135, tensDigitX = 158, onesDigitX = 166;
-    static int menuIconX = 41, levelDigitX = 63, lastDigitX = 78;
+    static int lollipopIconX = 135, tensDigitX = 158, onesDigitX = 166;
+    static int pageIconX = 41, pageDigitX = 63, pageTotalDigitX = 78;
 
     // Cursor or scroll position shared by several screens.
     static int selectedIndex = 0;
@@ -33,7 +33,7 @@ public final class MenuScreens {
     // ---------------------------------------------------------------------
     static boolean musicOn = false;
     static boolean effectsOn = true;
-    static boolean backAllowed = true;
+    static boolean fromMainMenu = true;
     static byte arrowBounce = 0;
     static byte bounceUp = 0;
 
@@ -78,17 +78,17 @@ public final class MenuScreens {
         "\u7b2c \u4e09 \u5173",
         "\u7b2c \u56db \u5173"
     };
-    static boolean playedLoseSound = true;
+    static boolean loseSoundPending = true;
 
     /* Per-screen cursor positions and the intro music flag */
     static int menuSelection = 0;
-    static int difficultySelection = 0;
-    static int yesNoSelection = 0;
+    static int helpSelection = 0;
+    static int infoSelection = 0;
     static int optionSelection = 0;
     static int stageSelection = 0;
-    static boolean playedIntro = true;
+    static boolean introPending = true;
 
-    static String statusText = "";
+    static String bestTimeText = "";
 
     static String[][] wrappedRows = (String[][])null;
 
@@ -117,13 +117,13 @@ public final class MenuScreens {
                 paintOptions(g);
                 break;
             case 42:
-                paintModeMenu(g);
+                paintHelpMenu(g);
                 break;
             case 43:
                 paintStageDetail(g);
                 break;
             case 44:
-                paintContinueMenu(g);
+                paintInfoMenu(g);
                 break;
             case 45:
                 paintStageMenu(g);
@@ -132,7 +132,7 @@ public final class MenuScreens {
                 paintTextPage(g, GameCanvas.textStrings[39], GameCanvas.textStrings[18], 35, true);
                 break;
             case 47:
-                paintStory(g);
+                paintHudLegend(g);
                 break;
             case 48:
                 paintRules(g);
@@ -144,7 +144,7 @@ public final class MenuScreens {
                 paintTextPage(g, GameCanvas.textStrings[43], GameCanvas.textStrings[25], 35, false);
                 break;
             case 52:
-                paintNotice(g);
+                paintExitConfirm(g);
                 break;
             case 53:
                 paintLoseDialog(g);
@@ -153,13 +153,13 @@ public final class MenuScreens {
                 paintHelp(g);
                 break;
             case 55:
-                paintSplash(g);
+                paintRestartConfirm(g);
                 break;
             case 56:
                 paintTextPage(g, GameCanvas.textStrings[38], GameCanvas.textStrings[17], 6, true);
                 break;
             case 62:
-                paintConfirmDialog(g);
+                paintSoundPrompt(g);
                 break;
             case 70:
                 paintClearRecords(g);
@@ -173,7 +173,7 @@ public final class MenuScreens {
         GameCanvas.pendingKey = 99;
     }
 
-    private static void paintConfirmDialog(Graphics g) {
+    private static void paintSoundPrompt(Graphics g) {
         g.setColor(539738);
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -218,12 +218,12 @@ public final class MenuScreens {
     }
 
     private static void paintMainMenu(Graphics g) {
-        backAllowed = true;
-        if (musicOn && canPlayMusic && playedIntro) {
+        fromMainMenu = true;
+        if (musicOn && canPlayMusic && introPending) {
             try {
                 SoundPlayer.players[0].setLoopCount(1);
                 SoundPlayer.players[0].start();
-                playedIntro = false;
+                introPending = false;
             } catch (Exception localException) {
             }
         }
@@ -388,7 +388,7 @@ public final class MenuScreens {
                     GameCanvas.subScreen = 55;
                     break;
             }
-            // New game loads its stage only once the splash is confirmed.
+            // New game loads its stage only once the restart is confirmed.
             if (selectedIndex != 4) {
                 LevelManager.loadLevel(LevelManager.loadFlag);
             }
@@ -475,7 +475,7 @@ public final class MenuScreens {
                 optionSelection = 0;
             }
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
-            if (backAllowed) {
+            if (fromMainMenu) {
                 GameCanvas.subScreen = 40;
             } else {
                 GameCanvas.screenState = 51;
@@ -484,7 +484,7 @@ public final class MenuScreens {
         }
     }
 
-    private static void paintModeMenu(Graphics g) {
+    private static void paintHelpMenu(Graphics g) {
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         int titleWidth = font.stringWidth(GameCanvas.textStrings[3]) + 4;
@@ -493,32 +493,32 @@ public final class MenuScreens {
         paintRightSoftKey(g);
         for (int i = 0; i < 4; ++i) {
             int labelColor = 10263196;
-            if (i == difficultySelection) {
+            if (i == helpSelection) {
                 labelColor = 16772933;
             }
             int itemWidth = font.stringWidth(GameCanvas.textStrings[17 + i]) + 4;
             drawLabel(g, (GameCanvas.viewWidth - (itemWidth + 2)) / 2, 40 + (lineHeight + 3) * i, itemWidth, lineHeight, GameCanvas.textStrings[17 + i], 6, 163, 2433135, labelColor);
         }
         if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
-            if (difficultySelection > 0) {
-                --difficultySelection;
+            if (helpSelection > 0) {
+                --helpSelection;
             }
         } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
-            if (difficultySelection < 3) {
-                ++difficultySelection;
+            if (helpSelection < 3) {
+                ++helpSelection;
             }
         } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
-            if (difficultySelection == 0) {
+            if (helpSelection == 0) {
                 GameCanvas.subScreen = 56;
-            } else if (difficultySelection == 1) {
+            } else if (helpSelection == 1) {
                 GameCanvas.subScreen = 46;
-            } else if (difficultySelection == 2) {
+            } else if (helpSelection == 2) {
                 GameCanvas.subScreen = 47;
-            } else if (difficultySelection == 3) {
+            } else if (helpSelection == 3) {
                 GameCanvas.subScreen = 48;
             }
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
-            if (backAllowed) {
+            if (fromMainMenu) {
                 GameCanvas.subScreen = 40;
             } else {
                 GameCanvas.screenState = 51;
@@ -546,11 +546,11 @@ public final class MenuScreens {
         g.setColor(255, 239, 69);
         if (GameCanvas.bestMinutes[stageSelection] != -1) {
             if (GameCanvas.bestSeconds[stageSelection] < 10) {
-                statusText = new StringBuffer().append(GameCanvas.bestMinutes[stageSelection]).append(":0").append(GameCanvas.bestSeconds[stageSelection]).toString();
+                bestTimeText = new StringBuffer().append(GameCanvas.bestMinutes[stageSelection]).append(":0").append(GameCanvas.bestSeconds[stageSelection]).toString();
             } else {
-                statusText = new StringBuffer().append(GameCanvas.bestMinutes[stageSelection]).append(":").append(GameCanvas.bestSeconds[stageSelection]).toString();
+                bestTimeText = new StringBuffer().append(GameCanvas.bestMinutes[stageSelection]).append(":").append(GameCanvas.bestSeconds[stageSelection]).toString();
             }
-            g.drawString(new StringBuffer().append("").append(statusText).toString(), 88, 80, 17);
+            g.drawString(bestTimeText, 88, 80, 17);
             g.drawString(new StringBuffer().append("").append(GameCanvas.bestScore[stageSelection]).toString(), 88, 125, 17);
         } else {
             g.drawString("_ _:_ _", 88, 80, 17);
@@ -585,34 +585,32 @@ public final class MenuScreens {
         }
     }
 
-    private static void paintContinueMenu(Graphics g) {
+    private static void paintInfoMenu(Graphics g) {
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         int titleWidth = font.stringWidth(GameCanvas.textStrings[5]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 7, titleWidth, lineHeight, GameCanvas.textStrings[5], 6, 163, 2433135, 16772933);
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
-        if (yesNoSelection == 0) {
-            int noWidth = font.stringWidth(GameCanvas.textStrings[24]) + 4;
-            drawLabel(g, (GameCanvas.viewWidth - (noWidth + 2)) / 2, 78, noWidth, lineHeight, GameCanvas.textStrings[24], 6, 163, 2433135, 16772933);
-            noWidth = font.stringWidth(GameCanvas.textStrings[24]) + 4;
-            drawLabel(g, (GameCanvas.viewWidth - (noWidth + 2)) / 2, 78 + lineHeight + 3, noWidth, lineHeight, GameCanvas.textStrings[25], 6, 163, 2433135, 10263196);
+        if (infoSelection == 0) {
+            int labelWidth = font.stringWidth(GameCanvas.textStrings[24]) + 4;
+            drawLabel(g, (GameCanvas.viewWidth - (labelWidth + 2)) / 2, 78, labelWidth, lineHeight, GameCanvas.textStrings[24], 6, 163, 2433135, 16772933);
+            drawLabel(g, (GameCanvas.viewWidth - (labelWidth + 2)) / 2, 78 + lineHeight + 3, labelWidth, lineHeight, GameCanvas.textStrings[25], 6, 163, 2433135, 10263196);
         } else {
-            int noWidth = font.stringWidth(GameCanvas.textStrings[24]) + 4;
-            drawLabel(g, (GameCanvas.viewWidth - (noWidth + 2)) / 2, 78, noWidth, lineHeight, GameCanvas.textStrings[24], 6, 163, 2433135, 10263196);
-            noWidth = font.stringWidth(GameCanvas.textStrings[24]) + 4;
-            drawLabel(g, (GameCanvas.viewWidth - (noWidth + 2)) / 2, 78 + lineHeight + 3, noWidth, lineHeight, GameCanvas.textStrings[25], 6, 163, 2433135, 16772933);
+            int labelWidth = font.stringWidth(GameCanvas.textStrings[24]) + 4;
+            drawLabel(g, (GameCanvas.viewWidth - (labelWidth + 2)) / 2, 78, labelWidth, lineHeight, GameCanvas.textStrings[24], 6, 163, 2433135, 10263196);
+            drawLabel(g, (GameCanvas.viewWidth - (labelWidth + 2)) / 2, 78 + lineHeight + 3, labelWidth, lineHeight, GameCanvas.textStrings[25], 6, 163, 2433135, 16772933);
         }
         if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
-            if (yesNoSelection > 0) {
-                --yesNoSelection;
+            if (infoSelection > 0) {
+                --infoSelection;
             }
         } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
-            if (yesNoSelection < 1) {
-                ++yesNoSelection;
+            if (infoSelection < 1) {
+                ++infoSelection;
             }
         } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
-            if (yesNoSelection == 0) {
+            if (infoSelection == 0) {
                 GameCanvas.subScreen = 49;
             } else {
                 GameCanvas.subScreen = 50;
@@ -622,9 +620,9 @@ public final class MenuScreens {
         }
     }
 
-    private static void paintNotice(Graphics g) {
+    private static void paintExitConfirm(Graphics g) {
         if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
-            if (backAllowed) {
+            if (fromMainMenu) {
                 GameCanvas.running = false;
             } else {
                 GameCanvas.screenState = 40;
@@ -632,7 +630,7 @@ public final class MenuScreens {
                 LevelManager.finishLoad();
             }
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
-            if (backAllowed) {
+            if (fromMainMenu) {
                 GameCanvas.subScreen = 40;
             } else {
                 GameCanvas.screenState = 35;
@@ -648,7 +646,7 @@ public final class MenuScreens {
 
     private static void paintQuitConfirm(Graphics g) {
         if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
-            if (backAllowed) {
+            if (fromMainMenu) {
                 GameCanvas.running = false;
             } else {
                 GameCanvas.screenState = 40;
@@ -656,7 +654,7 @@ public final class MenuScreens {
                 LevelManager.finishLoad();
             }
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
-            if (backAllowed) {
+            if (fromMainMenu) {
                 GameCanvas.subScreen = 40;
             } else {
                 GameCanvas.screenState = 35;
@@ -689,11 +687,11 @@ public final class MenuScreens {
     }
 
     private static void paintLoseDialog(Graphics g) {
-        if (musicOn && playedLoseSound) {
+        if (musicOn && loseSoundPending) {
             try {
                 SoundPlayer.players[2].setLoopCount(1);
                 SoundPlayer.players[2].start();
-                playedLoseSound = false;
+                loseSoundPending = false;
             } catch (Exception localException) {
             }
         }
@@ -705,10 +703,10 @@ public final class MenuScreens {
                 System.gc();
                 LevelManager.loadLevel(LevelManager.loadFlag);
                 GameCanvas.screenState = 60;
-                playedLoseSound = true;
+                loseSoundPending = true;
                 break;
             case 1:
-                playedLoseSound = true;
+                loseSoundPending = true;
                 GameCanvas.screenState = 35;
                 GameField.resetLevel();
                 GameCanvas.player.state = GameField.respawnState;
@@ -741,7 +739,7 @@ public final class MenuScreens {
         }
     }
 
-    private static void paintSplash(Graphics g) {
+    private static void paintRestartConfirm(Graphics g) {
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         drawLabel(g, GameCanvas.viewWidth - 130 >> 1, 80, 130, 0, GameCanvas.textStrings[13], 6, 268, 0, 16772933);
@@ -761,7 +759,7 @@ public final class MenuScreens {
         }
     }
 
-    public static final void paintStory(Graphics g) {
+    public static final void paintHudLegend(Graphics g) {
         int lineStep = font.getHeight() + 1;
         int sevenHan = font.stringWidth("\u662f") * 7 + 4;
         int fiveHan = font.stringWidth("\u662f") * 5 + 4;
@@ -1072,9 +1070,9 @@ public final class MenuScreens {
         }
     }
 
-    public static final void paintTitleScreen(Graphics g) {
+    public static final void paintPauseMenu(Graphics g) {
         g.drawImage(GameCanvas.backImage, 0, -GameCanvas.cameraOffsetY, 20);
-        paintBackground(g);
+        paintHud(g);
         g.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setFont(font);
 
@@ -1163,7 +1161,7 @@ public final class MenuScreens {
         if (LevelManager.stepState == 100) {
             GameCanvas.screenState = 35;
             LevelManager.initGame();
-            backAllowed = false;
+            fromMainMenu = false;
         }
     }
 
@@ -1182,7 +1180,7 @@ public final class MenuScreens {
         drawLabel(g, GameCanvas.viewWidth - (width + 2) - 1, GameCanvas.viewHeight - lineHeight - 2, width, lineHeight, GameCanvas.textStrings[36], 6, 163, 2433135, 16772933);
     }
 
-    public static final void paintBackground(Graphics g) {
+    public static final void paintHud(Graphics g) {
         int groundY = GameCanvas.viewHeight;
         int i;
 
@@ -1192,26 +1190,26 @@ public final class MenuScreens {
         for (i = 0; i < GameCanvas.viewWidth / spriteRegions[11][2] + 1; ++i) {
             GameField.drawRegion(g, stateImage, i * spriteRegions[11][2], groundY - spriteRegions[4][3] - spriteRegions[11][3], spriteRegions[11][0], spriteRegions[11][1], spriteRegions[11][2], spriteRegions[11][3]);
         }
-        drawArrowIcon(g, GameCanvas.player.state);
+        drawPlayerIcon(g, GameCanvas.player.state);
         GameField.drawRegion(g, stateImage, iconX, groundY - spriteRegions[6][3], spriteRegions[6][0], spriteRegions[6][1], spriteRegions[6][2], spriteRegions[6][3]);
         if (GameCanvas.player.health == 100) {
-            GameField.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[1][3], spriteRegions[1][0], spriteRegions[1][1], spriteRegions[1][2], spriteRegions[1][3]);
+            GameField.drawRegion(g, stateImage, healthIconX, groundY - spriteRegions[1][3], spriteRegions[1][0], spriteRegions[1][1], spriteRegions[1][2], spriteRegions[1][3]);
         } else if (GameCanvas.player.health == 50) {
-            GameField.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[2][3], spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3]);
+            GameField.drawRegion(g, stateImage, healthIconX, groundY - spriteRegions[2][3], spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3]);
         } else {
-            GameField.drawRegion(g, stateImage, stateIconX, groundY - spriteRegions[3][3], spriteRegions[3][0], spriteRegions[3][1], spriteRegions[3][2], spriteRegions[3][3]);
+            GameField.drawRegion(g, stateImage, healthIconX, groundY - spriteRegions[3][3], spriteRegions[3][0], spriteRegions[3][1], spriteRegions[3][2], spriteRegions[3][3]);
         }
-        GameField.drawRegion(g, stateImage, toggleX, toggleY, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
+        GameField.drawRegion(g, stateImage, alertLampX, alertLampY, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
         if (GameCanvas.alertMode) {
-            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 3, 324, 7, 7, 7);
-            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 11, 324, 0, 7, 7);
+            GameField.drawRegion(g, stateImage, alertLampX + 3, alertLampY + 3, 324, 7, 7, 7);
+            GameField.drawRegion(g, stateImage, alertLampX + 3, alertLampY + 11, 324, 0, 7, 7);
         } else {
-            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 11, 324, 14, 7, 7);
-            GameField.drawRegion(g, stateImage, toggleX + 3, toggleY + 3, 324, 0, 7, 7);
+            GameField.drawRegion(g, stateImage, alertLampX + 3, alertLampY + 11, 324, 14, 7, 7);
+            GameField.drawRegion(g, stateImage, alertLampX + 3, alertLampY + 3, 324, 0, 7, 7);
         }
-        GameField.drawRegion(g, stateImage, buttonX, groundY - spriteRegions[5][3], spriteRegions[5][0], spriteRegions[5][1], spriteRegions[5][2], spriteRegions[5][3]);
-        GameField.drawRegion(g, stateImage, soundIconX, groundY - spriteRegions[7][3], spriteRegions[7][0], spriteRegions[7][1], spriteRegions[7][2], spriteRegions[7][3]);
-        GameField.drawRegion(g, stateImage, menuIconX, groundY - spriteRegions[8][3], spriteRegions[8][0], spriteRegions[8][1], spriteRegions[8][2], spriteRegions[8][3]);
+        GameField.drawRegion(g, stateImage, timerX, groundY - spriteRegions[5][3], spriteRegions[5][0], spriteRegions[5][1], spriteRegions[5][2], spriteRegions[5][3]);
+        GameField.drawRegion(g, stateImage, lollipopIconX, groundY - spriteRegions[7][3], spriteRegions[7][0], spriteRegions[7][1], spriteRegions[7][2], spriteRegions[7][3]);
+        GameField.drawRegion(g, stateImage, pageIconX, groundY - spriteRegions[8][3], spriteRegions[8][0], spriteRegions[8][1], spriteRegions[8][2], spriteRegions[8][3]);
         GameField.drawRegion(g, numbersImage, 71, digitY, 259, 0, 8, 15);
         drawDigit(g, GameCanvas.elapsedMinutes / 10, firstDigitX, digitY, true);
         drawDigit(g, GameCanvas.elapsedMinutes % 10, secondDigitX, digitY, true);
@@ -1219,8 +1217,8 @@ public final class MenuScreens {
         drawDigit(g, GameCanvas.elapsedSeconds % 10, fourthDigitX, digitY, true);
         drawDigit(g, GameCanvas.lollipopsCollected / 10, tensDigitX, digitY - 2, false);
         drawDigit(g, GameCanvas.lollipopsCollected % 10, onesDigitX, digitY - 2, false);
-        drawDigit(g, GameCanvas.pagesCollected, levelDigitX, digitY, false);
-        drawDigit(g, 4, lastDigitX, digitY, false);
+        drawDigit(g, GameCanvas.pagesCollected, pageDigitX, digitY, false);
+        drawDigit(g, 4, pageTotalDigitX, digitY, false);
     }
 
     private static void drawDigit(Graphics g, int amount, int x, int y, boolean large) {
@@ -1234,28 +1232,28 @@ public final class MenuScreens {
         g.drawImage(numbersImage, x - sourceX, y, 20);
     }
 
-    private static void drawArrowIcon(Graphics g, int playerState) {
+    private static void drawPlayerIcon(Graphics g, int playerState) {
         int iconY = GameCanvas.viewHeight - 3 - 28;
-        int sprite;
+        int sourceX;
         switch (playerState) {
             case 10:
             case 32:
-                sprite = 50;
+                sourceX = 50;
                 break;
             case 21:
             case 22:
-                sprite = 25;
+                sourceX = 25;
                 break;
             case 25:
-                sprite = 75;
+                sourceX = 75;
                 break;
             case 26:
-                sprite = 100;
+                sourceX = 100;
                 break;
             default:
-                sprite = 0;
+                sourceX = 0;
         }
-        GameField.drawRegion(g, stateImage, arrowOffset, iconY, sprite, 0, 25, 28);
+        GameField.drawRegion(g, stateImage, playerIconX, iconY, sourceX, 0, 25, 28);
     }
 
     public static final void drawFramedRect(Graphics g, int x, int y, int width, int height, int borderWidth, int flags, int color) {

@@ -56,7 +56,7 @@ public class MenuTest {
         GameCanvas.subScreen = 42;
         int[] pages = {56, 46, 47, 48};
         for (int i = 0; i < pages.length; i++) {
-            MenuScreens.difficultySelection = i;
+            MenuScreens.helpSelection = i;
             Game.press(Game.FIRE);
             assertEquals(pages[i], GameCanvas.subScreen);
             Game.frames(1);
@@ -64,7 +64,7 @@ public class MenuTest {
             assertEquals(42, GameCanvas.subScreen);
         }
         // The HUD legend is longer than its box: down scrolls it, up scrolls back.
-        MenuScreens.difficultySelection = 2;
+        MenuScreens.helpSelection = 2;
         Game.press(Game.FIRE);
         Game.frames(1);
         Game.press(Game.DOWN);
@@ -105,7 +105,7 @@ public class MenuTest {
         Game.press(Game.DOWN);
         assertEquals(1, MenuScreens.stageSelection);
         Game.frames(1);
-        assertEquals("3:07", MenuScreens.statusText);
+        assertEquals("3:07", MenuScreens.bestTimeText);
         Game.press(Game.FIRE);
         assertEquals(70, GameCanvas.subScreen);
         Game.press(Game.OK);
