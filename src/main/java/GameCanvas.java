@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Busy-waits until the frame has lasted 1000 / frameRate ms. With frameRate 16 that is 62
          // ms, because the integer division drops the remainder. frameRate must never be zero.
-         while (System.currentTimeMillis() - frameStart < (long) (1000 / frameRate)) {
+         while (System.currentTimeMillis() - frameStart < 1000 / frameRate) {
             Thread.yield();
          }
 
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // kind picks the cell list. Kinds -1 to 3 match start points (columns 0 and 1); kinds 4 and
       // 5 match end points (2 and 3) of the same lists as 2 and 3. Reach is 12 px across and 2 px
       // vertically, or 10 px for kinds 2 to 5.
-      int[][] cells = (int[][]) null;
+      int[][] cells = null;
       int useEnd = 0;
       int rangeY = 2;
       switch (kind) {
@@ -1500,7 +1500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void prepareText(String[] strings, int first, int count, int width) {
-      wrappedText = (String[][]) null;
       wrappedText = new String[count][];
       // Only the full-text width 168 gets one extra full-width glyph. The overlay width from
       // showMessage does not.
@@ -1613,7 +1612,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Loads one chunk of resources per call; splashStep goes from 0 to 100.
    public final void loadAssets() {
-      System.currentTimeMillis();
       // Each call does one step and then waits until the step's minimum time (200 to 600 ms) has
       // passed. Steps 0, 10, 40, 60 and 80 add 10, 30, 20, 20 and 20, reaching exactly 100, which
       // drawSplash waits for. Any other value does nothing.

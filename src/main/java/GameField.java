@@ -289,9 +289,9 @@ public final class GameField {
                         > shotDirY * pathPoints[pathIndex][3]) {
                     //move the shot a tile
                     if (shotDirX < 0
-                            && tileMap[(int) ((nextY - 2) / tileHeight)][(int) ((nextX + 2) / tileWidth)]
+                            && tileMap[(nextY - 2) / tileHeight][(nextX + 2) / tileWidth]
                             > MapData.SOLID_MAX + MapData.NORMAL_MAX + MapData.FRONTWALK_MAX
-                            && tileMap[(int) ((nextY - 2) / tileHeight)][(int) ((nextX + 2) / tileWidth)]
+                            && tileMap[(nextY - 2) / tileHeight][(nextX + 2) / tileWidth]
                             <= MapData.SOLID_MAX + MapData.NORMAL_MAX + MapData.FRONTWALK_MAX + MapData.HEAVY_MAX
                             ) {
                         // A left-moving shot stops and clears when its next cell holds a tile

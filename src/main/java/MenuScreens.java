@@ -45,7 +45,7 @@ public final class MenuScreens {
     static int totalHeight = 0;
     static int lineCount = 0;
     static boolean needsLayout = true;
-    static int scrollOffset = 0;
+    static int thumbOffset = 0;
 
     // ---------------------------------------------------------------------
     // Menu images
@@ -90,7 +90,7 @@ public final class MenuScreens {
 
     static String bestTimeText = "";
 
-    static String[][] wrappedRows = (String[][])null;
+    static String[][] wrappedRows = null;
 
     public static final void loadResources() {
         try {
@@ -98,12 +98,12 @@ public final class MenuScreens {
             numbersImage = Image.createImage("/UI/numbers.png");
             uiImage = Image.createImage("/UI/ui.png");
             homeImage = Image.createImage("/UI/shouye.png");
-            digitY = (short)(GameCanvas.viewHeight - 18);
+            digitY = GameCanvas.viewHeight - 18;
             // Grow the label height when the device font is taller.
             if (font.getHeight() > lineHeight - 2) {
                 lineHeight = (byte)(font.getHeight() + 2);
             }
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
     }
 
@@ -224,35 +224,35 @@ public final class MenuScreens {
                 SoundPlayer.players[0].setLoopCount(1);
                 SoundPlayer.players[0].start();
                 introPending = false;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         /* Reload the title backdrop if it was released */
         if (homeImage == null) {
             try {
                 homeImage = Image.createImage("/UI/shouye.png");
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
             }
         }
         g.drawImage(homeImage, 0, 0, 0);
 
         /* Selected entry label with bouncing arrows on both sides */
-        int x1 = 0;
-        int y1 = 0;
+        int labelX = 0;
+        int labelY = 0;
         int txtWidth = 0;
         if (menuSelection == 6) {
             txtWidth = font.stringWidth("\u81ea\u52a8\u4fdd\u5b58") + 4;
-            x1 = (GameCanvas.viewWidth - (txtWidth + 2)) / 2;
-            y1 = GameCanvas.viewHeight - 30;
-            drawLabel(g, x1, y1, txtWidth, lineHeight, "\u81ea\u52a8\u4fdd\u5b58", 6, 163, 2433135, 16772933);
+            labelX = (GameCanvas.viewWidth - (txtWidth + 2)) / 2;
+            labelY = GameCanvas.viewHeight - 30;
+            drawLabel(g, labelX, labelY, txtWidth, lineHeight, "\u81ea\u52a8\u4fdd\u5b58", 6, 163, 2433135, 16772933);
         } else {
             txtWidth = font.stringWidth(GameCanvas.textStrings[menuSelection + 1]) + 4;
-            x1 = (GameCanvas.viewWidth - (txtWidth + 2)) / 2;
-            y1 = GameCanvas.viewHeight - 30;
-            drawLabel(g, x1, y1, txtWidth, lineHeight, GameCanvas.textStrings[menuSelection + 1], 6, 163, 2433135, 16772933);
+            labelX = (GameCanvas.viewWidth - (txtWidth + 2)) / 2;
+            labelY = GameCanvas.viewHeight - 30;
+            drawLabel(g, labelX, labelY, txtWidth, lineHeight, GameCanvas.textStrings[menuSelection + 1], 6, 163, 2433135, 16772933);
         }
-        GameField.drawRotatedRegion(g, uiImage, 131 + arrowBounce, y1 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
-        GameField.drawRotatedRegion(g, uiImage, 41 - arrowBounce, y1 + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
+        GameField.drawRotatedRegion(g, uiImage, 131 + arrowBounce, labelY + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 90);
+        GameField.drawRotatedRegion(g, uiImage, 41 - arrowBounce, labelY + (lineHeight - buttonRegions[10][2] >> 1), buttonRegions[10][0], buttonRegions[10][1], buttonRegions[10][2], buttonRegions[10][3], 270);
         if (bounceUp == 0) {
             if (arrowBounce < 4) {
                 ++arrowBounce;
@@ -353,16 +353,16 @@ public final class MenuScreens {
                 if (GameCanvas.unlockedStage == 0) {
                     selectedIndex = 0;
                 } else {
-                    selectedIndex = GameCanvas.unlockedStage == 4 ? (byte)3 : (int)GameCanvas.unlockedStage;
+                    selectedIndex = GameCanvas.unlockedStage == 4 ? 3 : GameCanvas.unlockedStage;
                 }
             } else if (selectedIndex > 0) {
                 --selectedIndex;
             }
         } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
-            if (selectedIndex <= (GameCanvas.unlockedStage == 4 ? (byte)3 : (int)GameCanvas.unlockedStage)) {
+            if (selectedIndex <= (GameCanvas.unlockedStage == 4 ? 3 : GameCanvas.unlockedStage)) {
                 ++selectedIndex;
             }
-            if (selectedIndex == (GameCanvas.unlockedStage == 4 ? (byte)3 : (int)GameCanvas.unlockedStage) + 1) {
+            if (selectedIndex == (GameCanvas.unlockedStage == 4 ? 3 : GameCanvas.unlockedStage) + 1) {
                 selectedIndex = 4;
             }
         } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
@@ -692,7 +692,7 @@ public final class MenuScreens {
                 SoundPlayer.players[2].setLoopCount(1);
                 SoundPlayer.players[2].start();
                 loseSoundPending = false;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         DowntimeSmsDialog.smsPrefix = "1011501";
@@ -730,7 +730,7 @@ public final class MenuScreens {
                 GameCanvas.bestMinutes[level] = -1;
                 GameCanvas.bestSeconds[level] = -1;
                 GameCanvas.bestScore[level] = 0;
-                GameCanvas.bestRank[level] = '\u0000';
+                GameCanvas.bestRank[level] = 0;
                 GameCanvas.subScreen = 43;
                 GameCanvas.syncSaveData(true);
             }
@@ -761,8 +761,8 @@ public final class MenuScreens {
 
     public static final void paintHudLegend(Graphics g) {
         int lineStep = font.getHeight() + 1;
-        int sevenHan = font.stringWidth("\u662f") * 7 + 4;
-        int fiveHan = font.stringWidth("\u662f") * 5 + 4;
+        int textWidth = font.stringWidth("\u662f") * 7 + 4;
+        int narrowTextWidth = font.stringWidth("\u662f") * 5 + 4;
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         if (needsLayout) {
@@ -774,11 +774,11 @@ public final class MenuScreens {
             wrappedRows = new String[paragraphs.length][];
             for (int row = 0; row < wrappedRows.length; ++row) {
                 if (row < 10) {
-                    wrappedRows[row] = wrapText(paragraphs[row], sevenHan, 1);
+                    wrappedRows[row] = wrapText(paragraphs[row], textWidth, 1);
                 } else if (row == 10) {
-                    wrappedRows[row] = wrapText(paragraphs[row], fiveHan, 1);
+                    wrappedRows[row] = wrapText(paragraphs[row], narrowTextWidth, 1);
                 } else if (row == 11) {
-                    wrappedRows[row] = wrapText("\u8868\u793a\u73a9\u5bb6\u6240\u6536\u96c6\u7684\u68d2\u68d2\u7cd6\u6570\u91cf\uff0c\u6bcf\u4e2a\u68d2\u68d2\u7cd6\u53ef\u4ee5\u589e\u52a0\u4e00\u5b9a\u7684\u5206\u6570\n", sevenHan, 1);
+                    wrappedRows[row] = wrapText("\u8868\u793a\u73a9\u5bb6\u6240\u6536\u96c6\u7684\u68d2\u68d2\u7cd6\u6570\u91cf\uff0c\u6bcf\u4e2a\u68d2\u68d2\u7cd6\u53ef\u4ee5\u589e\u52a0\u4e00\u5b9a\u7684\u5206\u6570\n", textWidth, 1);
                 }
             }
             releaseWrappedLines();
@@ -792,154 +792,144 @@ public final class MenuScreens {
         g.setColor(1580139);
         g.fillRect(15, 31, 145, GameCanvas.viewHeight - lineHeight - 5);
         totalHeight = 0;
-        int height_1 = 0;
-        int height_2 = 0;
-        int height_3 = 0;
-        int height_4 = 0;
-        int height_5 = 0;
-        int height_6 = 0;
-        int height_7 = 0;
-        int height_8 = 0;
-        int height_9 = 0;
-        int height_10 = 0;
-        int height_11 = 0;
-        int paragraph = 0;
+        int entryHeight = 0;
+        int entryY = 0;
         // Only entries near the visible area are drawn; the others are just measured.
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 20, 33 - selectedIndex + paragraph, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
-            GameField.drawRegion(g, stateImage, 22, 35 - selectedIndex + paragraph, 324, 0, 7, 7);
-            GameField.drawRegion(g, stateImage, 22, 44 - selectedIndex + paragraph, 324, 14, 7, 7);
-            height_1 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[0], 6, 268, 2433135, 16772933);
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 20, 33 - selectedIndex + entryY, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
+            GameField.drawRegion(g, stateImage, 22, 35 - selectedIndex + entryY, 324, 0, 7, 7);
+            GameField.drawRegion(g, stateImage, 22, 44 - selectedIndex + entryY, 324, 14, 7, 7);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[0], 6, 268, 2433135, 16772933);
         } else {
-            height_1 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[0], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[0], 6, 268, 2433135, 16772933);
         }
-        if (height_1 < spriteRegions[9][3] + 3) {
-            height_1 = spriteRegions[9][3] + 3;
+        if (entryHeight < spriteRegions[9][3] + 3) {
+            entryHeight = spriteRegions[9][3] + 3;
         }
-        paragraph += height_1;
-        totalHeight += height_1;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 20, 33 - selectedIndex + paragraph, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
-            GameField.drawRegion(g, stateImage, 22, 35 - selectedIndex + paragraph, 324, 7, 7, 7);
-            GameField.drawRegion(g, stateImage, 22, 44 - selectedIndex + paragraph, 324, 0, 7, 7);
-            height_2 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[1], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 20, 33 - selectedIndex + entryY, spriteRegions[9][0], spriteRegions[9][1], spriteRegions[9][2], spriteRegions[9][3]);
+            GameField.drawRegion(g, stateImage, 22, 35 - selectedIndex + entryY, 324, 7, 7, 7);
+            GameField.drawRegion(g, stateImage, 22, 44 - selectedIndex + entryY, 324, 0, 7, 7);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[1], 6, 268, 2433135, 16772933);
         } else {
-            height_2 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[1], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[1], 6, 268, 2433135, 16772933);
         }
-        if (height_2 < spriteRegions[9][3] + 3) {
-            height_2 = spriteRegions[9][3] + 3;
+        if (entryHeight < spriteRegions[9][3] + 3) {
+            entryHeight = spriteRegions[9][3] + 3;
         }
-        paragraph += height_2;
-        totalHeight += height_2;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 0, 0, 25, 28);
-            height_3 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[2], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + entryY, 0, 0, 25, 28);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[2], 6, 268, 2433135, 16772933);
         } else {
-            height_3 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[2], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[2], 6, 268, 2433135, 16772933);
         }
-        if (height_3 < 31) {
-            height_3 = 31;
+        if (entryHeight < 31) {
+            entryHeight = 31;
         }
-        paragraph += height_3;
-        totalHeight += height_3;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 50, 0, 25, 28);
-            height_4 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[3], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + entryY, 50, 0, 25, 28);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[3], 6, 268, 2433135, 16772933);
         } else {
-            height_4 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[3], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[3], 6, 268, 2433135, 16772933);
         }
-        if (height_4 < 31) {
-            height_4 = 31;
+        if (entryHeight < 31) {
+            entryHeight = 31;
         }
-        paragraph += height_4;
-        totalHeight += height_4;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 75, 0, 25, 28);
-            height_5 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[4], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + entryY, 75, 0, 25, 28);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[4], 6, 268, 2433135, 16772933);
         } else {
-            height_5 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[4], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[4], 6, 268, 2433135, 16772933);
         }
-        if (height_5 < 31) {
-            height_5 = 31;
+        if (entryHeight < 31) {
+            entryHeight = 31;
         }
-        paragraph += height_5;
-        totalHeight += height_5;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 25, 0, 25, 28);
-            height_6 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[5], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + entryY, 25, 0, 25, 28);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[5], 6, 268, 2433135, 16772933);
         } else {
-            height_6 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[5], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[5], 6, 268, 2433135, 16772933);
         }
-        if (height_6 < 31) {
-            height_6 = 31;
+        if (entryHeight < 31) {
+            entryHeight = 31;
         }
-        paragraph += height_6;
-        totalHeight += height_6;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 100, 0, 25, 28);
-            height_7 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[6], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + entryY, 100, 0, 25, 28);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[6], 6, 268, 2433135, 16772933);
         } else {
-            height_7 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[6], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[6], 6, 268, 2433135, 16772933);
         }
-        if (height_7 < 31) {
-            height_7 = 31;
+        if (entryHeight < 31) {
+            entryHeight = 31;
         }
-        paragraph += height_7;
-        totalHeight += height_7;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 22, 33 - selectedIndex + paragraph, 135, 0, 10, 25);
-            height_8 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[8], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 22, 33 - selectedIndex + entryY, 135, 0, 10, 25);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[8], 6, 268, 2433135, 16772933);
         } else {
-            height_8 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[8], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[8], 6, 268, 2433135, 16772933);
         }
-        if (height_8 < 28) {
-            height_8 = 28;
+        if (entryHeight < 28) {
+            entryHeight = 28;
         }
-        paragraph += height_8;
-        totalHeight += height_8;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 17, 33 - selectedIndex + paragraph, 291, 0, 22, 23);
-            height_9 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[9], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 17, 33 - selectedIndex + entryY, 291, 0, 22, 23);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[9], 6, 268, 2433135, 16772933);
         } else {
-            height_9 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[9], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[9], 6, 268, 2433135, 16772933);
         }
-        if (height_9 < 26) {
-            height_9 = 26;
+        if (entryHeight < 26) {
+            entryHeight = 26;
         }
-        paragraph += height_9;
-        totalHeight += height_9;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 187, 0, 52, 23);
-            GameField.drawRegion(g, numbersImage, 22, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
-            GameField.drawRegion(g, numbersImage, 30, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
-            GameField.drawRegion(g, numbersImage, 45, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
-            GameField.drawRegion(g, numbersImage, 53, 33 - selectedIndex + paragraph + 4, 12, 0, 8, 15);
-            height_10 = drawTextLines(g, 71, 33 - selectedIndex + paragraph, fiveHan, 0, wrappedRows[10], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + entryY, 187, 0, 52, 23);
+            GameField.drawRegion(g, numbersImage, 22, 33 - selectedIndex + entryY + 4, 12, 0, 8, 15);
+            GameField.drawRegion(g, numbersImage, 30, 33 - selectedIndex + entryY + 4, 12, 0, 8, 15);
+            GameField.drawRegion(g, numbersImage, 45, 33 - selectedIndex + entryY + 4, 12, 0, 8, 15);
+            GameField.drawRegion(g, numbersImage, 53, 33 - selectedIndex + entryY + 4, 12, 0, 8, 15);
+            entryHeight = drawTextLines(g, 71, 33 - selectedIndex + entryY, narrowTextWidth, 0, wrappedRows[10], 6, 268, 2433135, 16772933);
         } else {
-            height_10 = measureTextLines(g, 71, 33 - selectedIndex + paragraph, fiveHan, 0, wrappedRows[10], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 71, 33 - selectedIndex + entryY, narrowTextWidth, 0, wrappedRows[10], 6, 268, 2433135, 16772933);
         }
-        if (height_10 < 26) {
-            height_10 = 26;
+        if (entryHeight < 26) {
+            entryHeight = 26;
         }
-        paragraph += height_10;
-        totalHeight += height_10;
-        if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + paragraph, 269, 0, 22, 23);
-            height_11 = drawTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[11], 6, 268, 2433135, 16772933);
+        entryY += entryHeight;
+        totalHeight += entryHeight;
+        if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+            GameField.drawRegion(g, stateImage, 15, 33 - selectedIndex + entryY, 269, 0, 22, 23);
+            entryHeight = drawTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[11], 6, 268, 2433135, 16772933);
         } else {
-            height_11 = measureTextLines(g, 44, 33 - selectedIndex + paragraph, sevenHan, 0, wrappedRows[11], 6, 268, 2433135, 16772933);
+            entryHeight = measureTextLines(g, 44, 33 - selectedIndex + entryY, textWidth, 0, wrappedRows[11], 6, 268, 2433135, 16772933);
         }
-        if (height_11 < 26) {
-            height_11 = 26;
+        if (entryHeight < 26) {
+            entryHeight = 26;
         }
-        paragraph += height_11;
-        totalHeight += height_11;
+        entryY += entryHeight;
+        totalHeight += entryHeight;
         g.setColor(539738);
         g.fillRect(1, 0, 176, 31);
         g.fillRect(1, GameCanvas.viewHeight - lineHeight - 4, 176, lineHeight + 5);
         drawFramedRect(g, 14, 31, 145, GameCanvas.viewHeight - lineHeight - 36, 6, 162, 0);
         drawFramedRect(g, 162, 31, 3, GameCanvas.viewHeight - lineHeight - 36, 6, 163, 11744011);
-        GameField.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
+        GameField.drawRegion(g, uiImage, 163, 32 + thumbOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
         int titleWidth = font.stringWidth(GameCanvas.textStrings[19]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 3, titleWidth, lineHeight, GameCanvas.textStrings[19], 6, 163, 2433135, 16772933);
         paintRightSoftKey(g);
@@ -959,9 +949,9 @@ public final class MenuScreens {
             selectedIndex = 0;
         }
         if (selectedIndex >= totalHeight - GameCanvas.viewHeight + lineHeight + 41) {
-            scrollOffset = GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3];
+            thumbOffset = GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3];
         } else {
-            scrollOffset = (GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3]) * selectedIndex / (totalHeight - GameCanvas.viewHeight + lineHeight + 41);
+            thumbOffset = (GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3]) * selectedIndex / (totalHeight - GameCanvas.viewHeight + lineHeight + 41);
         }
     }
 
@@ -982,28 +972,28 @@ public final class MenuScreens {
         g.setColor(1580139);
         g.fillRect(15, 31, 145, GameCanvas.viewHeight - lineHeight - 5);
         totalHeight = 0;
-        int height_1 = 0;
-        int paragraph = 0;
+        int entryHeight = 0;
+        int entryY = 0;
         int textWidth = font.stringWidth("\u662f") * 8 + 4;
         for (int i = 0; i < 3; ++i) {
-            if (33 - selectedIndex + paragraph >= 31 - 2 * lineStep && 33 - selectedIndex + paragraph <= GameCanvas.viewHeight - lineHeight + 26) {
-                GameField.drawRegion(g, uiImage, 15, 33 - selectedIndex + paragraph, buttonRegions[i][0], buttonRegions[i][1], buttonRegions[i][2], buttonRegions[i][3]);
-                height_1 = drawLabel(g, 15 + buttonRegions[i][2] + 1, 33 - selectedIndex + paragraph, textWidth, 0, paragraphs[i << 1], 6, 268, 2433135, 16772933);
+            if (33 - selectedIndex + entryY >= 31 - 2 * lineStep && 33 - selectedIndex + entryY <= GameCanvas.viewHeight - lineHeight + 26) {
+                GameField.drawRegion(g, uiImage, 15, 33 - selectedIndex + entryY, buttonRegions[i][0], buttonRegions[i][1], buttonRegions[i][2], buttonRegions[i][3]);
+                entryHeight = drawLabel(g, 15 + buttonRegions[i][2] + 1, 33 - selectedIndex + entryY, textWidth, 0, paragraphs[i << 1], 6, 268, 2433135, 16772933);
             } else {
-                height_1 = measureLabel(g, 15 + buttonRegions[i][2] + 1, 33 - selectedIndex + paragraph, textWidth, 0, paragraphs[i << 1], 6, 268, 2433135, 16772933);
+                entryHeight = measureLabel(g, 15 + buttonRegions[i][2] + 1, 33 - selectedIndex + entryY, textWidth, 0, paragraphs[i << 1], 6, 268, 2433135, 16772933);
             }
-            if (height_1 < buttonRegions[i][3] + 3) {
-                height_1 = buttonRegions[i][3] + 3;
+            if (entryHeight < buttonRegions[i][3] + 3) {
+                entryHeight = buttonRegions[i][3] + 3;
             }
-            paragraph += height_1;
-            totalHeight += height_1;
+            entryY += entryHeight;
+            totalHeight += entryHeight;
         }
         g.setColor(539738);
         g.fillRect(1, 0, 176, 31);
         g.fillRect(1, GameCanvas.viewHeight - lineHeight - 4, 176, lineHeight + 5);
         drawFramedRect(g, 14, 31, 145, GameCanvas.viewHeight - lineHeight - 36, 6, 162, 0);
         drawFramedRect(g, 162, 31, 3, GameCanvas.viewHeight - lineHeight - 36, 6, 163, 11744011);
-        GameField.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
+        GameField.drawRegion(g, uiImage, 163, 32 + thumbOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
         int titleWidth = font.stringWidth(GameCanvas.textStrings[20]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 3, titleWidth, lineHeight, GameCanvas.textStrings[20], 6, 163, 2433135, 16772933);
         paintRightSoftKey(g);
@@ -1023,9 +1013,9 @@ public final class MenuScreens {
             selectedIndex = 0;
         }
         if (selectedIndex >= totalHeight - GameCanvas.viewHeight + lineHeight + 41) {
-            scrollOffset = GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3];
+            thumbOffset = GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3];
         } else {
-            scrollOffset = (GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3]) * selectedIndex / (totalHeight - GameCanvas.viewHeight + lineHeight + 41);
+            thumbOffset = (GameCanvas.viewHeight - lineHeight - 5 - 32 - 1 - buttonRegions[9][3]) * selectedIndex / (totalHeight - GameCanvas.viewHeight + lineHeight + 41);
         }
     }
 
@@ -1039,11 +1029,11 @@ public final class MenuScreens {
         drawFramedRect(g, 162, 31, 3, GameCanvas.viewHeight - lineHeight - 36, 6, 163, 11744011);
         int scrollMax = 1 + (35 + lineCount * lineStep - (GameCanvas.viewHeight - lineHeight - 6)) / lineStep;
         if (selectedIndex >= scrollMax * lineStep) {
-            scrollOffset = 142;
+            thumbOffset = 142;
         } else {
-            scrollOffset = 142 * (selectedIndex / lineStep) / scrollMax;
+            thumbOffset = 142 * (selectedIndex / lineStep) / scrollMax;
         }
-        GameField.drawRegion(g, uiImage, 163, 32 + scrollOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
+        GameField.drawRegion(g, uiImage, 163, 32 + thumbOffset, buttonRegions[9][0], buttonRegions[9][1], buttonRegions[9][2], buttonRegions[9][3]);
         paintRightSoftKey(g);
         if (needsLayout) {
             wrapText(body, 140, 1);
@@ -1523,10 +1513,10 @@ public final class MenuScreens {
      * wrappedLines and lineCount and returned.
      */
     public static final String[] wrapText(String text, int maxPixelWidth, int style) {
-        int firstCharWidth = font.charWidth('\u662f');
-        int charsPerLine = maxPixelWidth / firstCharWidth;
-        int maxLineWidth = charsPerLine * firstCharWidth;
-        int lineCount_1 = 0;
+        int cellWidth = font.charWidth('\u662f');
+        int charsPerLine = maxPixelWidth / cellWidth;
+        int maxLineWidth = charsPerLine * cellWidth;
+        int count = 0;
         String[] out = new String[text.length() / charsPerLine + 50];
         String current = "";
         int lineWidth = 0;
@@ -1537,8 +1527,8 @@ public final class MenuScreens {
             if (ch == '\n') {
                 ++index;
                 lineWidth = 0;
-                out[lineCount_1] = current;
-                ++lineCount_1;
+                out[count] = current;
+                ++count;
                 current = "";
                 continue;
             }
@@ -1556,17 +1546,17 @@ public final class MenuScreens {
                 current = new StringBuffer().append(current).append(ch).toString();
                 ++index;
             }
-            out[lineCount_1] = current;
-            ++lineCount_1;
+            out[count] = current;
+            ++count;
             current = "";
         }
         if (!current.equals("")) {
-            out[lineCount_1] = current;
-            ++lineCount_1;
+            out[count] = current;
+            ++count;
         }
-        lineCount = lineCount_1;
-        wrappedLines = new String[lineCount_1];
-        for (int i = 0; i < lineCount_1; ++i) {
+        lineCount = count;
+        wrappedLines = new String[count];
+        for (int i = 0; i < count; ++i) {
             wrappedLines[i] = out[i];
         }
         return wrappedLines;
