@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,8 +15,8 @@ public final class StageView {
     // Stage & state
     int stage;           // 0 = intro, 1+ = end credits
     int state;           // Current sub-state (-1 = between states)
-    int pendingState;    // Text shown after a sub-state (-1 = none)
-    boolean transitioning;
+    int noteIndex;       // Note being shown (-1 = none)
+    boolean scrolling;
 
     // Pre-rendered background page
     Image pageImage;
@@ -48,8 +50,8 @@ public final class StageView {
 
     public StageView() {
         this.state = 0;
-        this.pendingState = -1;
-        this.transitioning = false;
+        this.noteIndex = -1;
+        this.scrolling = false;
         // Placeholder only: loadStage resets scrollY to the full screen height and lineHeight to
         // the font height.
         this.scrollY = GameField.screenHeight / 3 * 2;
@@ -71,12 +73,12 @@ public final class StageView {
         this.scrollY = GameField.screenHeight;
         this.lineHeight = MenuScreens.font.getHeight();
 
-        // The intro begins with transitioning set, so the scroll plays first; drawStage and
+        // The intro begins with scrolling set, so the scroll plays first; drawStage and
         // drawText both wait while it is set.
         if (stage < 1) {
             // Intro stage: gradient background page
             this.state = 0;
-            this.transitioning = true;
+            this.scrolling = true;
             GameCanvas.textPageIndex = 0;
             GameCanvas.textLineIndex = 0;
             GameCanvas.prepareText(GameCanvas.textStrings, 83, 1, 144);
@@ -107,7 +109,7 @@ public final class StageView {
         } else {
             // Stage 1+: ending, background page drawn from last.MAP
             this.state = 5;
-            this.transitioning = false;
+            this.scrolling = false;
             this.secondSprite = new Actor();
             this.secondSprite.init(110, 200, 0, 0, 3, false, false);
             try {
@@ -136,7 +138,7 @@ public final class StageView {
         } catch (Exception e) {
         }
 
-        // Initialize pet for dialog states
+        // Initialize player for dialog states
         GameCanvas.player.visible = true;
         GameCanvas.player.x = 35;
         GameCanvas.player.y = 200;
@@ -149,8 +151,8 @@ public final class StageView {
      * Transition to the given sub-state and configure sprites accordingly.
      */
     public final void setState(int state) {
-        // Clearing pendingState stops drawText until the next showText.
-        this.pendingState = -1;
+        // Clearing noteIndex stops drawText until the next showText.
+        this.noteIndex = -1;
         this.state = state;
         // mainSprite always gets animation state+9 and secondSprite state+12. Scenes 2, 3, 4, 6
         // and 8 keep the positions left by the scene before.
@@ -221,7 +223,7 @@ public final class StageView {
         // state -1 stops drawStage; the note number is kept so that drawText can later start scene
         // note+1.
         this.state = -1;
-        this.pendingState = note;
+        this.noteIndex = note;
         GameCanvas.textPageIndex = 0;
         GameCanvas.textLineIndex = 0;
         // The text ranges run on without gaps: 48+5=53, 53+6=59, and so on up to 76+2=78. There is
@@ -263,7 +265,7 @@ public final class StageView {
     public final void drawStage(Graphics g) {
         // Runs only while a scene plays; state is -1 while a note is shown or once the sequence
         // has ended.
-        if (this.state >= 0 && !this.transitioning) {
+        if (this.state >= 0 && !this.scrolling) {
             // The screen gets the back buffer before this frame repaints it, so what appears is
             // the previous frame's picture.
             g.drawImage(GameCanvas.backImage, 0, 0, 20);
@@ -293,7 +295,7 @@ public final class StageView {
                     this.mainSprite.animate();
                     if (GameCanvas.player.frame >= 0 && GameCanvas.player.frame < 100) {
                         GameField.drawRotatedRegion(GameCanvas.backGraphics, this.bossImage,
-                                14, 162 + offsetY, 187, 59, 12, 38, 8192);
+                                14, 162 + offsetY, 187, 59, 12, 38, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (GameCanvas.player.isFinished() || this.mainSprite.isFinished()) {
                         this.showText(this.state);
@@ -304,7 +306,7 @@ public final class StageView {
                     this.mainSprite.animate();
                     if (GameCanvas.player.frame >= 0 && GameCanvas.player.frame < 100) {
                         GameField.drawRotatedRegion(GameCanvas.backGraphics, this.bossImage,
-                                14, 162 + offsetY, 187, 59, 12, 38, 8192);
+                                14, 162 + offsetY, 187, 59, 12, 38, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     // Frames 3–7 step the item region 9 pixels right per frame: x=44 on frame 3,
                     // x=80 on frame 7.
@@ -325,7 +327,7 @@ public final class StageView {
                     this.mainSprite.animate();
                     if (GameCanvas.player.frame >= 0 && GameCanvas.player.frame < 100) {
                         GameField.drawRotatedRegion(GameCanvas.backGraphics, this.bossImage,
-                                14, 162 + offsetY, 187, 59, 12, 38, 8192);
+                                14, 162 + offsetY, 187, 59, 12, 38, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (GameCanvas.player.isFinished() || this.mainSprite.isFinished()) {
                         this.showText(this.state);
@@ -399,9 +401,9 @@ public final class StageView {
             // Skip key ends the animated scenes
             if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
                 this.state = -1;
-                this.pendingState = -1;
+                this.noteIndex = -1;
                 if (this.stage < 1) {
-                    this.transitioning = false;
+                    this.scrolling = false;
                 } else {
                     if (MenuScreens.musicOn) {
                         try {
@@ -409,7 +411,7 @@ public final class StageView {
                             SoundPlayer.players[1].start();
                         } catch (Exception e) {}
                     }
-                    this.transitioning = true;
+                    this.scrolling = true;
                     GameCanvas.textPageIndex = 0;
                     GameCanvas.textLineIndex = 0;
                     GameCanvas.prepareText(GameCanvas.textStrings, 85, 46, 144);
@@ -428,18 +430,18 @@ public final class StageView {
     public final void drawText(Graphics g) {
         g.setFont(MenuScreens.font);
         // Shown only while a note is pending and no scroll is running.
-        if (this.pendingState >= 0 && !this.transitioning) {
+        if (this.noteIndex >= 0 && !this.scrolling) {
             g.drawImage(GameCanvas.backImage, 0, -60, 20);
             g.setColor(0, 0, 0);
-            int textH = 88;
-            // bh is half the height left around the 88-pixel middle band. With viewHeight 208 it
-            // is 60, which holds 4 lines of 13 pixels.
-            int bh = (GameCanvas.viewHeight - textH) >> 1;
+            int stripHeight = 88;
+            // barHeight is half the height left around the 88-pixel middle band. With viewHeight
+            // 208 it is 60, which holds 4 lines of 13 pixels.
+            int barHeight = (GameCanvas.viewHeight - stripHeight) >> 1;
 
             // Top and bottom panel backgrounds
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, 176, bh);
-            g.fillRect(0, bh + textH, 176, bh);
+            g.fillRect(0, 0, 176, barHeight);
+            g.fillRect(0, barHeight + stripHeight, 176, barHeight);
 
             // Soft key indicators in the bottom corners
             MenuScreens.drawTick(g, 2, GameField.screenHeight - 7, 10682112);
@@ -449,13 +451,13 @@ public final class StageView {
             int lineY = 3;
             // The text box alternates between the top and bottom band; it flips at every new page.
             if (!GameCanvas.textAtTop) {
-                lineY = bh + textH + 3;
+                lineY = barHeight + stripHeight + 3;
             }
 
             g.setColor(255, 255, 255);
             // At most four lines are drawn, even when more would fit, and paging advances by the
             // lines drawn.
-            int visibleLines = bh / this.lineHeight;
+            int visibleLines = barHeight / this.lineHeight;
             if (visibleLines > 4) {
                 visibleLines = 4;
             }
@@ -495,9 +497,9 @@ public final class StageView {
                 // Note 9 is the last one; finishing it starts the credits scroll. Any other note
                 // goes on to scene note+1; after note 3, for example, scene 4 plays and then the
                 // intro ends.
-                if (this.pendingState + 1 == 10) {
-                    this.pendingState = -1;
-                    this.transitioning = true;
+                if (this.noteIndex + 1 == 10) {
+                    this.noteIndex = -1;
+                    this.scrolling = true;
                     if (MenuScreens.musicOn) {
                         try {
                             SoundPlayer.players[1].setLoopCount(1);
@@ -508,7 +510,7 @@ public final class StageView {
                     GameCanvas.textLineIndex = 0;
                     GameCanvas.prepareText(GameCanvas.textStrings, 85, 46, 144);
                 } else {
-                    this.setState(this.pendingState + 1);
+                    this.setState(this.noteIndex + 1);
                 }
             }
             GameCanvas.pendingKey = -99;
@@ -522,10 +524,10 @@ public final class StageView {
         g.setFont(MenuScreens.font);
         // Runs only while a scroll is active. The screen is cleared to black each frame before the
         // text is drawn.
-        if (this.transitioning) {
+        if (this.scrolling) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, GameField.screenWidth, GameField.screenHeight);
-            int alpha;
+            int brightness;
             int row;
             if (this.stage < 1) {
                 // Intro stage scroll — dark background, gradient fade
@@ -534,20 +536,20 @@ public final class StageView {
                     // out below y=148. A line at y=20 gets 160; with a 208-pixel screen, a line at
                     // y=190 gets 144.
                     if (this.scrollY + row * this.lineHeight < 50) {
-                        alpha = (this.scrollY + row * this.lineHeight) * 8;
+                        brightness = (this.scrollY + row * this.lineHeight) * 8;
                     } else if (this.scrollY + row * this.lineHeight > 148) {
-                        alpha = (GameField.screenHeight - this.scrollY - row * this.lineHeight) * 8;
+                        brightness = (GameField.screenHeight - this.scrollY - row * this.lineHeight) * 8;
                     } else {
-                        alpha = 255;
+                        brightness = 255;
                     }
 
-                    if (alpha < 0) {
-                        alpha = 0;
+                    if (brightness < 0) {
+                        brightness = 0;
                     }
-                    if (alpha > 255) {
-                        alpha = 255;
+                    if (brightness > 255) {
+                        brightness = 255;
                     }
-                    g.setColor(alpha, alpha, alpha);
+                    g.setColor(brightness, brightness, brightness);
                     // Only lines that overlap the screen are drawn; a line up to one line-height
                     // above the top still shows its lower part.
                     if (this.scrollY + row * this.lineHeight >= 0 - this.lineHeight
@@ -561,7 +563,7 @@ public final class StageView {
                 // y=15.
                 this.scrollY -= 2;
                 if (this.scrollY + this.lineHeight * GameCanvas.wrappedText[0].length < 15) {
-                    this.transitioning = false;
+                    this.scrolling = false;
                 }
             } else {
                 // Ending scroll — lines fade in from y=90 and fade out below y=168
@@ -569,20 +571,20 @@ public final class StageView {
                     // Ending lines start at 0 at y=90 and rise 10 levels per pixel, so they are
                     // full white from about y=116 on.
                     if (this.scrollY + row * this.lineHeight < 130) {
-                        alpha = (this.scrollY + row * this.lineHeight - 90) * 10;
+                        brightness = (this.scrollY + row * this.lineHeight - 90) * 10;
                     } else if (this.scrollY + row * this.lineHeight > 168) {
-                        alpha = (GameField.screenHeight - this.scrollY - row * this.lineHeight) * 10;
+                        brightness = (GameField.screenHeight - this.scrollY - row * this.lineHeight) * 10;
                     } else {
-                        alpha = 255;
+                        brightness = 255;
                     }
 
-                    if (alpha < 0) {
-                        alpha = 0;
+                    if (brightness < 0) {
+                        brightness = 0;
                     }
-                    if (alpha > 255) {
-                        alpha = 255;
+                    if (brightness > 255) {
+                        brightness = 255;
                     }
-                    g.setColor(alpha, alpha, alpha);
+                    g.setColor(brightness, brightness, brightness);
                     // Lines are drawn only from the bottom of endImage minus one line downward;
                     // endImage is then drawn over them.
                     if (this.scrollY + row * this.lineHeight >= this.endImage.getHeight() - this.lineHeight
@@ -599,7 +601,7 @@ public final class StageView {
                 // block is above y=98.
                 this.scrollY--;
                 if (this.scrollY + this.lineHeight * GameCanvas.wrappedText[0].length < 98) {
-                    this.transitioning = false;
+                    this.scrolling = false;
                     try {
                         SoundPlayer.players[1].stop();
                     } catch (Exception e) {
@@ -617,7 +619,7 @@ public final class StageView {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.transitioning = false;
+                this.scrolling = false;
             }
             GameCanvas.pendingKey = -99;
         }
@@ -635,7 +637,7 @@ public final class StageView {
 
         // The sequence ends only when no scene, no note and no scroll is active. This also
         // restores the frame rate of 16 that loadStage lowered to 10.
-        if (this.pendingState < 0 && this.state < 0 && !this.transitioning) {
+        if (this.noteIndex < 0 && this.state < 0 && !this.scrolling) {
             GameCanvas.player.inScene = false;
             this.pageImage = null;
             GameCanvas.frameRate = 16;

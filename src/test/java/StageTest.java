@@ -62,11 +62,11 @@ public class StageTest {
         int notes = 0;
         int lastScene = -1;
         for (int i = 0; i < 2000 && GameCanvas.screenState == 61; i++) {
-            if (intro.state >= 0 && !intro.transitioning && intro.state != lastScene) {
+            if (intro.state >= 0 && !intro.scrolling && intro.state != lastScene) {
                 lastScene = intro.state;
                 scenes++;
             }
-            if (intro.pendingState >= 0 && !intro.transitioning) {
+            if (intro.noteIndex >= 0 && !intro.scrolling) {
                 assertTrue(GameCanvas.player.isFinished() || intro.mainSprite.isFinished());
                 notes++;
                 Game.press(Game.BACK);
@@ -90,9 +90,9 @@ public class StageTest {
         Game.press(Game.FIRE);
         StageView intro = GameCanvas.storyView;
         Game.frames(3);
-        assertTrue(intro.transitioning);
+        assertTrue(intro.scrolling);
         Game.press(Game.BACK);
-        assertFalse(intro.transitioning);
+        assertFalse(intro.scrolling);
         assertEquals(0, intro.state);
         Game.frames(2);
         Game.press(Game.BACK);
@@ -104,10 +104,10 @@ public class StageTest {
         StageView intro = GameCanvas.storyView;
         Game.press(Game.FIRE);
         Game.press(Game.BACK);
-        for (int i = 0; i < 300 && intro.pendingState < 0; i++) {
+        for (int i = 0; i < 300 && intro.noteIndex < 0; i++) {
             Game.frames(1);
         }
-        assertEquals(0, intro.pendingState);
+        assertEquals(0, intro.noteIndex);
         // A 13 px font leaves room for five lines above or below the picture.
         intro.lineHeight = 13;
         GameCanvas.wrappedText = new String[][] {{"1", "2", "3", "4", "5", "6"}};
@@ -126,10 +126,10 @@ public class StageTest {
         assertNotNull(ending.endImage);
         int notes = 0;
         int lastNote = -1;
-        for (int i = 0; i < 3000 && !ending.transitioning; i++) {
-            if (ending.pendingState >= 0) {
-                if (ending.pendingState != lastNote) {
-                    lastNote = ending.pendingState;
+        for (int i = 0; i < 3000 && !ending.scrolling; i++) {
+            if (ending.noteIndex >= 0) {
+                if (ending.noteIndex != lastNote) {
+                    lastNote = ending.noteIndex;
                     notes++;
                 }
                 Game.press(Game.FIRE);
