@@ -404,9 +404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (inputAccepted) {
          switch (actor.state) {
             case 0:
-               // Each action accepts a keypad digit (48 to 57 are the MIDP KEY_NUM codes) and a
-               // negative device key code.
-               if (pendingKey == 54 || pendingKey == -4) {
+               // Each action accepts a keypad digit and a negative device key code.
+               if (pendingKey == KEY_NUM6 || pendingKey == -4) {
                   actor.facingLeft = false;
                   long now = System.currentTimeMillis();
                   // A second horizontal press within 500 ms of the previous one gives state 4
@@ -420,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   lastTapMillis = now;
                   actor.frame = 0;
-               } else if (pendingKey == 52 || pendingKey == -3) {
+               } else if (pendingKey == KEY_NUM4 || pendingKey == -3) {
                   actor.facingLeft = true;
                   long now = System.currentTimeMillis();
                   if (now - lastTapMillis > 500L) {
@@ -431,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   lastTapMillis = now;
                   actor.frame = 0;
-               } else if (pendingKey == 50 || pendingKey == -1) {
+               } else if (pendingKey == KEY_NUM2 || pendingKey == -1) {
                   // Targets are tried in this fixed order and the first one in reach wins, with
                   // the actor snapped onto the target point. With none in reach the up key gives
                   // state 29.
@@ -461,12 +460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   actor.frame = 0;
-               } else if (pendingKey != 56 && pendingKey != -2) {
-                  if (pendingKey == 48 && GameField.shotState[2] == 0) {
+               } else if (pendingKey != KEY_NUM8 && pendingKey != -2) {
+                  if (pendingKey == KEY_NUM0 && GameField.shotState[2] == 0) {
                      actor.state = 8;
                      moveDirection = 2;
                      actor.frame = 0;
-                  } else if (pendingKey == 53 || pendingKey == -5) {
+                  } else if (pendingKey == KEY_NUM5 || pendingKey == -5) {
                      for (int i = 0; i < enemies.length; ++i) {
                         // Only the first enemy that matches is grabbed: its box widened by 8
                         // overlaps the actor's, it is not in state 5, it is on screen and it is
@@ -515,27 +514,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 1:
-               if (pendingKey == 54 || pendingKey == -4) {
+               if (pendingKey == KEY_NUM6 || pendingKey == -4) {
                   if (actor.facingLeft) {
                      actor.facingLeft = false;
                   }
 
                   actor.state = 3;
                   actor.frame = 0;
-               } else if (pendingKey == 52 || pendingKey == -3) {
+               } else if (pendingKey == KEY_NUM4 || pendingKey == -3) {
                   if (!actor.facingLeft) {
                      actor.facingLeft = true;
                   }
 
                   actor.state = 3;
                   actor.frame = 0;
-               } else if (pendingKey != 50 && pendingKey != -1 || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 3) || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 1) || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 2)) {
-                  if (pendingKey != 56 && pendingKey != -2) {
-                     if (pendingKey == 48 && GameField.shotState[2] == 0) {
+               } else if (pendingKey != KEY_NUM2 && pendingKey != -1 || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 3) || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 1) || isBlocked(actor.x, actor.y - GameField.tileHeight, actor.width(), actor.height(), 2)) {
+                  if (pendingKey != KEY_NUM8 && pendingKey != -2) {
+                     if (pendingKey == KEY_NUM0 && GameField.shotState[2] == 0) {
                         actor.state = 9;
                         moveDirection = 2;
                         actor.frame = 0;
-                     } else if ((pendingKey == 53 || pendingKey == -5) && GameField.shotState[2] == 0) {
+                     } else if ((pendingKey == KEY_NUM5 || pendingKey == -5) && GameField.shotState[2] == 0) {
                         actor.state = 20;
                         if (actor.facingLeft) {
                            GameField.shotDirX = -1;
@@ -587,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 5:
-               if (pendingKey == 56 || pendingKey == -2) {
+               if (pendingKey == KEY_NUM8 || pendingKey == -2) {
                   actor.state = 11;
                   if (actor.facingLeft) {
                      actor.x += actor.width() / 2 + 2;
@@ -596,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   actor.frame = 0;
-               } else if ((pendingKey == 50 || pendingKey == -1) && !isBlocked(actor.x, actor.y - GameField.tileHeight - 1, actor.width(), actor.height(), 3) && !isBlocked(actor.x, actor.y - GameField.tileHeight - 1, actor.width(), actor.height(), 4) && !isBlocked(actor.x, actor.y - GameField.tileHeight - 1, actor.width(), actor.height(), 5)) {
+               } else if ((pendingKey == KEY_NUM2 || pendingKey == -1) && !isBlocked(actor.x, actor.y - GameField.tileHeight - 1, actor.width(), actor.height(), 3) && !isBlocked(actor.x, actor.y - GameField.tileHeight - 1, actor.width(), actor.height(), 4) && !isBlocked(actor.x, actor.y - GameField.tileHeight - 1, actor.width(), actor.height(), 5)) {
                   actor.state = 43;
                   actor.frame = 0;
                }
@@ -605,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                // Firing from states 8 and 9 clears the guide line and shoots along the current aim
                // vector.
-               if ((pendingKey == 53 || pendingKey == -5) && GameField.shotState[2] == 0) {
+               if ((pendingKey == KEY_NUM5 || pendingKey == -5) && GameField.shotState[2] == 0) {
                   for (int i = 0; i < GameField.pathLine.length; ++i) {
                      GameField.pathLine[i] = 0;
                   }
@@ -618,14 +617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   GameField.shotDirX = GameField.moveDx;
                   GameField.shotDirY = GameField.moveDy;
-               } else if (pendingKey == 48) {
+               } else if (pendingKey == KEY_NUM0) {
                   if (actor.state == 8) {
                      actor.state = 0;
                   } else {
                      actor.state = 1;
                   }
-               } else if (pendingKey != 50 && pendingKey != -1) {
-                  if (pendingKey == 56 || pendingKey == -2) {
+               } else if (pendingKey != KEY_NUM2 && pendingKey != -1) {
+                  if (pendingKey == KEY_NUM8 || pendingKey == -2) {
                      GameField.pathBlocked = false;
                      ++moveDirection;
                   }
@@ -698,31 +697,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                break;
             case 10:
-               if (pendingKey == 56 || pendingKey == -2 || pendingKey == 52 || pendingKey == -3 || pendingKey == 54 || pendingKey == -4) {
+               if (pendingKey == KEY_NUM8 || pendingKey == -2 || pendingKey == KEY_NUM4 || pendingKey == -3 || pendingKey == KEY_NUM6 || pendingKey == -4) {
                   actor.state = 0;
                   actor.frame = 0;
                }
                break;
             case 12:
-               if (pendingKey == 50 || pendingKey == -1) {
+               if (pendingKey == KEY_NUM2 || pendingKey == -1) {
                   actor.state = 6;
                   actor.facingLeft = this.facingLeft;
-               } else if (pendingKey == 56 || pendingKey == -2) {
+               } else if (pendingKey == KEY_NUM8 || pendingKey == -2) {
                   actor.state = 7;
                   actor.facingLeft = !this.facingLeft;
                }
                break;
             case 13:
-               if (pendingKey == 50 || pendingKey == -1) {
+               if (pendingKey == KEY_NUM2 || pendingKey == -1) {
                   actor.state = 14;
                   actor.frame = 0;
-               } else if (pendingKey == 56 || pendingKey == -2) {
+               } else if (pendingKey == KEY_NUM8 || pendingKey == -2) {
                   actor.state = 15;
                   actor.frame = 0;
                }
                break;
             case 32:
-               if (pendingKey == 50 || pendingKey == -1) {
+               if (pendingKey == KEY_NUM2 || pendingKey == -1) {
                   actor.state = 33;
                   actor.frame = 0;
                }
@@ -1829,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                textLineIndex += lines;
                if (textLineIndex >= wrappedText[textPageIndex].length) {
                   textLineIndex = 0;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -198,15 +199,15 @@ public final class MenuScreens {
         drawLabel(g, noX, buttonY, noWidth, lineHeight, GameCanvas.textStrings[16], 6, 163, 2433135, noTextColor);
         paintLeftSoftKey(g);
 
-        if (GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == 52) {
+        if (GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == Canvas.KEY_NUM4) {
             if (selectedIndex > 0) {
                 --selectedIndex;
             }
-        } else if (GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == 54) {
+        } else if (GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == Canvas.KEY_NUM6) {
             if (selectedIndex < 1) {
                 ++selectedIndex;
             }
-        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             if (selectedIndex == 0) {
                 musicOn = true;
             } else {
@@ -270,19 +271,19 @@ public final class MenuScreens {
         }
 
         // Entries 0-5 open sub-screens, entry 6 offers the auto-save purchase.
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == '2' || GameCanvas.pendingKey == 52) {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == Canvas.KEY_NUM2 || GameCanvas.pendingKey == Canvas.KEY_NUM4) {
             if (menuSelection > 0) {
                 --menuSelection;
             } else {
                 menuSelection = 6;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == '8' || GameCanvas.pendingKey == 54) {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == Canvas.KEY_NUM8 || GameCanvas.pendingKey == Canvas.KEY_NUM6) {
             if (menuSelection < 6) {
                 ++menuSelection;
             } else {
                 menuSelection = 0;
             }
-        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             switch (menuSelection) {
                 case 0:
                     GameCanvas.subScreen = 45;
@@ -348,24 +349,24 @@ public final class MenuScreens {
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
 
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (selectedIndex == 4) {
                 if (GameCanvas.unlockedStage == 0) {
                     selectedIndex = 0;
                 } else {
-                    selectedIndex = GameCanvas.unlockedStage == 4 ? 3 : GameCanvas.unlockedStage;
+                    selectedIndex = GameCanvas.unlockedStage == 4 ? (byte)3 : (int)GameCanvas.unlockedStage;
                 }
             } else if (selectedIndex > 0) {
                 --selectedIndex;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
-            if (selectedIndex <= (GameCanvas.unlockedStage == 4 ? 3 : GameCanvas.unlockedStage)) {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
+            if (selectedIndex <= (GameCanvas.unlockedStage == 4 ? (byte)3 : (int)GameCanvas.unlockedStage)) {
                 ++selectedIndex;
             }
-            if (selectedIndex == (GameCanvas.unlockedStage == 4 ? 3 : GameCanvas.unlockedStage) + 1) {
+            if (selectedIndex == (GameCanvas.unlockedStage == 4 ? (byte)3 : (int)GameCanvas.unlockedStage) + 1) {
                 selectedIndex = 4;
             }
-        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             switch (selectedIndex) {
                 case 0:
                     GameCanvas.screenState = 61;
@@ -430,7 +431,7 @@ public final class MenuScreens {
         }
         paintRightSoftKey(g);
 
-        if (GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == 52) {
+        if (GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == Canvas.KEY_NUM4) {
             if (optionSelection == 0) {
                 if (musicOn) {
                     selectedIndex = 1;
@@ -446,7 +447,7 @@ public final class MenuScreens {
                 selectedIndex = 0;
                 effectsOn = true;
             }
-        } else if (GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == 54) {
+        } else if (GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == Canvas.KEY_NUM6) {
             if (optionSelection == 0) {
                 if (!musicOn) {
                     selectedIndex = 0;
@@ -462,13 +463,13 @@ public final class MenuScreens {
                 selectedIndex = 1;
                 effectsOn = false;
             }
-        } else if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        } else if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (optionSelection > 0) {
                 --optionSelection;
             } else {
                 optionSelection = 1;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
             if (optionSelection < 1) {
                 ++optionSelection;
             } else {
@@ -499,15 +500,15 @@ public final class MenuScreens {
             int itemWidth = font.stringWidth(GameCanvas.textStrings[17 + i]) + 4;
             drawLabel(g, (GameCanvas.viewWidth - (itemWidth + 2)) / 2, 40 + (lineHeight + 3) * i, itemWidth, lineHeight, GameCanvas.textStrings[17 + i], 6, 163, 2433135, labelColor);
         }
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (helpSelection > 0) {
                 --helpSelection;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
             if (helpSelection < 3) {
                 ++helpSelection;
             }
-        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             if (helpSelection == 0) {
                 GameCanvas.subScreen = 56;
             } else if (helpSelection == 1) {
@@ -565,13 +566,13 @@ public final class MenuScreens {
             }
         }
 
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == '2' || GameCanvas.pendingKey == 52) {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == -3 || GameCanvas.pendingKey == Canvas.KEY_NUM2 || GameCanvas.pendingKey == Canvas.KEY_NUM4) {
             if (stageSelection > 0) {
                 --stageSelection;
             } else {
                 stageSelection = 3;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == '8' || GameCanvas.pendingKey == 54) {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == -4 || GameCanvas.pendingKey == Canvas.KEY_NUM8 || GameCanvas.pendingKey == Canvas.KEY_NUM6) {
             if (stageSelection < 3) {
                 ++stageSelection;
             } else {
@@ -580,7 +581,7 @@ public final class MenuScreens {
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
             GameCanvas.subScreen = 40;
             selectedIndex = 0;
-        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             GameCanvas.subScreen = 70;
         }
     }
@@ -601,15 +602,15 @@ public final class MenuScreens {
             drawLabel(g, (GameCanvas.viewWidth - (labelWidth + 2)) / 2, 78, labelWidth, lineHeight, GameCanvas.textStrings[24], 6, 163, 2433135, 10263196);
             drawLabel(g, (GameCanvas.viewWidth - (labelWidth + 2)) / 2, 78 + lineHeight + 3, labelWidth, lineHeight, GameCanvas.textStrings[25], 6, 163, 2433135, 16772933);
         }
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (infoSelection > 0) {
                 --infoSelection;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
             if (infoSelection < 1) {
                 ++infoSelection;
             }
-        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             if (infoSelection == 0) {
                 GameCanvas.subScreen = 49;
             } else {
@@ -621,7 +622,7 @@ public final class MenuScreens {
     }
 
     private static void paintExitConfirm(Graphics g) {
-        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             if (fromMainMenu) {
                 GameCanvas.running = false;
             } else {
@@ -645,7 +646,7 @@ public final class MenuScreens {
     }
 
     private static void paintQuitConfirm(Graphics g) {
-        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             if (fromMainMenu) {
                 GameCanvas.running = false;
             } else {
@@ -669,7 +670,7 @@ public final class MenuScreens {
     }
 
     private static void paintHelp(Graphics g) {
-        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             GameCanvas.subScreen = 40;
         } else if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
             GameCanvas.subScreen = 40;
@@ -745,7 +746,7 @@ public final class MenuScreens {
         drawLabel(g, GameCanvas.viewWidth - 130 >> 1, 80, 130, 0, GameCanvas.textStrings[13], 6, 268, 0, 16772933);
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
-        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             GameCanvas.unlockedStage = 0;
             DowntimeSmsDialog.saveState(1);
             GameCanvas.screenState = 61;
@@ -933,11 +934,11 @@ public final class MenuScreens {
         int titleWidth = font.stringWidth(GameCanvas.textStrings[19]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 3, titleWidth, lineHeight, GameCanvas.textStrings[19], 6, 163, 2433135, 16772933);
         paintRightSoftKey(g);
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (selectedIndex > 0) {
                 selectedIndex -= lineStep;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
             if (selectedIndex < totalHeight - GameCanvas.viewHeight + lineHeight + 41) {
                 selectedIndex += lineStep;
             }
@@ -997,11 +998,11 @@ public final class MenuScreens {
         int titleWidth = font.stringWidth(GameCanvas.textStrings[20]) + 4;
         drawLabel(g, (GameCanvas.viewWidth - (titleWidth + 2)) / 2, 3, titleWidth, lineHeight, GameCanvas.textStrings[20], 6, 163, 2433135, 16772933);
         paintRightSoftKey(g);
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (selectedIndex > 0) {
                 selectedIndex -= lineStep;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
             if (selectedIndex < totalHeight - GameCanvas.viewHeight + lineHeight + 41) {
                 selectedIndex += lineStep;
             }
@@ -1045,11 +1046,11 @@ public final class MenuScreens {
                 g.drawString(wrappedLines[row], 23, 35 + row * lineStep - selectedIndex, 0);
             }
         }
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (selectedIndex > 0) {
                 selectedIndex -= lineStep;
             }
-        } else if ((GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') && selectedIndex < scrollMax * lineStep) {
+        } else if ((GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) && selectedIndex < scrollMax * lineStep) {
             selectedIndex += lineStep;
         }
         if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -11) {
@@ -1078,15 +1079,15 @@ public final class MenuScreens {
         }
         g.setColor(255, 239, 69);
         g.drawString(GameCanvas.textStrings[7 + selectedIndex], boxX + 2, boxY + 2 + font.getHeight() * selectedIndex, 0);
-        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == '2') {
+        if (GameCanvas.pendingKey == -1 || GameCanvas.pendingKey == Canvas.KEY_NUM2) {
             if (selectedIndex > 0) {
                 --selectedIndex;
             }
-        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == '8') {
+        } else if (GameCanvas.pendingKey == -2 || GameCanvas.pendingKey == Canvas.KEY_NUM8) {
             if (selectedIndex < 3) {
                 ++selectedIndex;
             }
-        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+        } else if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
             switch (selectedIndex) {
                 case 0:
                     GameCanvas.screenState = 35;

@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -479,7 +480,7 @@ public final class StageView {
             }
 
             // Next key — advance by visibleLines
-            if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53) {
+            if (GameCanvas.pendingKey == -6 || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5) {
                 GameCanvas.textLineIndex += visibleLines;
             }
             // Once past the last line of a page, paging moves to the next page from its first
@@ -612,7 +613,7 @@ public final class StageView {
 
             // Skip to end on an action key
             if (GameCanvas.pendingKey == -7 || GameCanvas.pendingKey == -6
-                    || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == 53
+                    || GameCanvas.pendingKey == -5 || GameCanvas.pendingKey == Canvas.KEY_NUM5
                     || GameCanvas.pendingKey == -11) {
                 try {
                     SoundPlayer.players[1].stop();
