@@ -192,8 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (splashPhase == 1) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-         // Anchor 3 is HCENTER | VCENTER, and 88 is half of the 176 px view width.
-         graphics.drawImage(logoImage, 88, 104, 3);
+         // 88 is half of the 176 px view width.
+         graphics.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
          this.loadAssets();
          if (splashStep == 100) {
             splashPhase = 3;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (splashPhase == 2) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-         graphics.drawImage(splashImage, 88, 104, 3);
+         graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
          ++splashStep;
          if (splashStep == 48) {
             splashPhase = 3;
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameField.updatePath(player);
       GameField.updateShot();
       GameField.updateFireballs(player);
-      graphics.drawImage(backImage, 0, -cameraOffsetY, 20);
+      graphics.drawImage(backImage, 0, -cameraOffsetY, Graphics.LEFT | Graphics.TOP);
       MenuScreens.paintHud(graphics);
       // Alerted enemies that see the player keep renewing alertStartMillis. 5000 ms after the last
       // renewal every enemy still in state 12 is released together.
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int top = (viewHeight - wrappedText[0].length * MenuScreens.font.getHeight()) / 2;
 
          for (int line = 0; line < wrappedText[0].length; ++line) {
-            graphics.drawString(wrappedText[0][line], viewWidth / 2, top + MenuScreens.font.getHeight() * line, 17);
+            graphics.drawString(wrappedText[0][line], viewWidth / 2, top + MenuScreens.font.getHeight() * line, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (System.currentTimeMillis() - messageStartMillis > 5000L) {
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void drawText(Graphics graphics) {
-      graphics.drawImage(backImage, 0, textScroll, 20);
+      graphics.drawImage(backImage, 0, textScroll, Graphics.LEFT | Graphics.TOP);
       graphics.setColor(0, 0, 0);
       // With viewHeight 220 each bar is (220 - 88) >> 1 = 66 px, framing an 88 px strip. The
       // subtraction binds tighter than the shift.
@@ -1804,17 +1804,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             lines = 4;
          }
 
-         graphics.drawString(wrappedText[textPageIndex][textLineIndex], 5, textY, 20);
+         graphics.drawString(wrappedText[textPageIndex][textLineIndex], 5, textY, Graphics.LEFT | Graphics.TOP);
          if (lines > 1 && textLineIndex + 1 < wrappedText[textPageIndex].length) {
-            graphics.drawString(wrappedText[textPageIndex][textLineIndex + 1], 5, textY + MenuScreens.font.getHeight(), 20);
+            graphics.drawString(wrappedText[textPageIndex][textLineIndex + 1], 5, textY + MenuScreens.font.getHeight(), Graphics.LEFT | Graphics.TOP);
          }
 
          if (lines > 2 && textLineIndex + 2 < wrappedText[textPageIndex].length) {
-            graphics.drawString(wrappedText[textPageIndex][textLineIndex + 2], 5, textY + MenuScreens.font.getHeight() * 2, 20);
+            graphics.drawString(wrappedText[textPageIndex][textLineIndex + 2], 5, textY + MenuScreens.font.getHeight() * 2, Graphics.LEFT | Graphics.TOP);
          }
 
          if (lines > 3 && textLineIndex + 3 < wrappedText[textPageIndex].length) {
-            graphics.drawString(wrappedText[textPageIndex][textLineIndex + 3], 5, textY + MenuScreens.font.getHeight() * 3, 20);
+            graphics.drawString(wrappedText[textPageIndex][textLineIndex + 3], 5, textY + MenuScreens.font.getHeight() * 3, Graphics.LEFT | Graphics.TOP);
          }
 
          // -7 closes the text. -6, -5 and 53 advance by one screenful; at the end of a page the

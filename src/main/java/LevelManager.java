@@ -203,18 +203,18 @@ public class LevelManager {
 		g.setClip(0, 0, 176, 208);
 		g.fillRect(0, 0, 176, 208);
 		g.setColor(16776960);
-		g.drawString(GameCanvas.textStrings[27], labelX, 3, 20);
+		g.drawString(GameCanvas.textStrings[27], labelX, 3, Graphics.LEFT | Graphics.TOP);
 		// Pads the seconds to two digits, e.g. 3:05.
 		if (GameCanvas.elapsedSeconds > 9) {
-			g.drawString(""+GameCanvas.elapsedMinutes+":"+GameCanvas.elapsedSeconds, valueX, 3, 20);
+			g.drawString(""+GameCanvas.elapsedMinutes+":"+GameCanvas.elapsedSeconds, valueX, 3, Graphics.LEFT | Graphics.TOP);
 		} else {
-			g.drawString(""+GameCanvas.elapsedMinutes+":0"+GameCanvas.elapsedSeconds, valueX, 3, 20);
+			g.drawString(""+GameCanvas.elapsedMinutes+":0"+GameCanvas.elapsedSeconds, valueX, 3, Graphics.LEFT | Graphics.TOP);
 		}
 
-		g.drawString(GameCanvas.textStrings[28], labelX, 24, 20);
+		g.drawString(GameCanvas.textStrings[28], labelX, 24, Graphics.LEFT | Graphics.TOP);
 		String str = "x" + GameCanvas.lollipopsCollected;
-		g.drawString(str, valueX, 24, 20);
-		g.drawString(GameCanvas.textStrings[29], labelX, 45, 20);
+		g.drawString(str, valueX, 24, Graphics.LEFT | Graphics.TOP);
+		g.drawString(GameCanvas.textStrings[29], labelX, 45, Graphics.LEFT | Graphics.TOP);
 
 		for (int i = 0; i < GameCanvas.shownScoreParts.length; i++) {
 			if (GameCanvas.shownScoreParts[i] < GameCanvas.scoreParts[i]) {
@@ -223,15 +223,15 @@ public class LevelManager {
 				GameCanvas.shownScoreParts[i] = GameCanvas.scoreParts[i];
 			}
 			str = ""+GameCanvas.shownScoreParts[i];
-			g.drawString(str, valueColumnX, 3 + 21 * i, 24);
+			g.drawString(str, valueColumnX, 3 + 21 * i, Graphics.RIGHT | Graphics.TOP);
 		}
 		if ((GameCanvas.shownScoreParts[0] == GameCanvas.scoreParts[0])&& (GameCanvas.shownScoreParts[1] == GameCanvas.scoreParts[1])&& (GameCanvas.shownScoreParts[2] == GameCanvas.scoreParts[2])) {
-			g.drawString(GameCanvas.textStrings[30], labelX, 66, 20);
+			g.drawString(GameCanvas.textStrings[30], labelX, 66, Graphics.LEFT | Graphics.TOP);
 			int i;
 			i = GameCanvas.scoreParts[0] + GameCanvas.scoreParts[1] + GameCanvas.scoreParts[2];
-			g.drawString(""+i, valueColumnX, 66, 24);
-			g.drawString(GameCanvas.textStrings[31], labelX, 87, 20);
-			g.drawString(GameCanvas.textStrings[(78 + GameCanvas.rank)], valueColumnX, 87, 24);
+			g.drawString(""+i, valueColumnX, 66, Graphics.RIGHT | Graphics.TOP);
+			g.drawString(GameCanvas.textStrings[31], labelX, 87, Graphics.LEFT | Graphics.TOP);
+			g.drawString(GameCanvas.textStrings[(78 + GameCanvas.rank)], valueColumnX, 87, Graphics.RIGHT | Graphics.TOP);
 
 			MenuScreens.paintLeftSoftKey(g);
 

@@ -551,11 +551,11 @@ public final class MenuScreens {
             } else {
                 bestTimeText = new StringBuffer().append(GameCanvas.bestMinutes[stageSelection]).append(":").append(GameCanvas.bestSeconds[stageSelection]).toString();
             }
-            g.drawString(bestTimeText, 88, 80, 17);
-            g.drawString(new StringBuffer().append("").append(GameCanvas.bestScore[stageSelection]).toString(), 88, 125, 17);
+            g.drawString(bestTimeText, 88, 80, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(new StringBuffer().append("").append(GameCanvas.bestScore[stageSelection]).toString(), 88, 125, Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawString("_ _:_ _", 88, 80, 17);
-            g.drawString("_ _ _ _", 88, 125, 17);
+            g.drawString("_ _:_ _", 88, 80, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("_ _ _ _", 88, 125, Graphics.HCENTER | Graphics.TOP);
         }
 
         for (int star = 0; star < 3; ++star) {
@@ -640,7 +640,7 @@ public final class MenuScreens {
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setColor(255, 239, 69);
-        g.drawString(GameCanvas.textStrings[34], 88, (GameCanvas.viewHeight >> 1) - lineHeight + 2, 0x11);
+        g.drawString(GameCanvas.textStrings[34], 88, (GameCanvas.viewHeight >> 1) - lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
     }
@@ -664,7 +664,7 @@ public final class MenuScreens {
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setColor(255, 239, 69);
-        g.drawString("\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u672c\u5173\u5417?", 88, (GameCanvas.viewHeight >> 1) - lineHeight + 2, 0x11);
+        g.drawString("\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u672c\u5173\u5417?", 88, (GameCanvas.viewHeight >> 1) - lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
     }
@@ -723,7 +723,7 @@ public final class MenuScreens {
         g.setColor(539738);
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setColor(255, 239, 69);
-        g.drawString(GameCanvas.textStrings[84], 88, 102, 17);
+        g.drawString(GameCanvas.textStrings[84], 88, 102, Graphics.HCENTER | Graphics.TOP);
         paintLeftSoftKey(g);
         paintRightSoftKey(g);
         if (GameCanvas.pendingKey == -6) {
@@ -1062,7 +1062,7 @@ public final class MenuScreens {
     }
 
     public static final void paintPauseMenu(Graphics g) {
-        g.drawImage(GameCanvas.backImage, 0, -GameCanvas.cameraOffsetY, 20);
+        g.drawImage(GameCanvas.backImage, 0, -GameCanvas.cameraOffsetY, Graphics.LEFT | Graphics.TOP);
         paintHud(g);
         g.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setFont(font);
@@ -1145,7 +1145,7 @@ public final class MenuScreens {
         g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         g.setFont(font);
         g.setColor(255, 255, 255);
-        g.drawString(stageName, 88, 102, 33);
+        g.drawString(stageName, 88, 102, Graphics.HCENTER | Graphics.BOTTOM);
         drawFramedRect(g, 40, 156, 103, 4, 6, 162, 0);
         g.setColor(16711680);
         g.fillRect(41, 157, LevelManager.stepState, 2);
@@ -1220,7 +1220,7 @@ public final class MenuScreens {
         int sourceX = sourceOffset + amount * 13;
         g.setClip(x, y, 13, 15);
         g.clipRect(x, y, 13, 15);
-        g.drawImage(numbersImage, x - sourceX, y, 20);
+        g.drawImage(numbersImage, x - sourceX, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawPlayerIcon(Graphics g, int playerState) {
@@ -1356,13 +1356,13 @@ public final class MenuScreens {
 
         if ((flags & 256) != 0) {
             drawX = x + 2;
-            align = 20;
+            align = Graphics.LEFT | Graphics.TOP;
         } else if ((flags & 512) != 0) {
             drawX = x + width - 2;
-            align = 24;
+            align = Graphics.RIGHT | Graphics.TOP;
         } else {
             drawX = x + (width >> 1);
-            align = 17;
+            align = Graphics.HCENTER | Graphics.TOP;
         }
         g.setColor(textColor);
         if ((flags & 4) == 0) {
@@ -1412,13 +1412,13 @@ public final class MenuScreens {
 
         if ((flags & 256) != 0) {
             drawX = x + 2;
-            align = 20;
+            align = Graphics.LEFT | Graphics.TOP;
         } else if ((flags & 512) != 0) {
             drawX = x + width - 2;
-            align = 24;
+            align = Graphics.RIGHT | Graphics.TOP;
         } else {
             drawX = x + (width >> 1);
-            align = 17;
+            align = Graphics.HCENTER | Graphics.TOP;
         }
         g.setColor(textColor);
         y += 1;

@@ -213,12 +213,12 @@ public class SpriteSheet {
 				
 
 				// The clip leaves only the cell visible while the whole image is drawn offset by
-				// the cell's corner; 20 is TOP|LEFT.
+				// the cell's corner.
 				if (transform == 0) {
-					g.drawImage(this.image, xd - x1, yd - y1, 20);
+					g.drawImage(this.image, xd - x1, yd - y1, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.drawRegion(this.image, 0, 0, imgW, imgH, transform, xd
-							- x1, yd - y1, 20);
+							- x1, yd - y1, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}

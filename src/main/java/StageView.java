@@ -102,9 +102,8 @@ public final class StageView {
                     g.setColor(159 - 60 * (y - 119) / 59, 108 - 41 * (y - 119) / 59, 140 - 42 * (y - 119) / 59);
                     g.drawLine(0, y, 176, y);
                 }
-                // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits on the page's bottom
-                // edge.
-                g.drawImage(Image.createImage("/map/First.png"), 0, GameCanvas.viewHeight, 36);
+                // The image's bottom edge sits on the page's bottom edge.
+                g.drawImage(Image.createImage("/map/First.png"), 0, GameCanvas.viewHeight, Graphics.LEFT | Graphics.BOTTOM);
             } catch (Exception e) {
             }
         } else {
@@ -269,7 +268,7 @@ public final class StageView {
         if (this.state >= 0 && !this.scrolling) {
             // The screen gets the back buffer before this frame repaints it, so what appears is
             // the previous frame's picture.
-            g.drawImage(GameCanvas.backImage, 0, 0, 20);
+            g.drawImage(GameCanvas.backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             GameCanvas.backGraphics.drawImage(this.pageImage, 0, 0, 0);
             // Shifts coordinates laid out for a 208-pixel view; with viewHeight 220 everything
             // moves down 12 pixels.
@@ -432,7 +431,7 @@ public final class StageView {
         g.setFont(MenuScreens.font);
         // Shown only while a note is pending and no scroll is running.
         if (this.noteIndex >= 0 && !this.scrolling) {
-            g.drawImage(GameCanvas.backImage, 0, -60, 20);
+            g.drawImage(GameCanvas.backImage, 0, -60, Graphics.LEFT | Graphics.TOP);
             g.setColor(0, 0, 0);
             int stripHeight = 88;
             // barHeight is half the height left around the 88-pixel middle band. With viewHeight
@@ -596,7 +595,7 @@ public final class StageView {
                 }
                 // Ending image drawn at the top, over the text
                 if (this.endImage != null) {
-                    g.drawImage(this.endImage, 0, 0, 20);
+                    g.drawImage(this.endImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 // The ending moves 1 pixel per frame and stops, together with its music, once the
                 // block is above y=98.
