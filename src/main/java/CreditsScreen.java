@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CreditsScreen {
     /** 当前是否正在滚屏 */
-	public boolean fading = false;
+	public boolean scrolling = false;
 	/** 第一行字幕的Y坐标（像素），从屏幕底部向上递减 */
 	public int lineY = GameCanvas.canvasHeight / 3 * 2;
 	/** 每行字幕的垂直间距（像素） */
-	public int softKeyY = 21;
+	public int lineHeight = 21;
 	 /** 滚屏模式：小于1时不播放音乐 */
 	public int backSound;
 
@@ -24,16 +24,16 @@ public class CreditsScreen {
 	 * Restarts the scroll 20 px above the bottom. A backSound below 1 shows text 38 with no music;
 	 * otherwise text 53 shows and, when sound is on, track 1 plays once.
 	 */
-	public void start2(int backSound) {
+	public void start(int backSound) {
 		this.backSound = backSound;
 		lineY = GameCanvas.canvasHeight - 20;
 		if (backSound < 1) {
-			this.fading = true;
+			this.scrolling = true;
 			GameCanvas.phase = 0;
 			GameCanvas.msgIndex = 0;
 			GameCanvas.showMessage(GameCanvas.texts, 38, 1, 118);
 		} else {
-			this.fading = true;
+			this.scrolling = true;
 			GameCanvas.phase = 0;
 			GameCanvas.msgIndex = 0;
 			GameCanvas.showMessage(GameCanvas.texts, 53, 1, 118);
@@ -62,17 +62,17 @@ public class CreditsScreen {
 	  public void scrollLines(Graphics g) {
 		  int zero = 0;
 		  g.setFont(ScreenRenderer.smallFont);
-	    if (fading) {
+	    if (scrolling) {
 	      g.setColor(zero, zero, zero);
 	      g.fillRect(zero, zero, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
 	      for (int i = 0; i < GameCanvas.creditLines[0].length; ++i) {
 	          int alpha;
 	          // Alpha rises 11 per pixel from the edge, so a line at y=10 gets 110. Lines between
 	          // y=20 and y=120 are full white, and results are clamped to 0..255.
-	          if (this.lineY + i * this.softKeyY < 20) {
-	            alpha = (this.lineY + i * this.softKeyY) * 11;
-	          } else if (this.lineY + i * this.softKeyY > 120) {
-	            alpha = (GameCanvas.canvasHeight - this.lineY - i * this.softKeyY - 20) * 11;
+	          if (this.lineY + i * this.lineHeight < 20) {
+	            alpha = (this.lineY + i * this.lineHeight) * 11;
+	          } else if (this.lineY + i * this.lineHeight > 120) {
+	            alpha = (GameCanvas.canvasHeight - this.lineY - i * this.lineHeight - 20) * 11;
 	          } else {
 	            alpha = 255;
 	          }
@@ -83,12 +83,12 @@ public class CreditsScreen {
 	            alpha = 255;
 	          }
 	          g.setColor(alpha, alpha, alpha);
-	          g.drawString(GameCanvas.creditLines[0][i], 10, this.lineY + i * this.softKeyY, 20);
+	          g.drawString(GameCanvas.creditLines[0][i], 10, this.lineY + i * this.lineHeight, 20);
 	        }
 	        this.lineY--;
 	        // Stops once the last line has moved above y=10.
-	        if (this.lineY + this.softKeyY * GameCanvas.creditLines[0].length < 10) {
-	          this.fading = false;
+	        if (this.lineY + this.lineHeight * GameCanvas.creditLines[0].length < 10) {
+	          this.scrolling = false;
 	        }
 	       if ((GameCanvas.pendingAction == -21) || (GameCanvas.pendingAction == -22) || (GameCanvas.pendingAction == -20)
 	          || (GameCanvas.pendingAction == 53))
@@ -99,7 +99,7 @@ public class CreditsScreen {
 	          } catch (Exception ex) {
 	            ex.printStackTrace();
 	          }
-	          this.fading = false;
+	          this.scrolling = false;
 	        }
 	       // Cleared every frame so that each key press is read only once.
 	       GameCanvas.pendingAction = -99;
@@ -113,7 +113,7 @@ public class CreditsScreen {
 	  public boolean drawAndFinish(Graphics g) {
 		  int zero = 0;
 		  scrollLines(g);
-	    if (!this.fading) {
+	    if (!this.scrolling) {
 	      GameCanvas.nextState = 10;
 	      g.setColor(zero, zero, zero);
 	      g.fillRect(zero, zero, GameCanvas.canvasWidth, GameCanvas.canvasHeight);

@@ -112,8 +112,8 @@ public class GameLevel {
 
       try {
          tileImage = Image.createImage(s);
-      } catch (IOException var2) {
-         var2.printStackTrace();
+      } catch (IOException e) {
+         e.printStackTrace();
       }
 
    }

@@ -547,12 +547,12 @@ public final class MenuScreens {
         g.setColor(255, 239, 69);
         if (GameCanvas.bestMinutes[stageSelection] != -1) {
             if (GameCanvas.bestSeconds[stageSelection] < 10) {
-                bestTimeText = new StringBuffer().append(GameCanvas.bestMinutes[stageSelection]).append(":0").append(GameCanvas.bestSeconds[stageSelection]).toString();
+                bestTimeText = GameCanvas.bestMinutes[stageSelection] + ":0" + GameCanvas.bestSeconds[stageSelection];
             } else {
-                bestTimeText = new StringBuffer().append(GameCanvas.bestMinutes[stageSelection]).append(":").append(GameCanvas.bestSeconds[stageSelection]).toString();
+                bestTimeText = GameCanvas.bestMinutes[stageSelection] + ":" + GameCanvas.bestSeconds[stageSelection];
             }
             g.drawString(bestTimeText, 88, 80, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(new StringBuffer().append("").append(GameCanvas.bestScore[stageSelection]).toString(), 88, 125, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("" + GameCanvas.bestScore[stageSelection], 88, 125, Graphics.HCENTER | Graphics.TOP);
         } else {
             g.drawString("_ _:_ _", 88, 80, Graphics.HCENTER | Graphics.TOP);
             g.drawString("_ _ _ _", 88, 125, Graphics.HCENTER | Graphics.TOP);
@@ -770,7 +770,7 @@ public final class MenuScreens {
             wrapText(GameCanvas.textStrings[40], 4096, 1);
             paragraphs = new String[lineCount];
             for (int paragraph = 0; paragraph < lineCount; ++paragraph) {
-                paragraphs[paragraph] = new StringBuffer().append(wrappedLines[paragraph]).append("\n").toString();
+                paragraphs[paragraph] = wrappedLines[paragraph] + "\n";
             }
             wrappedRows = new String[paragraphs.length][];
             for (int row = 0; row < wrappedRows.length; ++row) {
@@ -964,7 +964,7 @@ public final class MenuScreens {
             wrapText(GameCanvas.textStrings[41], 4096, 1);
             paragraphs = new String[lineCount];
             for (int paragraph = 0; paragraph < lineCount; ++paragraph) {
-                paragraphs[paragraph] = new StringBuffer().append(wrappedLines[paragraph]).append("\n").toString();
+                paragraphs[paragraph] = wrappedLines[paragraph] + "\n";
             }
             releaseWrappedLines();
             selectedIndex = 0;
@@ -1537,14 +1537,14 @@ public final class MenuScreens {
                 charWidth = font.charWidth('\u662f');
             }
             if (lineWidth + charWidth <= maxLineWidth) {
-                current = new StringBuffer().append(current).append(ch).toString();
+                current = current + ch;
                 lineWidth += charWidth;
                 ++index;
                 continue;
             }
             lineWidth = 0;
             if (isPunctuation(ch)) {
-                current = new StringBuffer().append(current).append(ch).toString();
+                current = current + ch;
                 ++index;
             }
             out[count] = current;

@@ -143,8 +143,8 @@ public class ScreenRenderer {
             homeImage = Image.createImage("/UI/shouye.png");
             numberImage = Image.createImage("/UI/number.png");
             return;
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException exception) {
+            exception.printStackTrace();
             return;
         }
     }
@@ -448,8 +448,8 @@ public class ScreenRenderer {
             soundPending = false;
             try {
                 SoundManager.players[0].stop();
-            } catch (Exception exception1) {
-                exception1.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
         }
     }
@@ -903,7 +903,7 @@ public class ScreenRenderer {
         if (uiImage == null)
             try {
                 uiImage = Image.createImage("/UI/ui.png");
-            } catch (Exception exception1) {
+            } catch (Exception exception) {
             }
         PaymentDialog.smsPrefix = "1010701";
         PaymentDialog.dialogText = "\u60A8\u9700\u652F\u4ED82\u5143\u7ACB\u5373\u590D\u6D3B\uFF0C\u786E\u5B9A\u540E\u53D1\u9001\u8BA1\u8D39\u77ED\u4FE1\u3002";
