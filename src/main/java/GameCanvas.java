@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (pendingKey != KEY_NUM8 && pendingKey != -2) {
                   if (pendingKey == KEY_NUM0 && GameField.shotState[2] == 0) {
                      actor.state = 8;
-                     moveDirection = 2;
+                     aimDirection = 2;
                      actor.frame = 0;
                   } else if (pendingKey == KEY_NUM5 || pendingKey == -5) {
                      for (int i = 0; i < enemies.length; ++i) {
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (pendingKey != KEY_NUM8 && pendingKey != -2) {
                      if (pendingKey == KEY_NUM0 && GameField.shotState[2] == 0) {
                         actor.state = 9;
-                        moveDirection = 2;
+                        aimDirection = 2;
                         actor.frame = 0;
                      } else if ((pendingKey == KEY_NUM5 || pendingKey == -5) && GameField.shotState[2] == 0) {
                         actor.state = 20;
@@ -626,48 +626,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (pendingKey != KEY_NUM2 && pendingKey != -1) {
                   if (pendingKey == KEY_NUM8 || pendingKey == -2) {
                      GameField.pathBlocked = false;
-                     ++moveDirection;
+                     ++aimDirection;
                   }
                } else {
                   GameField.pathBlocked = false;
-                  --moveDirection;
+                  --aimDirection;
                }
 
-               if (moveDirection < 0) {
-                  moveDirection = 0;
+               if (aimDirection < 0) {
+                  aimDirection = 0;
                }
 
-               if (moveDirection > 3) {
-                  moveDirection = 3;
+               if (aimDirection > 3) {
+                  aimDirection = 3;
                }
 
                // directions 4..6 mirror 1..3 when facing the other way
-               if (actor.facingLeft && moveDirection > 0) {
+               if (actor.facingLeft && aimDirection > 0) {
                   // Aim is kept as 0..3 and mirrored to 7 - aim when facingLeft. For example, aim
                   // 1 becomes 6, giving (dx, dy) = (-1, 1), and the end of this case turns it back
                   // to 1. Aim 0 has no mirror because its dx is 0.
-                  moveDirection = 7 - moveDirection;
+                  aimDirection = 7 - aimDirection;
                }
 
-               if (moveDirection == 0) {
+               if (aimDirection == 0) {
                   GameField.moveDx = 0;
                   GameField.moveDy = 1;
-               } else if (moveDirection == 1) {
+               } else if (aimDirection == 1) {
                   GameField.moveDx = 1;
                   GameField.moveDy = 1;
-               } else if (moveDirection == 2) {
+               } else if (aimDirection == 2) {
                   GameField.moveDx = 1;
                   GameField.moveDy = 0;
-               } else if (moveDirection == 3) {
+               } else if (aimDirection == 3) {
                   GameField.moveDx = 1;
                   GameField.moveDy = -1;
-               } else if (moveDirection == 4) {
+               } else if (aimDirection == 4) {
                   GameField.moveDx = -1;
                   GameField.moveDy = -1;
-               } else if (moveDirection == 5) {
+               } else if (aimDirection == 5) {
                   GameField.moveDx = -1;
                   GameField.moveDy = 0;
-               } else if (moveDirection == 6) {
+               } else if (aimDirection == 6) {
                   GameField.moveDx = -1;
                   GameField.moveDy = 1;
                }
@@ -692,8 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameField.pathLine[3] = edgeY;
                GameField.pathLine[1] = edgeY;
                actor.frame = 0;
-               if (moveDirection > 3) {
-                  moveDirection = 7 - moveDirection;
+               if (aimDirection > 3) {
+                  aimDirection = 7 - aimDirection;
                }
                break;
             case 10:
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long messageStartMillis;
     int targetX;
     int targetY;
-    public int moveDirection = 0;
+    public int aimDirection = 0;
     public static boolean alertMode;
     public static long alertStartMillis;
     static Image backImage;

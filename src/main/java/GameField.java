@@ -56,7 +56,6 @@ public final class GameField {
             GameCanvas.alertMode = false;
         } catch (IOException ex) {
             ex.printStackTrace();
-            String text = "8 " + ex.getMessage() + ex.toString();
         }
     }
 
@@ -78,8 +77,8 @@ public final class GameField {
 
         try {
             tileImage = Image.createImage(tileImagePath);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
     }
@@ -200,7 +199,6 @@ public final class GameField {
                 shotHeight = 4;
                 shotStep = 7;
             }
-            String text = "a=" + frame;
             drawRegion(g, itemImage,
                     shotState[0], shotState[1], frame * shotWidth, 0,
                     shotWidth, shotHeight);
@@ -296,7 +294,6 @@ public final class GameField {
                             ) {
                         // A left-moving shot stops and clears when its next cell holds a tile
                         // above SOLID_MAX + NORMAL_MAX + FRONTWALK_MAX and within HEAVY_MAX of it.
-                        shotState[0] = 0;
                         shotState[0] = 0;
                         shotState[1] = 0;
                         shotState[2] = 0;
@@ -589,12 +586,12 @@ public final class GameField {
                     }
                     //collect every step dirX,dirY,nextX,nextY,
                     //used by updateShot to move the shot along the path
-                    pathPoints[0 + pathStep][0] = moveDx;
+                    pathPoints[pathStep][0] = moveDx;
                     // Each row is a bounce point with the direction leaving it; updateShot snaps
                     // to the point and adopts the direction at the end of each segment.
-                    pathPoints[0 + pathStep][1] = moveDy;
-                    pathPoints[0 + pathStep][2] = pathLine[pathStep * 2 + 2];
-                    pathPoints[0 + pathStep][3] = pathLine[pathStep * 2 + 3];
+                    pathPoints[pathStep][1] = moveDy;
+                    pathPoints[pathStep][2] = pathLine[pathStep * 2 + 2];
+                    pathPoints[pathStep][3] = pathLine[pathStep * 2 + 3];
 
                     // A first segment ending on a tile in the heavy range sets pathBlocked, which
                     // makes updateShot wake enemies there.
@@ -608,9 +605,9 @@ public final class GameField {
                     // Move on only when the bounce point is strictly inside the view, not on row
                     // 0, and on a wall tile; otherwise the same segment is traced again.
                     if (pathStep < 2
-                            && pathPoints[pathStep + 0][2] > 0
-                            && pathPoints[pathStep + 0][2] < GameCanvas.viewWidth - 1
-                            && pathPoints[pathStep + 0][3] != 0
+                            && pathPoints[pathStep][2] > 0
+                            && pathPoints[pathStep][2] < GameCanvas.viewWidth - 1
+                            && pathPoints[pathStep][3] != 0
                             && tileMap[pathLine[pathStep * 2 + 3] / tileHeight][pathLine[pathStep * 2 + 2] / tileWidth]
                             <= MapData.FRONTWALK_MAX + MapData.NORMAL_MAX + MapData.SOLID_MAX) {
                         pathStep++;
@@ -664,9 +661,9 @@ public final class GameField {
         for (int i = 0; i < fireballs.length; i++) {
             if (fireballs[i][2] == 1
                     || fireballs[i][2] == 2) {
-                // The tile cell is taken before the move. Its column, aim[1], is where a blocked
+                // The tile cell is taken before the move. Its column, cell[1], is where a blocked
                 // fireball stops.
-                int[] aim = GameCanvas.toTileCoords(fireballs[i][0],
+                int[] cell = GameCanvas.toTileCoords(fireballs[i][0],
                         fireballs[i][1] + fireballSpeed,
                         fireballWidth,
                         fireballHeight,
@@ -728,10 +725,10 @@ public final class GameField {
                         fireballs[i][1],
                         fireballWidth, fireballHeight,
                         fireballs[i][2] == 1 ? 2 : 1)) {
-                    // A blocked fireball is placed against the tile column from aim, and its slot
+                    // A blocked fireball is placed against the tile column from cell, and its slot
                     // is emptied.
                     fireballs[i][0] = (fireballs[i][2] == 1
-                            ? (aim[1] + 1) * tileWidth + fireballWidth / 2 : (aim[1]) * tileWidth - fireballWidth / 2);
+                            ? (cell[1] + 1) * tileWidth + fireballWidth / 2 : cell[1] * tileWidth - fireballWidth / 2);
                     fireballs[i][2] = 0;
                 } else if (!isOnScreen(fireballs[i][0], fireballs[i][1],
                         fireballWidth, fireballHeight)) {
@@ -815,7 +812,7 @@ public final class GameField {
                 } else if (hangingBlocks[i][2] == 1) {
                     // The tile cell is taken before this fall step; its row is where a blocked
                     // fall comes to rest.
-                    int[] aim = GameCanvas.toTileCoords(
+                    int[] cell = GameCanvas.toTileCoords(
                             hangingBlocks[i][0] + hangingBlockWidth / 2,
                             hangingBlocks[i][1] + hangingBlockSpeed,
                             hangingBlockWidth * 3,
@@ -842,8 +839,8 @@ public final class GameField {
                             hangingBlockWidth * 3,
                             hangingBlockHeight,
                             0)) {
-                        // On a wall, snap to the top of the aim row.
-                        hangingBlocks[i][1] = aim[0] * tileHeight;
+                        // On a wall, snap to the top of the cell's row.
+                        hangingBlocks[i][1] = cell[0] * tileHeight;
                         hangingBlocks[i][2] = 3;
                         GameCanvas.wakeEnemies(hangingBlocks[i][0], hangingBlocks[i][1]);
 
@@ -964,7 +961,7 @@ public final class GameField {
                         smallBlocks[i][2] = 1;
                     }
                 } else if (smallBlocks[i][2] == 1) {
-                    int[] aim = GameCanvas.toTileCoords(
+                    int[] cell = GameCanvas.toTileCoords(
                             smallBlocks[i][0],
                             smallBlocks[i][1] + smallBlockSpeed,
                             spriteRegions[11][2],
@@ -988,8 +985,8 @@ public final class GameField {
                             spriteRegions[11][2],
                             spriteRegions[11][3],
                             0)) {
-                        // On a wall, snap to the top of the aim row.
-                        smallBlocks[i][1] = aim[0] * tileHeight;
+                        // On a wall, snap to the top of the cell's row.
+                        smallBlocks[i][1] = cell[0] * tileHeight;
                         smallBlocks[i][2] = 2;
                         GameCanvas.wakeEnemies(smallBlocks[i][0], smallBlocks[i][1]);
 
@@ -1158,25 +1155,25 @@ public final class GameField {
         int regionHeight = height;
         int srcX = x_src;
         int srcY = y_src;
-        int width_s = src.getWidth();
-        int height_s = src.getHeight();
+        int imageWidth = src.getWidth();
+        int imageHeight = src.getHeight();
         // map the source region into the coordinates of the rotated image
         if ((transform & 0xfff) == 90) {
-            width_s = height_s;
-            height_s = src.getWidth();
+            imageWidth = imageHeight;
+            imageHeight = src.getWidth();
             regionWidth = height;
             regionHeight = width;
             srcX = y_src;
-            srcY = height_s - x_src - regionHeight;
+            srcY = imageHeight - x_src - regionHeight;
         } else if ((transform & 0xfff) == 180) {
             srcX = src.getWidth() - x_src - regionWidth;
             srcY = src.getHeight() - y_src - regionHeight;
         } else if ((transform & 0xfff) == 270) {
-            width_s = height_s;
-            height_s = src.getWidth();
+            imageWidth = imageHeight;
+            imageHeight = src.getWidth();
             regionWidth = height;
             regionHeight = width;
-            srcX = width_s - y_src - regionWidth;
+            srcX = imageWidth - y_src - regionWidth;
             srcY = x_src;
         }
         // Only the clip size is saved; it is restored at origin (0, 0).
@@ -1185,24 +1182,22 @@ public final class GameField {
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        int offsetX = 0;
-        int offsetY = 0;
         // Clip and draw
-        g.setClip(x_dest + 0, y_dest + 0, regionWidth, regionHeight);
-        g.clipRect(x_dest + 0, y_dest + 0, regionWidth, regionHeight);
+        g.setClip(x_dest, y_dest, regionWidth, regionHeight);
+        g.clipRect(x_dest, y_dest, regionWidth, regionHeight);
 
         int drawX;
         // A flip mirrors the region inside the rotated image. Example: in a 100 px wide image, a
         // region at x 49 and width 16 flipped horizontally lands at 35, so the image is drawn 35
         // px left of x_dest.
         if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) {
-            drawX = x_dest - (width_s - srcX - regionWidth);
+            drawX = x_dest - (imageWidth - srcX - regionWidth);
         } else {
             drawX = x_dest - srcX;
         }
         int drawY;
         if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) {
-            drawY = y_dest - (height_s - srcY - regionHeight);
+            drawY = y_dest - (imageHeight - srcY - regionHeight);
         } else {
             drawY = y_dest - srcY;
         }
@@ -1300,9 +1295,9 @@ public final class GameField {
         }
         for (int i = 0; i < ladderCells.length; i++) {
             if (ladderCells[i][0] > 0) {
-                // A ladder cell draws a column of ladderLength pieces, each one piece height above the
-                // last. Example: y 200 with 16 px pieces puts the bottoms at 200, 184, and so on up
-                // to 120.
+                // A ladder cell draws a column of ladderLength pieces, each one piece height above
+                // the last. Example: y 200 with 16 px pieces puts the bottoms at 200, 184, and so on
+                // up to 120.
                 for (int j = 0; j < ladderLength; j++) {
 
                     srcCoord[0] = ladderCells[i][0];
@@ -1579,35 +1574,34 @@ public final class GameField {
 
     //copies the entries of the current stage that lie on screen into table
     //return number of spawns found
-    static final int collectSpawns(int offset, int table[][], int data[][]) {
+    static final int collectSpawns(int pointCount, int table[][], int data[][]) {
 
-        Object sprite = null;
         int count = 0;
-        // Data rows are {stage, then offset x,y pairs, then extra values}, and only rows for the
-        // current stage count. Example: offset 1, origin (0, 0) and row {3, 120, 80, 5, 7} on
-        // stage 3 give table row {120, 80, 5, 7}.
-        for (int tileIndex = 0; tileIndex < data.length; tileIndex++) {
-            if (data[tileIndex][0] != GameCanvas.tileCoords[0]) {
+        // Data rows are {stage, then pointCount x,y pairs, then extra values}, and only rows for
+        // the current stage count. Example: pointCount 1, origin (0, 0) and row {3, 120, 80, 5, 7}
+        // on stage 3 give table row {120, 80, 5, 7}.
+        for (int entry = 0; entry < data.length; entry++) {
+            if (data[entry][0] != GameCanvas.tileCoords[0]) {
                 continue;
             }
             // An entry is taken once if any of its points lies strictly inside the screen.
-            for (int s = 0; s < offset; s++) {
+            for (int s = 0; s < pointCount; s++) {
 
-                int modelCoord[] = worldToScreen(data[tileIndex][s * 2 + 1], data[tileIndex][s * 2 + 2]);
-                if (modelCoord[0] <= 0
-                        || modelCoord[0] >= screenWidth
-                        || modelCoord[1] <= 0
-                        || modelCoord[1] >= screenHeight) {
+                int screenPos[] = worldToScreen(data[entry][s * 2 + 1], data[entry][s * 2 + 2]);
+                if (screenPos[0] <= 0
+                        || screenPos[0] >= screenWidth
+                        || screenPos[1] <= 0
+                        || screenPos[1] >= screenHeight) {
                     continue;
                 }
-                for (int x = 0; x < offset; x++) {
-                    int coord[] = worldToScreen(data[tileIndex][x * 2 + 1], data[tileIndex][x * 2 + 2]);
+                for (int x = 0; x < pointCount; x++) {
+                    int coord[] = worldToScreen(data[entry][x * 2 + 1], data[entry][x * 2 + 2]);
                     table[count][x * 2] = coord[0];
                     table[count][x * 2 + 1] = coord[1];
                 }
                 // The stage column is dropped, so the extra values move one column left.
-                for (int x = offset * 2 + 1; x < data[0].length; x++) {
-                    table[count][x - 1] = data[tileIndex][x];
+                for (int x = pointCount * 2 + 1; x < data[0].length; x++) {
+                    table[count][x - 1] = data[entry][x];
                 }
                 // table must have a row for each on-screen entry; count is not checked against
                 // table.length.
