@@ -988,8 +988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          actor.frame = 0;
       }
 
-      // Hard limits at the map ends: a 5 px margin on the first screen (scrollTile[0] == 0) and on
-      // the last 11-column window of the first tile layer.
+      // Hard limits at the map ends: a 5 px margin on the first screen (GameField.mapOrigin[0] ==
+      // 0) and on the last 11-column window of the first tile layer.
       if (actor.x - actor.width() / 2 < 5 && GameField.mapOrigin[0] == 0) {
          actor.x = actor.width() / 2 + 5;
       }

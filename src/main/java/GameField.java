@@ -116,11 +116,11 @@ public final class GameField {
 
     public static final void drawSprites(Graphics g) {
 
-        drawBonusItems(g);
+        drawMapObjects(g);
     }
 
     /**
-     * Entries are {x, y, width, height} in fg.png or npc.png. drawBonusItems uses entries 5 to 19
+     * Entries are {x, y, width, height} in fg.png or npc.png. drawMapObjects uses entries 5 to 19
      * for item states and entry 20 for the exit.
      */
     private static int[][] spriteRects = {
@@ -865,7 +865,7 @@ public final class GameField {
                                 GameCanvas.enemies[w].state = 5;
                                 GameCanvas.enemies[w].frame = 0;
                                 // spawnTable row w belongs to GameCanvas.enemies[w], as set up by
-                                // drawSpawns, and column 7 is used as that enemy's row in
+                                // placeEnemies, and column 7 is used as that enemy's row in
                                 // MapData.spawnData. A position of -1 maps off screen, so
                                 // collectSpawns will not place the caught enemy again.
                                 MapData.spawnData[spawnTable[w][7]][1] = -1;
@@ -1221,28 +1221,28 @@ public final class GameField {
         dst[1] = src[1] - height;
     }
 
-    private static void drawBonusItems(Graphics g) {
-        int[] srcCoord = new int[2];
+    private static void drawMapObjects(Graphics g) {
+        int[] drawPos = new int[2];
         for (int i = 0; i < bonusItems.length; i++) {
             if (bonusItems[i][2] <= 14 && bonusItems[i][0] > 0) {
-                srcCoord[0] = bonusItems[i][0];
-                srcCoord[1] = bonusItems[i][1];
-                placeSprite(srcCoord, bonusItems[i], spriteRects[5 + bonusItems[i][2]][2], spriteRects[5 + bonusItems[i][2]][3]);
+                drawPos[0] = bonusItems[i][0];
+                drawPos[1] = bonusItems[i][1];
+                placeSprite(drawPos, bonusItems[i], spriteRects[5 + bonusItems[i][2]][2], spriteRects[5 + bonusItems[i][2]][3]);
 
                 // States below 11 (rects 5 to 15) come from fg.png. States 11 to 14 (rects 16 to
                 // 19) come from npc.png and are drawn 1 px higher.
                 if (bonusItems[i][2] < 11) {
                     drawRegion(g, fgImage,
-                            srcCoord[0],
-                            srcCoord[1],
+                            drawPos[0],
+                            drawPos[1],
                             spriteRects[5 + bonusItems[i][2]][0],
                             spriteRects[5 + bonusItems[i][2]][1],
                             spriteRects[5 + bonusItems[i][2]][2],
                             spriteRects[5 + bonusItems[i][2]][3]);
                 } else {
                     drawRegion(g, npcImage,
-                            srcCoord[0],
-                            srcCoord[1] - 1,
+                            drawPos[0],
+                            drawPos[1] - 1,
                             spriteRects[5 + bonusItems[i][2]][0],
                             spriteRects[5 + bonusItems[i][2]][1],
                             spriteRects[5 + bonusItems[i][2]][2],
@@ -1253,12 +1253,12 @@ public final class GameField {
         }
         for (int i = 0; i < keyCells.length; i++) {
             if (keyCells[i][0] > 0) {
-                srcCoord[0] = keyCells[i][0];
-                srcCoord[1] = keyCells[i][1];
-                placeSprite(srcCoord, keyCells[i], spriteRects[0][2], spriteRects[0][3]);
+                drawPos[0] = keyCells[i][0];
+                drawPos[1] = keyCells[i][1];
+                placeSprite(drawPos, keyCells[i], spriteRects[0][2], spriteRects[0][3]);
                 drawRegion(g, fgImage,
-                        srcCoord[0],
-                        srcCoord[1],
+                        drawPos[0],
+                        drawPos[1],
                         spriteRects[0][0],
                         spriteRects[0][1],
                         spriteRects[0][2],
@@ -1267,12 +1267,12 @@ public final class GameField {
         }
         for (int i = 0; i < wallBlocks.length; i++) {
             if (wallBlocks[i][0] > 0) {
-                srcCoord[0] = wallBlocks[i][0];
-                srcCoord[1] = wallBlocks[i][1];
-                placeSprite(srcCoord, wallBlocks[i], spriteRects[1][2], spriteRects[1][3]);
+                drawPos[0] = wallBlocks[i][0];
+                drawPos[1] = wallBlocks[i][1];
+                placeSprite(drawPos, wallBlocks[i], spriteRects[1][2], spriteRects[1][3]);
                 drawRegion(g, fgImage,
-                        srcCoord[0],
-                        srcCoord[1],
+                        drawPos[0],
+                        drawPos[1],
                         spriteRects[1][0],
                         spriteRects[1][1],
                         spriteRects[1][2],
@@ -1281,12 +1281,12 @@ public final class GameField {
         }
         for (int i = 0; i < doorCells.length; i++) {
             if (doorCells[i][0] > 0) {
-                srcCoord[0] = doorCells[i][0];
-                srcCoord[1] = doorCells[i][1];
-                placeSprite(srcCoord, doorCells[i], spriteRects[2][2], spriteRects[2][3]);
+                drawPos[0] = doorCells[i][0];
+                drawPos[1] = doorCells[i][1];
+                placeSprite(drawPos, doorCells[i], spriteRects[2][2], spriteRects[2][3]);
                 drawRegion(g, fgImage,
-                        srcCoord[0],
-                        srcCoord[1],
+                        drawPos[0],
+                        drawPos[1],
                         spriteRects[2][0],
                         spriteRects[2][1],
                         spriteRects[2][2],
@@ -1300,12 +1300,12 @@ public final class GameField {
                 // up to 120.
                 for (int j = 0; j < ladderLength; j++) {
 
-                    srcCoord[0] = ladderCells[i][0];
-                    srcCoord[1] = ladderCells[i][1] - j * spriteRects[5][3];
-                    placeSprite(srcCoord, srcCoord, spriteRects[5][2], spriteRects[5][3]);
+                    drawPos[0] = ladderCells[i][0];
+                    drawPos[1] = ladderCells[i][1] - j * spriteRects[5][3];
+                    placeSprite(drawPos, drawPos, spriteRects[5][2], spriteRects[5][3]);
                     drawRegion(g, fgImage,
-                            srcCoord[0],
-                            srcCoord[1],
+                            drawPos[0],
+                            drawPos[1],
                             spriteRects[5][0],
                             spriteRects[5][1],
                             spriteRects[5][2],
@@ -1318,22 +1318,22 @@ public final class GameField {
                 // When the end x is left of the start x, the arrow is drawn leftward; otherwise it
                 // is drawn rightward with mirrored shaft pieces.
                 if (arrowCells[i][2] < arrowCells[i][0]) {
-                    srcCoord[0] = arrowCells[i][0] - 8;
-                    srcCoord[1] = arrowCells[i][1] - spriteRects[4][3];
-                    srcCoord[0] -= 3;
+                    drawPos[0] = arrowCells[i][0] - 8;
+                    drawPos[1] = arrowCells[i][1] - spriteRects[4][3];
+                    drawPos[0] -= 3;
                     drawRegion(g, fgImage,
-                            srcCoord[0],
-                            srcCoord[1],
+                            drawPos[0],
+                            drawPos[1],
                             spriteRects[4][0],
                             spriteRects[4][1],
                             spriteRects[4][2],
                             spriteRects[4][3]);
-                    srcCoord[0] = arrowCells[i][2] - 4;
-                    srcCoord[1] = arrowCells[i][3] - spriteRects[4][3];
-                    srcCoord[0] -= 3;
+                    drawPos[0] = arrowCells[i][2] - 4;
+                    drawPos[1] = arrowCells[i][3] - spriteRects[4][3];
+                    drawPos[0] -= 3;
                     drawRegion(g, fgImage,
-                            srcCoord[0],
-                            srcCoord[1],
+                            drawPos[0],
+                            drawPos[1],
                             spriteRects[4][0],
                             spriteRects[4][1],
                             spriteRects[4][2],
@@ -1341,12 +1341,12 @@ public final class GameField {
                     // Each shaft piece steps by the piece width, 16 px, in both x and y, so the
                     // pieces form a diagonal.
                     for (int k = 0; k < arrowCount; k++) {
-                        srcCoord[0] = arrowCells[i][0] - (k + 1) * spriteRects[3][2] - 8;
-                        srcCoord[1] = arrowCells[i][1] - (k + 3) * spriteRects[3][2];
-                        srcCoord[0] -= 3;
+                        drawPos[0] = arrowCells[i][0] - (k + 1) * spriteRects[3][2] - 8;
+                        drawPos[1] = arrowCells[i][1] - (k + 3) * spriteRects[3][2];
+                        drawPos[0] -= 3;
                         drawRegion(g, fgImage,
-                                srcCoord[0],
-                                srcCoord[1],
+                                drawPos[0],
+                                drawPos[1],
                                 spriteRects[3][0],
                                 spriteRects[3][1],
                                 spriteRects[3][2],
@@ -1354,33 +1354,33 @@ public final class GameField {
                     }
 
                 } else {
-                    srcCoord[0] = arrowCells[i][0] - 4;
-                    srcCoord[1] = arrowCells[i][1] - spriteRects[4][3];
-                    srcCoord[0] += 3;
+                    drawPos[0] = arrowCells[i][0] - 4;
+                    drawPos[1] = arrowCells[i][1] - spriteRects[4][3];
+                    drawPos[0] += 3;
                     drawRegion(g, fgImage,
-                            srcCoord[0],
-                            srcCoord[1],
+                            drawPos[0],
+                            drawPos[1],
                             spriteRects[4][0],
                             spriteRects[4][1],
                             spriteRects[4][2],
                             spriteRects[4][3]);
-                    srcCoord[0] = arrowCells[i][2] - 8;
-                    srcCoord[1] = arrowCells[i][3] - spriteRects[4][3];
-                    srcCoord[0] += 3;
+                    drawPos[0] = arrowCells[i][2] - 8;
+                    drawPos[1] = arrowCells[i][3] - spriteRects[4][3];
+                    drawPos[0] += 3;
                     drawRegion(g, fgImage,
-                            srcCoord[0],
-                            srcCoord[1],
+                            drawPos[0],
+                            drawPos[1],
                             spriteRects[4][0],
                             spriteRects[4][1],
                             spriteRects[4][2],
                             spriteRects[4][3]);
                     for (int k = 0; k < arrowCount; k++) {
-                        srcCoord[0] = arrowCells[i][0] + k * spriteRects[3][2] + 8;
-                        srcCoord[1] = arrowCells[i][1] - (k + 3) * spriteRects[3][2];
-                        srcCoord[0] += 3;
+                        drawPos[0] = arrowCells[i][0] + k * spriteRects[3][2] + 8;
+                        drawPos[1] = arrowCells[i][1] - (k + 3) * spriteRects[3][2];
+                        drawPos[0] += 3;
                         drawRotatedRegion(g, fgImage,
-                                srcCoord[0],
-                                srcCoord[1],
+                                drawPos[0],
+                                drawPos[1],
                                 spriteRects[3][0],
                                 spriteRects[3][1],
                                 spriteRects[3][2],
@@ -1519,7 +1519,7 @@ public final class GameField {
         collectSpawns(1, bonusItems, MapData.bonusData);
         collectSpawns(1, textTriggers, MapData.textTriggerData);
         collectSpawns(1, pageCells, MapData.pageData);
-        drawSpawns();
+        placeEnemies();
 
         drawTileMap(bufferGraphics);
         if (GameCanvas.player.needsRedraw) {
@@ -1616,7 +1616,7 @@ public final class GameField {
      * Every GameCanvas.enemies slot up to spawnTable.length is reset, including rows without a
      * spawn, which are all zeros. Those slots must exist.
      */
-    static final void drawSpawns() {
+    static final void placeEnemies() {
         collectSpawns(1, spawnTable, MapData.spawnData);
         for (int i = 0; i < spawnTable.length; i++) {
             GameCanvas.enemies[i].reset(spawnTable[i][0], spawnTable[i][1],

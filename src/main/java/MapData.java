@@ -203,21 +203,21 @@ public class MapData {
 	 * skipped so the two stay in step. tileData[0] is the out layer and tileData[1] the in layer,
 	 * indexed [row][column], with each cell 0 to 255.
 	 */
-	public static void loadTiles(DataInputStream dataIn, DataInputStream in2) {
+	public static void loadTiles(DataInputStream outStream, DataInputStream inStream) {
 		try {
 
-			MAP_W = dataIn.readUnsignedShort();
-			MAP_H = dataIn.readUnsignedShort();
+			MAP_W = outStream.readUnsignedShort();
+			MAP_H = outStream.readUnsignedShort();
 
 			System.out.println("Map:" + MAP_W + ":" + MAP_H);
 
 			tileData = new int[2][MAP_H][MAP_W];
 
-			in2.skip(4L);
+			inStream.skip(4L);
 			for (int i = 0; i < MAP_H; i++)
 				for (int j = 0; j < MAP_W; j++) {
-					tileData[0][i][j] = dataIn.readUnsignedByte();
-					tileData[1][i][j] = in2.readUnsignedByte();
+					tileData[0][i][j] = outStream.readUnsignedByte();
+					tileData[1][i][j] = inStream.readUnsignedByte();
 				}
 
 		} catch (Exception ex) {
@@ -242,11 +242,11 @@ public class MapData {
 	/**
 	 * Row 0's width is used for every row, so all rows must be that wide.
 	 */
-	public static void dumpArray(int[][] y) {
+	public static void dumpArray(int[][] table) {
 		System.out.println("Element start:");
-		for (int i = 0; i < y.length; i++) {
-			for (int j = 0; j < y[0].length; j++) {
-				System.out.print(y[i][j] + " ");
+		for (int i = 0; i < table.length; i++) {
+			for (int j = 0; j < table[0].length; j++) {
+				System.out.print(table[i][j] + " ");
 			}
 			System.out.println(" EOL");
 		}
