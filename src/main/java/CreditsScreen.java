@@ -37,8 +37,8 @@ public class CreditsScreen {
 			GameCanvas.phase = 0;
 			GameCanvas.msgIndex = 0;
 			GameCanvas.showMessage(GameCanvas.texts, 53, 1, 118);
-			System.out.println("isSound = " + ScreenRenderer.toggleOn);
-			if (ScreenRenderer.toggleOn) {
+			System.out.println("isSound = " + ScreenRenderer.musicOn);
+			if (ScreenRenderer.musicOn) {
 				try {
 					int trackIndex = 1;
 					System.out.println("Sound is start");

@@ -30,13 +30,13 @@ public class ScreenRenderer {
     /**
      * Shared by every screen with a different meaning each time: a row or choice on the title and
      * in-game menus, a pixel scroll offset in the text panels and story, and a 0/1 mirror of
-     * toggleOn in options. Every exit path resets it to 0 so the next screen starts at its top.
+     * musicOn in options. Every exit path resets it to 0 so the next screen starts at its top.
      */
     public static int cursor;
 
-    public static boolean toggleOn;
+    public static boolean musicOn;
     public static boolean soundFlag = true;
-    public static boolean loadComplete = true;
+    public static boolean fromMainMenu = true;
 
     /**
      * Ranges over 0 to 3 and back, one step per home frame. drawArrowPair uses it to push the home
@@ -78,9 +78,9 @@ public class ScreenRenderer {
 
     public static int menuIndex;
 
-    public static int levelIndex;
+    public static int helpIndex;
 
-    public static int modeIndex;
+    public static int infoIndex;
 
     public static int optionIndex;
 
@@ -243,15 +243,15 @@ public class ScreenRenderer {
                 break;
 
             case 44:
-                drawModeMenu(g);
+                drawInfoMenu(g);
                 break;
 
             case 42:
-                drawLevelMenu(g);
+                drawHelpMenu(g);
                 break;
 
             case 62:
-                drawTitle(g);
+                drawSoundPrompt(g);
                 break;
 
             case 45:
@@ -271,7 +271,7 @@ public class ScreenRenderer {
                 break;
 
             case 55:
-                drawStory(g);
+                drawRestartConfirm(g);
                 break;
 
             case 41:
@@ -295,7 +295,7 @@ public class ScreenRenderer {
         GameCanvas.keyCode = 99;
     }
 
-    public static void drawTitle(Graphics g) {
+    public static void drawSoundPrompt(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0xffef45);
@@ -332,13 +332,13 @@ public class ScreenRenderer {
             }
             return;
         }
-        // Choosing the first option turns toggleOn on, which gates the music in drawHome and
+        // Choosing the first option turns musicOn on, which gates the music in drawHome and
         // drawRecharge.
         if (GameCanvas.keyCode == -22 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -20) {
             if (cursor == 0)
-                toggleOn = true;
+                musicOn = true;
             else
-                toggleOn = false;
+                musicOn = false;
             cursor = 0;
             needsWrap = true;
             int i = 0;
@@ -359,10 +359,10 @@ public class ScreenRenderer {
 
     public static void drawHome(Graphics g) {
         // True while the home screen is active. drawLevelTransition sets it false when a stage
-        // begins. Options, level menu, exit and quit screens read it to choose between returning
+        // begins. Options, help menu, exit and quit screens read it to choose between returning
         // home and resuming the stage.
-        loadComplete = true;
-        if (toggleOn && soundPending && musicReady)
+        fromMainMenu = true;
+        if (musicOn && soundPending && musicReady)
             try {
                 SoundManager.releaseStopped();
                 SoundManager.players[0].setLoopCount(1);
@@ -569,7 +569,7 @@ public class ScreenRenderer {
                 buttonSize);
         if (optionIndex == 1)
             g.setColor(0x9c9a9c);
-        if (toggleOn)
+        if (musicOn)
             g.drawString(GameCanvas.texts[46], 18 + buttonSize * 4 + 15 + 3 + 2, 13 + rowHeight + 15 + 14, 0);
         else
             g.drawString(GameCanvas.texts[47], 18 + buttonSize * 4 + 15 + 3 + 2, 13 + rowHeight + 15 + 14, 0);
@@ -577,17 +577,17 @@ public class ScreenRenderer {
         if (optionIndex == 0)
             g.setColor(0x9c9a9c);
         drawHomeButton(g);
-        // Both left and right flip toggleOn, and cursor follows it: 0 when on, 1 when off.
+        // Both left and right flip musicOn, and cursor follows it: 0 when on, 1 when off.
         if (GameCanvas.keyCode == -2 || GameCanvas.keyCode == 52) {
             optionIndex = 0;
             if (optionIndex == 0) {
-                if (!toggleOn) {
+                if (!musicOn) {
                     cursor = 0;
-                    toggleOn = true;
+                    musicOn = true;
                     return;
                 } else {
                     cursor = 1;
-                    toggleOn = false;
+                    musicOn = false;
                     return;
                 }
             }
@@ -602,12 +602,12 @@ public class ScreenRenderer {
         }
         if (GameCanvas.keyCode == -5 || GameCanvas.keyCode == 54) {
             if (optionIndex == 0) {
-                if (toggleOn) {
+                if (musicOn) {
                     cursor = 1;
-                    toggleOn = false;
+                    musicOn = false;
                 } else {
                     cursor = 0;
-                    toggleOn = true;
+                    musicOn = true;
                 }
             } else if (soundFlag) {
                 cursor = 1;
@@ -620,7 +620,7 @@ public class ScreenRenderer {
         }
         // From the home screen this goes back home. During a stage it resumes play.
         if (GameCanvas.keyCode == -21) {
-            if (loadComplete) {
+            if (fromMainMenu) {
                 GameCanvas.menuState = 40;
             } else {
                 GameCanvas.resumeStage(StageManager.stageIndex);
@@ -630,7 +630,7 @@ public class ScreenRenderer {
         }
     }
 
-    public static void drawLevelMenu(Graphics g) {
+    public static void drawHelpMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0xffff00);
@@ -639,44 +639,44 @@ public class ScreenRenderer {
 
         for (int row = 0; row < 4; row++)
             g.drawString(GameCanvas.texts[17 + row], GameCanvas.screenWidth / 2, 20 + rowHeight + 5 + row * (rowHeight + 2), 17);
-        drawArrowPairReversed(g, GameCanvas.screenWidth / 2 - buttonSize * 2 - 5 - buttonRects[3][2], 20 + rowHeight + 5 + levelIndex * (rowHeight + 2) + 5, buttonRects[3][2], buttonSize * 4 + 8);
+        drawArrowPairReversed(g, GameCanvas.screenWidth / 2 - buttonSize * 2 - 5 - buttonRects[3][2], 20 + rowHeight + 5 + helpIndex * (rowHeight + 2) + 5, buttonRects[3][2], buttonSize * 4 + 8);
 
         g.setColor(0xffff00);
-        g.drawString(GameCanvas.texts[17 + levelIndex], GameCanvas.screenWidth / 2, 20 + rowHeight + 5 + levelIndex * (rowHeight + 2), 17);
+        g.drawString(GameCanvas.texts[17 + helpIndex], GameCanvas.screenWidth / 2, 20 + rowHeight + 5 + helpIndex * (rowHeight + 2), 17);
         drawBackButton(g);
         drawHomeButton(g);
         if (GameCanvas.keyCode == -1 || GameCanvas.keyCode == 50) {
             // The four entries clamp at 0 and 3 instead of wrapping. They open screens 56, 46, 47
             // and 48.
-            if (levelIndex > 0)
-                levelIndex--;
+            if (helpIndex > 0)
+                helpIndex--;
             return;
         }
         if (GameCanvas.keyCode == -6 || GameCanvas.keyCode == 56) {
-            if (levelIndex < 3)
-                levelIndex++;
+            if (helpIndex < 3)
+                helpIndex++;
             return;
         }
         if (GameCanvas.keyCode == -22 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -20) {
-            if (levelIndex == 0) {
+            if (helpIndex == 0) {
                 GameCanvas.menuState = 56;
                 return;
             }
-            if (levelIndex == 1) {
+            if (helpIndex == 1) {
                 GameCanvas.menuState = 46;
                 return;
             }
-            if (levelIndex == 2) {
+            if (helpIndex == 2) {
                 GameCanvas.menuState = 47;
                 return;
             }
-            if (levelIndex == 3) {
+            if (helpIndex == 3) {
                 GameCanvas.menuState = 48;
                 return;
             }
             
         } else if (GameCanvas.keyCode == -21)
-            if (loadComplete) {
+            if (fromMainMenu) {
                 GameCanvas.menuState = 40;
             } else {
                 GameCanvas.resumeStage(StageManager.stageIndex);
@@ -687,7 +687,7 @@ public class ScreenRenderer {
     public static void drawRecords(Graphics g) {
         int reachedStage = 0;
         // reachedStage is the larger of unlockedStage and lastScore, so records survive the reset
-        // done by drawStory.
+        // done by drawRestartConfirm.
         if (GameCanvas.unlockedStage > lastScore)
             reachedStage = GameCanvas.unlockedStage;
         else
@@ -763,7 +763,7 @@ public class ScreenRenderer {
             GameCanvas.menuState = 70;
     }
 
-    public static void drawModeMenu(Graphics g) {
+    public static void drawInfoMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0);
@@ -774,25 +774,25 @@ public class ScreenRenderer {
 
         for (int row = 0; row < 2; row++)
             g.drawString(GameCanvas.texts[24 + row], GameCanvas.screenWidth / 2, 20 + rowHeight + 22 + row * (rowHeight + 5), 17);
-        drawArrowPairReversed(g, GameCanvas.screenWidth / 2 - buttonSize * 2 - 5 - buttonRects[3][2], 20 + rowHeight + 22 + modeIndex * (rowHeight + 5) + 5, buttonRects[3][2], buttonSize * 4 + 8);
+        drawArrowPairReversed(g, GameCanvas.screenWidth / 2 - buttonSize * 2 - 5 - buttonRects[3][2], 20 + rowHeight + 22 + infoIndex * (rowHeight + 5) + 5, buttonRects[3][2], buttonSize * 4 + 8);
 
 
         g.setColor(0xffff00);
-        g.drawString(GameCanvas.texts[24 + modeIndex], GameCanvas.screenWidth / 2, 20 + rowHeight + 22 + modeIndex * (rowHeight + 5), 17);
+        g.drawString(GameCanvas.texts[24 + infoIndex], GameCanvas.screenWidth / 2, 20 + rowHeight + 22 + infoIndex * (rowHeight + 5), 17);
         drawBackButton(g);
         drawHomeButton(g);
         if (GameCanvas.keyCode == -1 || GameCanvas.keyCode == 50) {
-            if (modeIndex > 0)
-                modeIndex--;
+            if (infoIndex > 0)
+                infoIndex--;
             return;
         }
         if (GameCanvas.keyCode == -6 || GameCanvas.keyCode == 56) {
-            if (modeIndex < 1)
-                modeIndex++;
+            if (infoIndex < 1)
+                infoIndex++;
             return;
         }
         if (GameCanvas.keyCode == -22 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -20) {
-            if (modeIndex == 0)
+            if (infoIndex == 0)
                 GameCanvas.menuState = 49;
             else
                 GameCanvas.menuState = 50;
@@ -806,7 +806,7 @@ public class ScreenRenderer {
         // Input is handled before drawing. From home, confirming stops the main loop. During a
         // stage it reinitialises the game and returns home.
         if (GameCanvas.keyCode == -22 || GameCanvas.keyCode == 53 || GameCanvas.keyCode == -20) {
-            if (loadComplete) {
+            if (fromMainMenu) {
                 GameCanvas.running = false;
             } else {
                 GameCanvas.gameState = 40;
@@ -814,7 +814,7 @@ public class ScreenRenderer {
                 StageManager.initGame();
             }
         } else if (GameCanvas.keyCode == -21) {
-            if (loadComplete) {
+            if (fromMainMenu) {
                 GameCanvas.menuState = 40;
             } else {
                 GameCanvas.resumeStage(StageManager.stageIndex);
@@ -849,7 +849,7 @@ public class ScreenRenderer {
             for (int i = 0; i < lineCount; i++)
                 lines[i] = null;
             lineCount = 0;
-            if (loadComplete) {
+            if (fromMainMenu) {
                 GameCanvas.running = false;
             } else {
                 GameCanvas.gameState = 40;
@@ -863,7 +863,7 @@ public class ScreenRenderer {
             for (int i = 0; i < lineCount; i++)
                 lines[i] = null;
             lineCount = 0;
-            if (loadComplete) {
+            if (fromMainMenu) {
                 GameCanvas.menuState = 40;
             } else {
                 GameCanvas.resumeStage(StageManager.stageIndex);
@@ -892,7 +892,7 @@ public class ScreenRenderer {
 
     public static void drawRecharge(Graphics g) {
         // Plays players[2] once per visit.
-        if (toggleOn && soundGate)
+        if (musicOn && soundGate)
             try {
                 SoundManager.releaseStopped();
                 SoundManager.players[2].setLoopCount(1);
@@ -962,7 +962,7 @@ public class ScreenRenderer {
             GameCanvas.menuState = 43;
     }
 
-    public static void drawStory(Graphics g) {
+    public static void drawRestartConfirm(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         if (needsWrap) {
@@ -1002,7 +1002,7 @@ public class ScreenRenderer {
         }
     }
 
-    public static void drawScrollPanel(Graphics graphics, String text, String title, int pageCount, boolean fromLevelMenu) {
+    public static void drawScrollPanel(Graphics graphics, String text, String title, int pageCount, boolean fromHelpMenu) {
         // One up or down press scrolls by one row.
         int j = rowHeight;
         graphics.setColor(0);
@@ -1081,16 +1081,16 @@ public class ScreenRenderer {
                 lines[l] = null;
 
             lineCount = 0;
-            // Returns to the level menu (42) or the mode menu (44), depending on which one opened
+            // Returns to the help menu (42) or the info menu (44), depending on which one opened
             // the panel.
-            GameCanvas.menuState = fromLevelMenu ? 42 : 44;
+            GameCanvas.menuState = fromHelpMenu ? 42 : 44;
             uiImage = null;
             needsWrap = true;
             cursor = 0;
         }
     }
 
-    public static void drawTextPanel(Graphics g, String text, String title, int pageCount, boolean fromLevelMenu) {
+    public static void drawTextPanel(Graphics g, String text, String title, int pageCount, boolean fromHelpMenu) {
         int j = rowHeight;
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -1130,7 +1130,7 @@ public class ScreenRenderer {
                 lines[l] = null;
 
             lineCount = 0;
-            GameCanvas.menuState = fromLevelMenu ? 42 : 44;
+            GameCanvas.menuState = fromHelpMenu ? 42 : 44;
             needsWrap = true;
             cursor = 0;
         }
@@ -1159,7 +1159,7 @@ public class ScreenRenderer {
         GameCanvas.player.draw(g);
         g.translate(0, -14);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        drawBackground(g);
+        drawHud(g);
 
         g.setColor(0x314d8c);
         g.fillRect(menuX, 10, menuWidth, menuHeight);
@@ -1187,7 +1187,7 @@ public class ScreenRenderer {
 
                 case 1:
                     // gameState 40 shows the menu screens while the stage stays loaded. Because
-                    // loadComplete is false, their Back key returns here through resumeStage.
+                    // fromMainMenu is false, their Back key returns here through resumeStage.
                     GameCanvas.menuState = 41;
                     GameCanvas.gameState = 40;
                     break;
@@ -1278,9 +1278,9 @@ public class ScreenRenderer {
         if (StageManager.loadState == 100) {
             GameCanvas.gameState = 35;
             StageManager.beginStage();
-            // From here on, Back in options, the level menu and confirm screens resumes this stage
+            // From here on, Back in options, the help menu and confirm screens resumes this stage
             // instead of going home.
-            loadComplete = false;
+            fromMainMenu = false;
         }
     }
 
@@ -1334,7 +1334,7 @@ public class ScreenRenderer {
         World.drawSprite(g, menuImage, 5, GameCanvas.screenHeight - buttonRects[1][3] - 18, buttonRects[1][0], buttonRects[1][1], buttonRects[1][2], buttonRects[1][3]);
     }
 
-    public static void drawBackground(Graphics g) {
+    public static void drawHud(Graphics g) {
         int bottomY = GameCanvas.screenHeight - 17;
         int i = 0;
         do {
