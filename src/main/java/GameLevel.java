@@ -41,14 +41,14 @@ public class GameLevel {
    /**
     * {x, y, active}; the player is moved and drawn only while active is 1.
     */
-   public static int[] playerPos = new int[3];
-   public static int playerWidth = 6;
-   public static int playerHeight = 6;
-   public static int playerSpeed = 10;
-   public static int playerDirX = 1;
-   public static int playerDirY = 1;
+   public static int[] shotPos = new int[3];
+   public static int shotWidth = 6;
+   public static int shotHeight = 6;
+   public static int shotSpeed = 10;
+   public static int shotDirX = 1;
+   public static int shotDirY = 1;
    /**
-    * Rows are {dirX, dirY, endX, endY} per segment. updateTrail writes them and updatePlayer
+    * Rows are {dirX, dirY, endX, endY} per segment. updateTrail writes them and updateAimedShot
     * follows them.
     */
    public static int[][] pathSegments = new int[3][4];
@@ -138,51 +138,51 @@ public class GameLevel {
       drawSprites(g);
    }
 
-   public static void drawPlayer(Graphics g) {
+   public static void drawAimedShot(Graphics g) {
       int frame = 0;
-      if(playerPos[2] == 1) {
-         if(playerDirX == 0 && playerDirY == 1) {
+      if(shotPos[2] == 1) {
+         if(shotDirX == 0 && shotDirY == 1) {
             frame = 0;
-            playerSpeed = 7;
-            playerWidth = 1;
-            playerHeight = 4;
-         } else if(playerDirX == 1 && playerDirY == 1) {
+            shotSpeed = 7;
+            shotWidth = 1;
+            shotHeight = 4;
+         } else if(shotDirX == 1 && shotDirY == 1) {
             frame = 1;
-            playerSpeed = 5;
-            playerWidth = 4;
-            playerHeight = 4;
-         } else if(playerDirX == 1 && playerDirY == 0) {
+            shotSpeed = 5;
+            shotWidth = 4;
+            shotHeight = 4;
+         } else if(shotDirX == 1 && shotDirY == 0) {
             frame = 2;
-            playerSpeed = 7;
-            playerWidth = 4;
-            playerHeight = 1;
-         } else if(playerDirX == 1 && playerDirY == -1) {
+            shotSpeed = 7;
+            shotWidth = 4;
+            shotHeight = 1;
+         } else if(shotDirX == 1 && shotDirY == -1) {
             frame = 3;
-            playerSpeed = 5;
-            playerWidth = 4;
-            playerHeight = 4;
-         } else if(playerDirX == -1 && playerDirY == -1) {
+            shotSpeed = 5;
+            shotWidth = 4;
+            shotHeight = 4;
+         } else if(shotDirX == -1 && shotDirY == -1) {
             frame = 4;
-            playerSpeed = 5;
-            playerWidth = 4;
-            playerHeight = 4;
-         } else if(playerDirX == -1 && playerDirY == 0) {
+            shotSpeed = 5;
+            shotWidth = 4;
+            shotHeight = 4;
+         } else if(shotDirX == -1 && shotDirY == 0) {
             frame = 5;
-            playerSpeed = 7;
-            playerWidth = 4;
-            playerHeight = 1;
-         } else if(playerDirX == -1 && playerDirY == 1) {
+            shotSpeed = 7;
+            shotWidth = 4;
+            shotHeight = 1;
+         } else if(shotDirX == -1 && shotDirY == 1) {
             frame = 6;
-            playerSpeed = 5;
-            playerWidth = 4;
-            playerHeight = 4;
+            shotSpeed = 5;
+            shotWidth = 4;
+            shotHeight = 4;
          }
 
          // The final hit-box size always comes from the chosen sprite, replacing the width and
          // height set in the branch above.
-         playerWidth = shotSprites[frame][2];
-         playerHeight = shotSprites[frame][3];
-         drawSprite(g, ScreenRenderer.spriteSheet, playerPos[0], playerPos[1], shotSprites[frame][0], shotSprites[frame][1], shotSprites[frame][2], shotSprites[frame][3]);
+         shotWidth = shotSprites[frame][2];
+         shotHeight = shotSprites[frame][3];
+         drawSprite(g, ScreenRenderer.spriteSheet, shotPos[0], shotPos[1], shotSprites[frame][0], shotSprites[frame][1], shotSprites[frame][2], shotSprites[frame][3]);
       }
 
    }
@@ -289,34 +289,34 @@ public class GameLevel {
       g.drawLine(trail[2], trail[3], trail[4], trail[5]);
    }
 
-   public static void updatePlayer(Graphics g) {
-      // Screen y grows downward, so a positive dirY means up and is subtracted. ti and tj are the
-      // probe point one step ahead of the current position.
-      int ti = playerDirX >= 0?playerPos[0] + playerSpeed:playerPos[0] - playerSpeed;
-      int tj = playerDirY >= 0?playerPos[1] - playerSpeed:playerPos[1] + playerSpeed;
-      if(playerPos[2] == 1) {
-         if(playerDirX != 0 && playerDirY != 0) {
+   public static void updateAimedShot(Graphics g) {
+      // Screen y grows downward, so a positive dirY means up and is subtracted. probeX and probeY
+      // are the probe point one step ahead of the current position.
+      int probeX = shotDirX >= 0?shotPos[0] + shotSpeed:shotPos[0] - shotSpeed;
+      int probeY = shotDirY >= 0?shotPos[1] - shotSpeed:shotPos[1] + shotSpeed;
+      if(shotPos[2] == 1) {
+         if(shotDirX != 0 && shotDirY != 0) {
             // Multiplying both sides by the direction sign gives one "not yet past the segment
             // end" test for either sign. With dirX = -1, speed 5, x 40 and end 30: -35 < -30
             // fails, so the step would overshoot and the code moves on to the next segment
             // instead.
-            if(playerDirX * (playerPos[0] + (playerDirX > 0?playerWidth:0) + playerDirX * playerSpeed) < playerDirX * pathSegments[moveIndex][2] && playerDirY * (playerPos[1] + (playerDirY < 0?playerHeight:0) - playerDirY * playerSpeed) > playerDirY * pathSegments[moveIndex][3]) {
-               if(playerDirX < 0 && grid[(tj - 2) / cellHeight][(ti + 2) / cellWidth] > MapData.doorBase + MapData.enemyCount + MapData.enemyConfig && grid[(tj - 2) / cellHeight][(ti + 2) / cellWidth] <= MapData.doorBase + MapData.enemyCount + MapData.enemyConfig + MapData.bonusEnemies) {
-                  playerPos[2] = playerPos[1] = playerPos[0] = 0;
+            if(shotDirX * (shotPos[0] + (shotDirX > 0?shotWidth:0) + shotDirX * shotSpeed) < shotDirX * pathSegments[moveIndex][2] && shotDirY * (shotPos[1] + (shotDirY < 0?shotHeight:0) - shotDirY * shotSpeed) > shotDirY * pathSegments[moveIndex][3]) {
+               if(shotDirX < 0 && grid[(probeY - 2) / cellHeight][(probeX + 2) / cellWidth] > MapData.doorBase + MapData.enemyCount + MapData.enemyConfig && grid[(probeY - 2) / cellHeight][(probeX + 2) / cellWidth] <= MapData.doorBase + MapData.enemyCount + MapData.enemyConfig + MapData.bonusEnemies) {
+                  shotPos[2] = shotPos[1] = shotPos[0] = 0;
                } else {
-                  playerPos[0] += playerDirX * playerSpeed;
-                  playerPos[1] += -playerDirY * playerSpeed;
+                  shotPos[0] += shotDirX * shotSpeed;
+                  shotPos[1] += -shotDirY * shotSpeed;
                }
 
                // Entities of type 5, 4 or 9, and any whose x lies outside (0, bufferWidth), are
                // ignored. A hit turns the entity into type 4, lowers its frameDelay by 50 and ends
                // the shot.
                for(int baddie = 0; baddie < GameCanvas.entities.length; ++baddie) {
-                  if(GameCanvas.entities[baddie] != null && GameCanvas.entities[baddie].type != 5 && GameCanvas.entities[baddie].type != 4 && GameCanvas.entities[baddie].type != 9 && GameCanvas.entities[baddie].x > 0 && GameCanvas.entities[baddie].x < bufferWidth && GameCanvas.intersects(GameCanvas.entities[baddie].x, GameCanvas.entities[baddie].y, GameCanvas.entities[baddie].getSize() * 2, GameCanvas.entities[baddie].getActionCode(), ti, tj, playerWidth, playerHeight)) {
+                  if(GameCanvas.entities[baddie] != null && GameCanvas.entities[baddie].type != 5 && GameCanvas.entities[baddie].type != 4 && GameCanvas.entities[baddie].type != 9 && GameCanvas.entities[baddie].x > 0 && GameCanvas.entities[baddie].x < bufferWidth && GameCanvas.intersects(GameCanvas.entities[baddie].x, GameCanvas.entities[baddie].y, GameCanvas.entities[baddie].getSize() * 2, GameCanvas.entities[baddie].getActionCode(), probeX, probeY, shotWidth, shotHeight)) {
                      GameCanvas.entities[baddie].type = 4;
                      GameCanvas.entities[baddie].direction = 0;
                      GameCanvas.entities[baddie].frameDelay -= 50;
-                     playerPos[2] = 0;
+                     shotPos[2] = 0;
                   }
                }
             } else {
@@ -326,25 +326,25 @@ public class GameLevel {
                }
 
                if(moveIndex == 0 && bounceCount != 0) {
-                  GameCanvas.addImpact(playerPos[0], playerPos[1]);
+                  GameCanvas.addImpact(shotPos[0], shotPos[1]);
                }
 
                if(trailHitsSpecial) {
-                  GameCanvas.addImpact(playerPos[0], playerPos[1]);
+                  GameCanvas.addImpact(shotPos[0], shotPos[1]);
                }
 
                // moveIndex is incremented first, so moveIndex - 1 is the segment just reached. The
                // next leg starts at that segment's end point, moved back by the sprite size on the
                // leading side so the sprite's corner sits on the point.
                ++moveIndex;
-               playerDirX = pathSegments[moveIndex - 1][0];
-               playerDirY = pathSegments[moveIndex - 1][1];
-               playerPos[0] = pathSegments[moveIndex - 1][2] - (playerDirX > 0?playerWidth:0);
-               playerPos[1] = pathSegments[moveIndex - 1][3] - (playerDirY < 0?playerHeight:0);
+               shotDirX = pathSegments[moveIndex - 1][0];
+               shotDirY = pathSegments[moveIndex - 1][1];
+               shotPos[0] = pathSegments[moveIndex - 1][2] - (shotDirX > 0?shotWidth:0);
+               shotPos[1] = pathSegments[moveIndex - 1][3] - (shotDirY < 0?shotHeight:0);
                // A straight leg, or anything past the third segment, ends the flight. The whole
                // path is then zeroed so the next shot does not follow it.
-               if(playerDirX == 0 || playerDirY == 0 || moveIndex > 2) {
-                  playerPos[2] = playerPos[1] = playerPos[0] = 0;
+               if(shotDirX == 0 || shotDirY == 0 || moveIndex > 2) {
+                  shotPos[2] = shotPos[1] = shotPos[0] = 0;
                   moveIndex = 0;
 
                   for(int i = 0; i < pathSegments.length; ++i) {
@@ -355,25 +355,25 @@ public class GameLevel {
                }
             }
          } else {
-            playerPos[0] += playerDirX * playerSpeed;
-            playerPos[1] += -playerDirY * playerSpeed;
-            ti = playerDirX >= 0?playerPos[0]:playerPos[0];
-            tj = playerDirY >= 0?playerPos[1]:playerPos[1] + playerHeight;
+            shotPos[0] += shotDirX * shotSpeed;
+            shotPos[1] += -shotDirY * shotSpeed;
+            probeX = shotDirX >= 0?shotPos[0]:shotPos[0];
+            probeY = shotDirY >= 0?shotPos[1]:shotPos[1] + shotHeight;
             // Leaving the grid ends the shot and also resets both bounce counters.
-            if(tj / cellHeight < grid.length && tj / cellHeight >= 0 && ti / cellWidth < grid[0].length && ti / cellWidth >= 0) {
+            if(probeY / cellHeight < grid.length && probeY / cellHeight >= 0 && probeX / cellWidth < grid[0].length && probeX / cellWidth >= 0) {
                // Tile ids at or below MapData.totalEnemies stop a straight shot. Open tiles fall
                // through to the entity hit test instead.
-               if(grid[tj / cellHeight][ti / cellWidth] <= MapData.totalEnemies) {
+               if(grid[probeY / cellHeight][probeX / cellWidth] <= MapData.totalEnemies) {
                   if(moveIndex == 0) {
-                     GameCanvas.addImpact(playerPos[0], playerPos[1]);
+                     GameCanvas.addImpact(shotPos[0], shotPos[1]);
                   }
 
                   ++moveIndex;
-                  if(playerDirX != 0 && playerDirY != 0 && moveIndex <= 2) {
-                     playerDirX = moveIndex == 1?pathSegments[0][0]:pathSegments[1][0];
-                     playerDirY = moveIndex == 1?pathSegments[0][1]:pathSegments[1][1];
+                  if(shotDirX != 0 && shotDirY != 0 && moveIndex <= 2) {
+                     shotDirX = moveIndex == 1?pathSegments[0][0]:pathSegments[1][0];
+                     shotDirY = moveIndex == 1?pathSegments[0][1]:pathSegments[1][1];
                   } else {
-                     playerPos[2] = 0;
+                     shotPos[2] = 0;
                      moveIndex = 0;
 
                      for(int i = 0; i < pathSegments.length; ++i) {
@@ -384,25 +384,25 @@ public class GameLevel {
                   }
                } else {
                   for(int baddie = 0; baddie < GameCanvas.entities.length; ++baddie) {
-                     if(GameCanvas.entities[baddie] != null && GameCanvas.entities[baddie].type != 5 && GameCanvas.entities[baddie].type != 4 && GameCanvas.entities[baddie].type != 9 && GameCanvas.entities[baddie].x > 0 && GameCanvas.entities[baddie].x < bufferWidth && GameCanvas.intersects(GameCanvas.entities[baddie].x, GameCanvas.entities[baddie].y, GameCanvas.entities[baddie].getSize(), GameCanvas.entities[baddie].getActionCode(), ti, tj, playerWidth, playerHeight)) {
+                     if(GameCanvas.entities[baddie] != null && GameCanvas.entities[baddie].type != 5 && GameCanvas.entities[baddie].type != 4 && GameCanvas.entities[baddie].type != 9 && GameCanvas.entities[baddie].x > 0 && GameCanvas.entities[baddie].x < bufferWidth && GameCanvas.intersects(GameCanvas.entities[baddie].x, GameCanvas.entities[baddie].y, GameCanvas.entities[baddie].getSize(), GameCanvas.entities[baddie].getActionCode(), probeX, probeY, shotWidth, shotHeight)) {
                         GameCanvas.entities[baddie].type = 4;
                         GameCanvas.entities[baddie].direction = 0;
                         GameCanvas.entities[baddie].frameDelay -= 50;
-                        playerPos[2] = 0;
+                        shotPos[2] = 0;
                      }
                   }
                }
             } else {
-               playerPos[2] = 0;
+               shotPos[2] = 0;
                moveIndex = 0;
                bouncesUsed = 0;
                bounceCount = 0;
             }
          }
 
-         drawPlayer(g);
+         drawAimedShot(g);
       } else {
-         playerPos[2] = playerPos[1] = playerPos[0] = 0;
+         shotPos[2] = shotPos[1] = shotPos[0] = 0;
          moveIndex = 0;
          bouncesUsed = 0;
       }
@@ -479,7 +479,7 @@ public class GameLevel {
                   pathSegments[trailSegment + 0][3] = trail[trailSegment * 2 + 3];
                   // Only the first segment can set this flag, and only when its end tile falls in
                   // the range above doorBase + enemyCount + enemyConfig, up to and including that
-                  // value plus bonusEnemies. The same range deactivates the shot in updatePlayer
+                  // value plus bonusEnemies. The same range deactivates the shot in updateAimedShot
                   // when moving left.
                   if(grid[trail[trailSegment * 2 + 3] / cellHeight][trail[trailSegment * 2 + 2] / cellWidth] > MapData.enemyConfig + MapData.enemyCount + MapData.doorBase && grid[trail[trailSegment * 2 + 3] / cellHeight][trail[trailSegment * 2 + 2] / cellWidth] <= MapData.enemyConfig + MapData.enemyCount + MapData.doorBase + MapData.bonusEnemies && trailSegment == 0) {
                      trailHitsSpecial = true;
@@ -493,7 +493,7 @@ public class GameLevel {
                   }
 
                   // With a single segment, the coordinates of later rows are zeroed so
-                  // updatePlayer cannot follow a leftover path.
+                  // updateAimedShot cannot follow a leftover path.
                   if(trailSegment == 0) {
                      pathSegments[1][2] = 0;
                      pathSegments[1][3] = 0;
@@ -501,7 +501,7 @@ public class GameLevel {
                      pathSegments[2][3] = 0;
                   }
 
-                  // Number of bounces found, which caps bouncesUsed in updatePlayer.
+                  // Number of bounces found, which caps bouncesUsed in updateAimedShot.
                   bounceCount = trailSegment;
                }
             }
@@ -518,8 +518,8 @@ public class GameLevel {
       for(int i = 0; i < blocks.length; ++i) {
          if(blocks[i][0] != 0 && blocks[i][1] != 0) {
             if(blocks[i][2] == 0) {
-               if(GameCanvas.intersects(playerPos[0], playerPos[1], playerWidth, playerHeight, blocks[i][0], blocks[i][1], enemies[10][2], enemies[10][3])) {
-                  playerPos[2] = 0;
+               if(GameCanvas.intersects(shotPos[0], shotPos[1], shotWidth, shotHeight, blocks[i][0], blocks[i][1], enemies[10][2], enemies[10][3])) {
+                  shotPos[2] = 0;
                   blocks[i][2] = 1;
                }
             } else if(blocks[i][2] == 1) {
@@ -560,29 +560,29 @@ public class GameLevel {
     */
    public static void updateBigEnemies(Entity baddie, Graphics g) {
       int hitX;
-      if(playerDirX > 0) {
-         hitX = playerPos[0] + playerSpeed + playerWidth;
-      } else if(playerDirX < 0) {
-         hitX = playerPos[0] - playerSpeed - playerWidth;
+      if(shotDirX > 0) {
+         hitX = shotPos[0] + shotSpeed + shotWidth;
+      } else if(shotDirX < 0) {
+         hitX = shotPos[0] - shotSpeed - shotWidth;
       } else {
-         hitX = playerPos[0];
+         hitX = shotPos[0];
       }
 
       int hitY;
-      if(playerDirY > 0) {
-         hitY = playerPos[1] - playerSpeed;
-      } else if(playerDirY < 0) {
-         hitY = playerPos[1] + playerSpeed + playerHeight;
+      if(shotDirY > 0) {
+         hitY = shotPos[1] - shotSpeed;
+      } else if(shotDirY < 0) {
+         hitY = shotPos[1] + shotSpeed + shotHeight;
       } else {
-         hitY = playerPos[1] + playerHeight;
+         hitY = shotPos[1] + shotHeight;
       }
 
       for(int i = 0; i < fallingEnemies.length; ++i) {
          if(fallingEnemies[i][0] != 0 && fallingEnemies[i][1] != 0) {
             if(fallingEnemies[i][2] == 0) {
                // A big enemy is three cells wide: 24 pixels with the default cellWidth of 8.
-               if(GameCanvas.intersects(hitX, hitY, playerWidth, playerHeight, fallingEnemies[i][0], fallingEnemies[i][1], fallingWidth * 3, fallingHeight)) {
-                  playerPos[2] = 0;
+               if(GameCanvas.intersects(hitX, hitY, shotWidth, shotHeight, fallingEnemies[i][0], fallingEnemies[i][1], fallingWidth * 3, fallingHeight)) {
+                  shotPos[2] = 0;
                   fallingEnemies[i][2] = 1;
                }
             } else if(fallingEnemies[i][2] == 1) {
@@ -920,8 +920,8 @@ public class GameLevel {
       clearArray(exitMarker);
       clearArray(mapEnemies);
 
-      for(int i = 0; i < playerPos.length; ++i) {
-         playerPos[i] = 0;
+      for(int i = 0; i < shotPos.length; ++i) {
+         shotPos[i] = 0;
       }
 
       GameCanvas.exitOpen = false;
