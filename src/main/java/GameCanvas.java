@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          // On the second-to-last frame of states 19 and 20 the projectile is placed 1 px past the
-         // actor's side edge, 7 px above its feet. playerState[2] = 1 marks it in flight, and
-         // every shot key below requires playerState[2] == 0.
+         // actor's side edge, 7 px above its feet. shotState[2] = 1 marks it in flight, and
+         // every shot key below requires shotState[2] == 0.
          if ((actor.state == 19 || actor.state == 20) && actor.frame == actor.sprite.animData[actor.state].length / 4 - 2) {
             if (actor.facingLeft) {
                GameField.shotState[0] = actor.x - actor.width() / 2 - 1;
