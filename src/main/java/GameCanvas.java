@@ -1453,8 +1453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void dropLollipop(Actor actor, int index) {
-      // A lollipop is dropped only when the spawn's linked item holds 65535 in column 1. The link is
-      // cleared either way, so this runs at most once per spawn, even when no lollipop slot is free.
+      // A lollipop is dropped only when the spawn's linked item holds 65535 in column 1. The link
+      // is cleared either way, so this runs at most once per spawn, even when no lollipop slot is
+      // free.
       if (GameField.spawnTable[index][6] >= 0 && MapData.lollipopData[GameField.spawnTable[index][6]][1] == 65535) {
          for (int i = 0; i < GameField.lollipops.length; ++i) {
             // A slot is free when both coordinates are 0. collectPickups frees slots by zeroing

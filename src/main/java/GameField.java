@@ -909,8 +909,8 @@ public final class GameField {
                             spriteRegions[2][0], spriteRegions[2][1],
                             hangingBlockWidth, hangingBlockHeight);
                 } else if (hangingBlocks[i][2] == 2 || hangingBlocks[i][2] == 3) {
-                    // animTick is shared with drawSmallBlocks. Pieces show on even ticks only, so the
-                    // landing flickers, and the slot is cleared once the tick reaches 4.
+                    // animTick is shared with drawSmallBlocks. Pieces show on even ticks only, so
+                    // the landing flickers, and the slot is cleared once the tick reaches 4.
                     animTick++;
                     if (animTick % 2 == 0) {
                         drawRegion(g, spriteImage, hangingBlocks[i][0] - hangingBlockWidth * 3 / 2 - 5,
@@ -991,7 +991,8 @@ public final class GameField {
                         GameCanvas.wakeEnemies(smallBlocks[i][0], smallBlocks[i][1]);
 
                     } else {
-                        // Enemies are tested only when the small block hit neither the actor nor a wall.
+                        // Enemies are tested only when the small block hit neither the actor nor a
+                        // wall.
                         // A hit enemy goes to state 6 and is neither counted nor removed from the
                         // spawn data.
                         for (int w = 0; w < GameCanvas.enemies.length; w++) {
@@ -1295,9 +1296,9 @@ public final class GameField {
         }
         for (int i = 0; i < ladderCells.length; i++) {
             if (ladderCells[i][0] > 0) {
-                // A ladder cell draws a column of ladderLength pieces, each one piece height above
-                // the last. Example: y 200 with 16 px pieces puts the bottoms at 200, 184, and so on
-                // up to 120.
+                // A ladder cell draws a column of ladderLength pieces, each one piece height
+                // above the last. Example: y 200 with 16 px pieces puts the bottoms at 200, 184,
+                // and so on up to 120.
                 for (int j = 0; j < ladderLength; j++) {
 
                     drawPos[0] = ladderCells[i][0];
